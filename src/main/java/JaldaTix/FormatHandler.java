@@ -1,0 +1,79 @@
+package JaldaTix;
+
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+/**
+ * Each format has one shared handler instance. fromContext calls init and setContext on that same
+ * instance every time.
+ */
+abstract class FormatHandler
+{
+  public static FormatHandler xmlFormat = new XmlFormatHandler();
+  public static FormatHandler jsonFormat = new JsonFormatHandler();
+  public static FormatHandler atomFormat = new AtomFormatHandler();
+  public static FormatHandler rssFormat = new RssFormatHandler();
+  public static FormatHandler vcardFormat = new VCardFormatHandler();
+
+  private RequestContext context = null;
+
+  public static FormatHandler fromContext(RequestContext context)
+    throws ConnectorException
+  {
+    if (context == null) {
+      throw new ConnectorException("rsb:context", "The context cannot be null.");
+    }
+    String formatting = context.getInput("format");
+    FormatHandler handler = null;
+    // The match is case-insensitive, so "json" selects JSON. Any value outside the five names
+    // raises the unsupported-format error.
+    String sUpperCase = formatting.toUpperCase();
+    if (sUpperCase.equals("XML"))
+      handler = xmlFormat;
+    else if (sUpperCase.equals("JSON"))
+      handler = jsonFormat;
+    else if (sUpperCase.equals("RSS"))
+      handler = rssFormat;
+    else if (sUpperCase.equals("ATOM"))
+      handler = atomFormat;
+    else if (sUpperCase.equals("VCARD")) {
+      handler = vcardFormat;
+    }
+
+    if (handler == null) {
+      throw new ConnectorException("rsb:format", "Unable to read the item from the file. The format of the file is not supported.");
+    }
+
+    // init runs before the context is bound.
+    handler.init();
+    handler.setContext(context);
+    return handler;
+  }
+
+  void setContext(RequestContext context)
+  {
+    this.context = context;
+  }
+
+  RequestContext getContext() {
+    return this.context;
+  }
+
+  public abstract void read(InputStreamReader paramReader)
+    throws ConnectorException;
+
+  public abstract void write(OutputStreamWriter paramWriter)
+    throws ConnectorException;
+
+  public abstract void init();
+
+  /**
+   * Throws when no context has been bound through fromContext.
+   */
+  protected void checkContext()
+    throws ConnectorException
+  {
+    if (getContext() == null)
+      throw new ConnectorException("rsb:context", "Cannot retrieve the execution context.");
+  }
+}

@@ -1,0 +1,47 @@
+package JaldaTix;
+
+/**
+ * Pads on the right, so the value ends up left-justified in the requested width.
+ */
+public class PadLeftFormatter extends FormatterBase implements AttributeFormatter {
+    public String getDescription() {
+        StringBuilder localStringBuilder = new StringBuilder();
+        localStringBuilder.append("<rsb:info title='[rss:attr | ");
+        localStringBuilder.append(ValueUtils.nameOf(this));
+        localStringBuilder.append("(integer_width[, character])]' desc='Returns the attribute value left-justified in a string of length specified by the first parameter. Padding is done using the fillchar specified by the second parameter.'>");
+        localStringBuilder.append("<ns prefix=String         name=http://www.vendor.example/formatters/string />");
+        localStringBuilder.append("<input name='width'     desc='The total width of the output string.' required='true'/>");
+        localStringBuilder.append("<input name='character' desc='The optional character used for padding. The default is a space.' default=' ' />");
+        localStringBuilder.append("<output desc='The string left justified with the required padding.  The original string is returned if the requested width is less than length of the attribute.'/>");
+        localStringBuilder.append("</rsb:info>");
+        return localStringBuilder.toString();
+    }
+
+    @Override
+    public String format(String paramString, String[] paramArrayOfString)
+            throws ConnectorException {
+        // The width is required; the fill character is optional and defaults to a space.
+        if (paramArrayOfString.length < 1) {
+            throw new ConnectorException(ValueUtils.nameOf(this), "You must set at least one parameter.");
+        }
+        char c = ' ';
+        if (paramArrayOfString.length > 1) {
+            // Only the first character of the second parameter is used; an empty second parameter
+            // throws from charAt.
+            c = paramArrayOfString[1].charAt(0);
+        }
+        // An unparsable width falls back to 0, which returns the value unchanged.
+        int i = ValueUtils.toInt(paramArrayOfString[0], 0);
+        // A value already at or beyond the width is returned as is and never truncated. For
+        // example, "ab" with width 5 and fill '*' gives "ab***".
+        if (paramString.length() < i) {
+            int j = i - paramString.length();
+            String str = "";
+            for (int k = 0; k < j; k++) {
+                str = str + c;
+            }
+            paramString = paramString + str;
+        }
+        return paramString;
+    }
+}

@@ -1,0 +1,9 @@
+package JaldaTix;
+
+/** 
+ * #CodecBase that does nothing.
+ */
+class PlaceholderCodec
+	extends CodecBase
+{
+}

@@ -1,0 +1,27 @@
+package JaldaTix;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * RC4 encryption and decryption of byte arrays.
+ */
+public class Rc4Cipher
+{
+
+    public static byte[] rc4Encrypt(byte[] data, byte[] key) throws Exception {
+        SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
+        Cipher cipher = Cipher.getInstance("RC4");
+        cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
+        byte[] encrypted = cipher.doFinal(data);
+        return encrypted;
+    }
+
+    public static byte[] rc4Decrypt(byte[] data, byte[] key) throws Exception {
+        SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
+        Cipher cipher = Cipher.getInstance("RC4");
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec);
+        byte[] decrypted = cipher.doFinal(data);
+        return decrypted;
+    }
+}

@@ -1,0 +1,24 @@
+package JaldaTix;
+
+/** 
+ * SHA-512 implementation of #HashBase.
+ */
+public class Sha512Hash
+	extends HashBase
+{
+	/**
+	 * Delegates with a null byte array.
+	 */
+	public Sha512Hash()
+		throws HashException
+	{
+		this((byte[])null);
+	}
+
+	public Sha512Hash(byte[] paramArrayOfByte)
+		throws HashException
+	{
+		// The algorithm name is fixed, and the byte array is handed to the base as given.
+		super("SHA512", paramArrayOfByte);
+	}
+}
