@@ -1,0 +1,45 @@
+package JaldaTix;
+
+/**
+ * The error raised by the mail, network, crypto and codec components: an int code and a message.
+ */
+public class MailException extends RuntimeException
+{
+	private int code;
+
+	public MailException(String message)
+	{
+		super(message);
+	}
+
+	public MailException(int code, String message)
+	{
+		super(message);
+		this.code = code;
+	}
+
+	public MailException(Throwable cause)
+	{
+		this(cause, 0, messageOf(cause));
+	}
+
+	public MailException(Throwable cause, int code, String message)
+	{
+		super(message, cause);
+		this.code = code;
+	}
+
+	public int getCode()
+	{
+		return code;
+	}
+
+	/**
+	 * The message of an exception, or its class name when it has none.
+	 */
+	public static String messageOf(Throwable e)
+	{
+		String message = e.getMessage();
+		return message == null || message.length() == 0 ? e.getClass().getName() : message;
+	}
+}
