@@ -13,10 +13,14 @@ public class ValueUtils
 		return value == null ? defaultValue : value;
 	}
 
+	// --- core ---
+
 	public static boolean isEmpty(String value)
 	{
 		return value == null || value.length() == 0;
 	}
+
+	// --- soap ---
 
 	public static String formatInt(int value)
 	{
@@ -46,6 +50,8 @@ public class ValueUtils
 		String text = value.replaceAll("\\s+", " ").trim();
 		return text.length() > 200 ? text.substring(0, 200) + "..." : text;
 	}
+
+	// --- rest ---
 
 	public static boolean toBoolean(String value, boolean defaultValue)
 	{
@@ -77,6 +83,8 @@ public class ValueUtils
 		parts.add(value.substring(start));
 		return parts.toArray(new String[0]);
 	}
+
+	// --- driver ---
 
 	public static int toInt(String value, int defaultValue)
 	{
@@ -111,6 +119,8 @@ public class ValueUtils
 			return Long.toString((long) value);
 		return Double.toString(value);
 	}
+
+	// --- services ---
 
 	public static String replace(String value, String oldText, String newText)
 	{
