@@ -301,7 +301,7 @@ public class HtmlMailComposer
 		      part1.setPartData(1, CharsetConfig.encode(htmlText.toString()));
 		      part1.setPartEncoding(1, messageTextEncoding);
 		      part1.setPartContentType(1, "text/html");
-		      String charset = CharsetConfig.getCharsetName();
+		      String charset = CharsetConfig.getCharset();
 		      if (charset.length() > 0)
 		      {
 		      	part1.setPartContentTypeParams(0, "charset=\"" + charset + "\"");
@@ -329,10 +329,10 @@ public class HtmlMailComposer
         }
         else if (count > 1)
         {
-        	if (CharsetConfig.getCharsetName().length() != 0)
+        	if (CharsetConfig.getCharset().length() != 0)
         	{
         		msg.setPartEncoding(0, 0);
-            msg.setPartContentTypeParams(0, "charset=\"" + CharsetConfig.getCharsetName() + "\"");
+            msg.setPartContentTypeParams(0, "charset=\"" + CharsetConfig.getCharset() + "\"");
         	}
         	else
         	{
@@ -364,7 +364,7 @@ public class HtmlMailComposer
           int index = 1;
           for (int i = 0; i < images.size(); i++, index++)
           {
-            String imgPath = resolveFilePath(this.getImage(i).getFileName());
+            String imgPath = resolveFilePath(this.getImage(i).getPath());
             byte[] imgData = this.getImage(i).getData();
 
             if (imgData == null || imgData.length <= 0)
@@ -621,7 +621,7 @@ public class HtmlMailComposer
 	  }
 	  else if (pr.isNamed("TransferText") && pr.isGet())
 	  {
-		  return StringUtil.bytesToText(transferBytes);
+		  return StringUtil.bytesToString(transferBytes);
 	  }
 	  else if (pr.isNamed("HTMLComments"))
     {
@@ -652,7 +652,7 @@ public class HtmlMailComposer
 		  {
 		    return "" + getImageData(index);
 		  }
-		  setImageData(index, pr.getRawValue());
+		  setImageData(index, pr.getValue());
 	  }
 	  else
 	  {
@@ -860,7 +860,7 @@ public class HtmlMailComposer
 
     baseUrl = "";
     htmlParser.reset();
-    htmlParser.setCharset(getCharset());
+    htmlParser.setCharset(CharsetConfig.getCharset());
 
     char[] buf = new char[4096];
     // If a string or stream was given, put it in a reader:
@@ -1261,11 +1261,11 @@ public class HtmlMailComposer
    */
   private static String joinPath(String path1, String path2)
   {
-    if (StringUtil.isEmpty(path1))
+    if (ValueUtils.isEmpty(path1))
     {
       return path2;
     }
-    else if (StringUtil.isEmpty(path2))
+    else if (ValueUtils.isEmpty(path2))
     {
       return path1;
     }
@@ -1297,7 +1297,7 @@ public class HtmlMailComposer
 
 
   @Override
-  public void onTagOpened(String eventPoint, int status, String tag, String handlers)
+  public void fireMessage(String eventPoint, int status, String tag, String handlers)
   {
     if (listener != null)
     {
@@ -1310,7 +1310,7 @@ public class HtmlMailComposer
 
 
   @Override
-  public void onError(int errorCode, String errorText)
+  public void fireError(int errorCode, String errorText)
   {
     if (listener != null)
     {
@@ -1323,7 +1323,7 @@ public class HtmlMailComposer
 
 
   @Override
-  public void onStatus(int status)
+  public void fireStageStart(int status)
   {
     if (listener != null)
     {
@@ -1336,7 +1336,7 @@ public class HtmlMailComposer
 
 
   @Override
-  public void onData(int eventPoint, long offset, byte[] data)
+  public void fireData(int eventPoint, long offset, byte[] data)
   {
     // Keep the data for the TransferText property:
     transferBytes = data;
@@ -1352,7 +1352,7 @@ public class HtmlMailComposer
 
 
   @Override
-  public void onProgress(int percentDone)
+  public void firePhase(int percentDone)
   {
     if (listener != null)
     {
@@ -1365,7 +1365,7 @@ public class HtmlMailComposer
 
 
   @Override
-  public void onWarning(int errorCode, String errorText)
+  public void fireStatus(int errorCode, String errorText)
   {
     if (listener != null)
     {
@@ -1389,7 +1389,7 @@ public class HtmlMailComposer
       }
     }
 
-    String raw = StringUtil.decodeString(data, getCharset());
+    String raw = StringUtil.decodeString(data, CharsetConfig.getCharset());
     for (int i = 0; i < raw.length(); i++)
     {
       char c = raw.charAt(i);
@@ -1586,7 +1586,7 @@ public class HtmlMailComposer
         // Values that are full URLs, or relative to a full base URL, are 
         // left as they are:
         boolean fullyQualified = value.indexOf("://") >= 0;
-        if (!fullyQualified && !StringUtil.isEmpty(baseUrl)
+        if (!fullyQualified && !ValueUtils.isEmpty(baseUrl)
           // Inline data is not checked against the base URL:
           && !value.startsWith("data:"))
         {

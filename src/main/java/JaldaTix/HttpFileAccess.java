@@ -42,7 +42,7 @@ class HttpFileAccess implements HttpListener, TransferListener, FileAccess
             responseBuffer.close();
             responseBuffer = null;
         }
-        catch (ComponentException e)
+        catch (MailException e)
         {
             throw new IOException(e.getMessage());
         }

@@ -45,7 +45,7 @@ public class MimeMessageSender extends MessageComponent
 
 		try
 		{
-			// Part 0 must be the plain text body: getMessageBody and setMessageBody always address
+			// Part 0 must be the plain text body: getPlainText and setPlainText always address
 			// index 0, and attachments are appended after it.
 			mimeMessage.getParts().add(new MimePart());
 		}
@@ -66,43 +66,43 @@ public class MimeMessageSender extends MessageComponent
 	}
 
 	@Override
-	protected String handleProperty(PropertyRequest request)
+	protected String processProperty(PropertyRequest request)
 		throws MailException
 	{
-		if (request.matches("MessageTextEncoding"))
+		if (request.isNamed("MessageTextEncoding"))
 		{
-			if (request.isRead())
+			if (request.isGet())
 				return "" + messageEncoding;
 			else
-				messageEncoding = request.getInt();
+				messageEncoding = request.getIntValue();
 		}
-		else if (request.matches("OverrideFilename"))
+		else if (request.isNamed("OverrideFilename"))
 		{
-			if (request.isRead())
+			if (request.isGet())
 				return "" + isOverrideFilename();
 			else
-				setOverrideFilename(request.getBoolean());
+				setOverrideFilename(request.getBooleanValue());
 		}
-		else if (request.matches("AttachmentType"))
+		else if (request.isNamed("AttachmentType"))
 		{
 			// The index is not range-checked here; an index outside the attachment list makes
 			// Vector.get throw.
 			int index = request.getIndex();
-			if (request.isRead())
+			if (request.isGet())
 				return ((Attachment)attachments.get(index)).getType();
 			else
-				((Attachment)attachments.get(index)).setType(request.getString());
+				((Attachment)attachments.get(index)).setType(request.getValue());
 		}
-		else if (request.matches("AttachmentEncoding"))
+		else if (request.isNamed("AttachmentEncoding"))
 		{
 			int index = request.getIndex();
-			if (request.isRead())
+			if (request.isGet())
 				return ((Attachment)attachments.get(index)).getEncoding() + "";
 			else
-				((Attachment)attachments.get(index)).setEncoding(request.getInt());
+				((Attachment)attachments.get(index)).setEncoding(request.getIntValue());
 		}
 		else
-			return super.handleProperty(request);
+			return super.processProperty(request);
 
 		// Writes that were handled fall through to an empty return value.
 		return "";
@@ -125,7 +125,7 @@ public class MimeMessageSender extends MessageComponent
 	 * Encodes the message and sends it.
 	 */
 	@Override
-	public void write()
+	public void send()
 		throws MailException
 	{
 		// Action 1 encodes and sends; action 0 only flushes pending work.
@@ -136,7 +136,7 @@ public class MimeMessageSender extends MessageComponent
 	 * Completes any pending work of the current action.
 	 */
 	@Override
-	public void flush()
+	public void abort()
 		throws MailException
 	{
 		performAction(0);
@@ -156,12 +156,12 @@ public class MimeMessageSender extends MessageComponent
 	 * Resets this MimeMessageSender so it can be reused.
 	 */
 	@Override
-	protected void reset()
+	protected void resetState()
 	{
 		if (attachments != null)
 			attachments.clear();
 
-		super.reset();
+		super.resetState();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class MimeMessageSender extends MessageComponent
 		{
 			Attachment currentAttachment = (Attachment)attachments.get(i);
 			if (overrideFilename)
-				currentAttachment.setFileName(currentAttachment.getFileName());
+				currentAttachment.setFileName(currentAttachment.getPathFileName());
 
 			parts.add(currentAttachment);
 		}
@@ -215,32 +215,32 @@ public class MimeMessageSender extends MessageComponent
 			{
 				// Multi-part output goes to a temp file whose path becomes the message path;
 				// performAction deletes it afterwards.
-				tempFile = TempFileGuard.create();
-				mimeMessage.setOutputPath(StringUtil.encodePath(tempFile.getAbsolutePath()));
+				tempFile = TempFileGuard.createTempFile("");
+				mimeMessage.setOutputPath(StringUtil.normalizePath(tempFile.getAbsolutePath()));
 				mimeMessage.setEncoding(3);
-				// The boundary is kept in mimeBody so that getHeaders appends it to the base
+				// The boundary is kept in mimeBody so that getMimeOutput appends it to the base
 				// headers.
-				mimeBody = mimeMessage.getBoundary();
-				super.setMessageBody("\r\nThis is a message encoded in MIME format.\r\n\r\n");
-				setMessagePath(tempFile.getAbsolutePath());
+				mimeBody = mimeMessage.getHeaders();
+				super.setPlainText("\r\nThis is a message encoded in MIME format.\r\n\r\n");
+				setOutputFile(tempFile.getAbsolutePath());
 			}
 			else
 			{
 				mimeMessage.encode();
-				mimeBody = mimeMessage.getBoundary();
-				super.setMessageBody("\r\nThis is a message encoded in MIME format.\r\n\r\n" +
-								StringUtil.decode(mimeMessage.getEncodedBytes(),
+				mimeBody = mimeMessage.getHeaders();
+				super.setPlainText("\r\nThis is a message encoded in MIME format.\r\n\r\n" +
+								StringUtil.decodeString(mimeMessage.getEncodedBody(),
 												CharsetConfig.getCharset()));
 			}
 		}
 		else
 		{
-			// With no attachments there is no boundary, so getHeaders returns the base headers
+			// With no attachments there is no boundary, so getMimeOutput returns the base headers
 			// unchanged.
 			mimeBody = "";
 			// write out just the plain text
-			super.setMessageBody(getMessageBody());
-			super.setMessagePath("");
+			super.setPlainText(getPlainText());
+			super.setOutputFile("");
 		}
 		// busy is set only after the body and path are in place; the finally block in
 		// performAction clears it again.
@@ -261,7 +261,7 @@ public class MimeMessageSender extends MessageComponent
 					if (state != 0)
 						throw new MailException(166, "Busy performing current action.");
 
-					prepareAction();
+					beginAction();
 					state = action;
 				}
 				// The finally block always clears busy, removes the temp file and returns the
@@ -269,9 +269,9 @@ public class MimeMessageSender extends MessageComponent
 				try
 				{
 					encodeForSend();
-					super.setAsyncState(3);
+					super.signalAction(3);
 					// This break leaves the switch after the finally block runs, so a write never
-					// falls through to flushPending.
+					// falls through to interruptAction.
 					break;
 				}
 				finally
@@ -304,17 +304,17 @@ public class MimeMessageSender extends MessageComponent
 			}
 			case 0:
 			{
-				flushPending();
+				interruptAction();
 				break;
 			}
 		}
 	}
 
 	@Override
-	public String getHeaders()
+	public String getMimeOutput()
 	{
 		// Appends the MIME boundary, which is empty when the message has no attachments.
-		return super.getHeaders() + mimeBody;
+		return super.getMimeOutput() + mimeBody;
 	}
 
 	public Vector getAttachments()
@@ -349,14 +349,14 @@ public class MimeMessageSender extends MessageComponent
 	 * @return Returns the plain text message body.
 	 */
 	@Override
-	public String getMessageBody()
+	public String getPlainText()
 	{
 		String messageBody = "";
 
 		try
 		{
 			// always return just the first body part from the MIME message.
-			messageBody = StringUtil.decode(mimeMessage.getBody(0), CharsetConfig.getCharset());
+			messageBody = StringUtil.decodeString(mimeMessage.getBody(0), CharsetConfig.getCharset());
 		}
 		catch (MailException exExpected) { }
 
@@ -370,7 +370,7 @@ public class MimeMessageSender extends MessageComponent
 	 * @param messageBody  The new plain text message body.
 	 */
 	@Override
-	public void setMessageBody(String messageBody) throws MailException
+	public void setPlainText(String messageBody) throws MailException
 	{
 		if (busy)
 			throw new MailException(166, "Busy performing current action.");
@@ -379,21 +379,21 @@ public class MimeMessageSender extends MessageComponent
 		if ("ISO-2022-JP".equalsIgnoreCase(CharsetConfig.getCharset()))
 		{
 			// never use transfer encoding for Japanese
-			mimeMessage.setHeaderInt(0, 0);
-			mimeMessage.setHeaderParam(0, "charset=\"" +
+			mimeMessage.setPartEncoding(0, 0);
+			mimeMessage.setPartContentTypeParams(0, "charset=\"" +
 					CharsetConfig.getCharset() + "\"");
 		}
 		else
 		{
 			// The charset parameter is left off when no charset is configured.
 			if (CharsetConfig.getCharset().length() > 0)
-				mimeMessage.setHeaderParam(0, "charset=\"" + CharsetConfig.getCharset() + "\"");
+				mimeMessage.setPartContentTypeParams(0, "charset=\"" + CharsetConfig.getCharset() + "\"");
 
-			mimeMessage.setHeaderInt(0, messageEncoding);
+			mimeMessage.setPartEncoding(0, messageEncoding);
 		}
-		mimeMessage.setContentType(0, "text/plain");
+		mimeMessage.setPartContentType(0, "text/plain");
 		// the first set of content should always be the user specified text for the body
-		mimeMessage.setContent(0, (messageBody == null) ? emptyContent : CharsetConfig.encode(messageBody));
+		mimeMessage.setPartData(0, (messageBody == null) ? DEFAULT_BYTES : CharsetConfig.encode(messageBody));
 	}
 
 	// *** event handlers ***
@@ -423,7 +423,7 @@ public class MimeMessageSender extends MessageComponent
 	public void fireData(int stage, long offset, byte [] buffer)
 	{
 		if (listener != null)
-			listener.onData(stage, offset, buffers[stage].getData(offset));
+			listener.onData(stage, offset, transfers[stage].dataAt(offset));
 	}
 
 	@Override

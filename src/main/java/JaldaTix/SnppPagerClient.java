@@ -47,17 +47,17 @@ public class SnppPagerClient extends TcpClientBase {
     protected String getSetting(PropertyRequest paramPropertyRequest) {
         // Handles the two local properties for both get and set, and passes any other property to
         // the base. A set returns an empty result.
-        if (paramPropertyRequest.is("SingleLineMessage")) {
+        if (paramPropertyRequest.isNamed("SingleLineMessage")) {
             if (paramPropertyRequest.isGet()) {
                 return "" + this.useMessageMode;
             }
-            this.useMessageMode = paramPropertyRequest.getBoolean();
+            this.useMessageMode = paramPropertyRequest.getBooleanValue();
         } else {
-            if (paramPropertyRequest.is("LoginId")) {
+            if (paramPropertyRequest.isNamed("LoginId")) {
                 if (paramPropertyRequest.isGet()) {
                     return this.loginId;
                 }
-                this.loginId = paramPropertyRequest.getString();
+                this.loginId = paramPropertyRequest.getValue();
                 return "";
             }
             return super.getSetting(paramPropertyRequest);

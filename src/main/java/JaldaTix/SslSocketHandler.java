@@ -54,7 +54,7 @@ class SslSocketHandler extends SecureSocketBase {
     public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
       synchronized (certLock) {
         if (certificate != null) {
-          if (certificate.getKeyType().endsWith(keyType)) {
+          if (certificate.getKeyAlgorithm().endsWith(keyType)) {
             return certificate.getAlias();
           }
         }
@@ -83,7 +83,7 @@ class SslSocketHandler extends SecureSocketBase {
           ret[i] = (X509Certificate) chain[i];
         }
       } catch (Exception ex) {
-        reportError(new TransportException(ex));
+        reportError(new MailException(ex));
         ret = null;
       }
 
@@ -100,7 +100,7 @@ class SslSocketHandler extends SecureSocketBase {
       try {
         return (certificate != null) ? certificate.getPrivateKey() : null;
       } catch (Exception ex) {
-        reportError(new TransportException(ex));
+        reportError(new MailException(ex));
 
         return null;
       }
@@ -178,12 +178,12 @@ class SslSocketHandler extends SecureSocketBase {
       // system trusted the chain.
       acceptFlag[0] = systemErr == null;
       if (isServer) {
-        byte[] fingerprint = TextCodec.toBytes(certText);
+        byte[] fingerprint = ByteUtil.toBytes(certText);
         // For servers the certificate text is also kept in certificateData.
         certificateData = new BinaryValue(fingerprint);
         verifyServerCertificate(fingerprint, subjectDN, issuerDN, errorMsg, acceptFlag);
       } else {
-        verifyClientCertificate(TextCodec.toBytes(certText), subjectDN, issuerDN, errorMsg, acceptFlag);
+        verifyClientCertificate(ByteUtil.toBytes(certText), subjectDN, issuerDN, errorMsg, acceptFlag);
       }
       if (!acceptFlag[0]) {
         // If we got a system error, throw it here
@@ -249,7 +249,7 @@ class SslSocketHandler extends SecureSocketBase {
 
   @Override
   protected void initTrustManagers()
-      throws TransportException {
+      throws MailException {
     try {
       // Get the system defaults
       trustManagers = null;
@@ -268,11 +268,11 @@ class SslSocketHandler extends SecureSocketBase {
       trustManagers = new X509TrustManager[delegates.length];
       for (int i = 0; i < delegates.length; i++) {
         // Each delegate is wrapped; a delegate that is not an X509TrustManager fails the cast and
-        // becomes a TransportException.
+        // becomes a MailException.
         trustManagers[i] = new ValidatingTrustManager((X509TrustManager) delegates[i]);
       }
     } catch (Exception ex) {
-      throw new TransportException(ex);
+      throw new MailException(ex);
     }
 
   }
@@ -285,7 +285,7 @@ class SslSocketHandler extends SecureSocketBase {
 
   @Override
   protected void createSslSocket(Socket s, String serverAddress, boolean reuseCtx, boolean autoClose)
-      throws TransportException {
+      throws MailException {
     try {
       // Create the context
       if (!reuseCtx || sslContext == null) {
@@ -329,7 +329,7 @@ class SslSocketHandler extends SecureSocketBase {
               autoClose);
     } catch (Exception ex) {
       // Any failure here, including context setup, goes to reportError.
-      reportError(new TransportException(ex));
+      reportError(new MailException(ex));
     }
 
     onSslSocketCreated();
