@@ -38,6 +38,9 @@ public abstract class MessageComponent
 	public abstract void abort()
 		throws MailException;
 
+	/**
+	 * The subclasses keep the listeners they know.
+	 */
 	public void setListener(Object listener)
 	{
 	}

@@ -35,6 +35,9 @@ public class TcpClientBase {
     public TcpClientBase(Object owner, Object context) {
     }
 
+    /**
+     * The subclasses keep the listeners they know.
+     */
     public void setListener(Object listener) {
     }
 
