@@ -3,7 +3,7 @@ package JaldaTix;
 public class AlphaCheckFormatter extends FormatterBase implements ValueFormatter { 
 	  
   public String getDocumentation() {
-  	return "<rsb:info title='[rss:attr | " + ValueUtils.getFunctionName(this) + "([ifalpha][, ifnotalpha])]' desc='Returns true (or ifalpha) if all characters in the attribute value are alphabetic and there is at least one character, false (or ifnotalpha) otherwise.'>" +
+  	return "<rsb:info title='[rss:attr | " + ValueUtils.nameOf(this) + "([ifalpha][, ifnotalpha])]' desc='Returns true (or ifalpha) if all characters in the attribute value are alphabetic and there is at least one character, false (or ifnotalpha) otherwise.'>" +
            "<ns prefix=String         name=http://www.vendor.example/formatters/string />" +          
   	       "<input name='ifalpha' desc='The optional value returned if the attribute value is alphabetic.' default= 'true' />" +
   	       "<input name='ifnotalpha' desc='The optional value returned if the attribute value is not alphabetic.' default= 'false' />" +
@@ -22,7 +22,7 @@ public class AlphaCheckFormatter extends FormatterBase implements ValueFormatter
     if(params != null && params.length > 1)
     	notAlphaValue = params[1];
     // Null or empty input counts as not alphabetic, since at least one letter is required.
-    if(ValueUtils.isNullOrEmpty(value))
+    if(ValueUtils.isEmpty(value))
     	return notAlphaValue;
     // Each UTF-16 char is tested on its own, so a letter outside the Basic Multilingual Plane
     // fails as two surrogates and yields notAlphaValue.

@@ -17,7 +17,7 @@ public class AsciiFunction extends SqlFunctionBase
 	}
 
 	@Override
-	public String execute(String[] params)
+	public String execute(String[] params, String[] outParams)
 		throws ConnectorException
 	{
 		String v = "0";

@@ -6,7 +6,7 @@ public class CurrentFileTimeFormatter extends FormatterBase
   public String getDescription()
   {
     StringBuilder xml = new StringBuilder();
-    xml.append("<rsb:info title='[rss:attr | ").append(TextUtil.className(this).toLowerCase()).append("()]' ");
+    xml.append("<rsb:info title='[rss:attr | ").append(ValueUtils.nameOf(this).toLowerCase()).append("()]' ");
     xml.append("desc='Returns the date and time for the current system file time.'>");
     xml.append("<ns prefix='Date'           name=http://www.vendor.example/formatters/date />");
     xml.append("<output desc='Current system file time expressed as a date and time.'/>");

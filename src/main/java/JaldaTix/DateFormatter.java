@@ -30,7 +30,7 @@ public class DateFormatter extends FormatterBase implements AttributeFormatter
         }
       }
       // The input format stays null when fewer than two parameters are given.
-      return ValueUtils.parseDate(paramString, DateParser.getDefault(), str2).format(str1);
+      return ValueUtils.parseDate(paramString, DateParser.getInstance(), str2).format(str1);
     }
     catch (Exception localException)
     {

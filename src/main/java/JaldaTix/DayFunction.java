@@ -22,7 +22,7 @@ public class DayFunction extends FunctionBase implements SqlFunction {
     public String evaluate(String[] args) throws ConnectorException {
         // Exactly one argument is accepted, and any other count raises an error.
         if ( args.length!=1 ) {
-            throw FunctionErrors.create("DAY","You must set one parameter.", new Object[0]);
+            throw MessageCatalog.createError("DAY","You must set one parameter.", new Object[0]);
         }
        
         return dateFunctions.getDay(args[0], new String[0]);

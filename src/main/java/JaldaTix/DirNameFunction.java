@@ -1,7 +1,7 @@
 package JaldaTix;
 
 public class DirNameFunction extends FunctionBase
-	implements ScalarFunction
+	implements FormatterFunction
 {
 	public String getFunctionInfo()
 	{

@@ -3,11 +3,11 @@ package JaldaTix;
 /**
  * Adds a numeric parameter to the attribute value.
  */
-public class MathAddFunction extends AttributeFormatter implements FunctionInfo {
+public class MathAddFunction extends FormatterBase implements AttributeFormatter, FunctionInfo {
 
   @Override
   public String getInfo() {
-    return "<rsb:info title='[rss:attr | " + ValueUtils.formatterName(this) + "([value])]'" +
+    return "<rsb:info title='[rss:attr | " + ValueUtils.nameOf(this) + "([value])]'" +
                " desc='Returns the sum of the numeric attribute value and the value specified by the parameter.'>" +
                "<ns prefix=Math             name=http://www.vendor.example/formatters/math />"+
                "<input name='value' desc='The optional numeric value to add to the specified attribute value. Default is 1.' default='1'/>"+

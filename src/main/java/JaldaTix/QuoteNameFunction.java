@@ -18,17 +18,17 @@ public class QuoteNameFunction extends SqlFunctionBase
 	}
 
 	@Override
-	public String execute(String[] params)
+	public String execute(String[] params, String[] outParams)
 		throws ConnectorException
 	{		
 		// One or two arguments are accepted; anything else throws.
 		if (params.length < 1)
-			throw ErrorFactory.createError(
+			throw MessageCatalog.createError(
 					ValueUtils.nameOf(this),
 					"At least one parameter is required.");
 
 		if (params.length > 2)
-			throw ErrorFactory.createError(
+			throw MessageCatalog.createError(
 					ValueUtils.nameOf(this),
 					"You must set two parameters.");
 

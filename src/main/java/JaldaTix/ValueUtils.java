@@ -1,6 +1,9 @@
 package JaldaTix;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -14,6 +17,22 @@ public class ValueUtils
 	}
 
 	// --- core ---
+
+	/**
+	 * The date in the value, read with the Java input format when one is given; the default when
+	 * the value is empty.
+	 */
+	public static DateParser parseDate(String value, DateParser defaultDate, String inputFormat)
+		throws Exception
+	{
+		if (isEmpty(value))
+			return defaultDate;
+		if (isEmpty(inputFormat))
+			return DateParser.parse(value);
+		SimpleDateFormat parser = new SimpleDateFormat(inputFormat, Locale.US);
+		parser.setLenient(false);
+		return new DateParser(parser.parse(value).toInstant().atZone(ZoneId.systemDefault()));
+	}
 
 	public static boolean isEmpty(String value)
 	{

@@ -1,6 +1,6 @@
 package JaldaTix;
 
-public class XmlExtractFunction extends SqlFunction implements FunctionInfo {
+public class XmlExtractFunction extends FunctionBase implements SqlFunction, FunctionInfo {
 
   /**
    * One flattener instance is shared by every call of this function.
@@ -24,7 +24,7 @@ public class XmlExtractFunction extends SqlFunction implements FunctionInfo {
   public String evaluate(String[] args) throws ConnectorException {
     // The XML comes first and an XPath must follow; the separator is optional.
     if (args.length < 2) {
-      throw ErrorFactory.create("FLATTENXML", "You must set at least two parameters.", new Object[0]);
+      throw MessageCatalog.createError("FLATTENXML", "You must set at least two parameters.", new Object[0]);
     }
     // Drops the XML so the flattener gets the XPath at index 0 and the separator at 1, e.g. (xml,
     // "/a", ";") becomes ["/a", ";"].

@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * Base of the formatters.
+ */
+public abstract class BaseFormatter
+{
+}

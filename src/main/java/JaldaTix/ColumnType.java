@@ -1,0 +1,13 @@
+package JaldaTix;
+
+/**
+ * The data type of a column.
+ */
+enum ColumnType
+{
+	STRING,
+	INTEGER,
+	DOUBLE,
+	BOOLEAN,
+	DATETIME
+}

@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * The context an expression is rendered in.
+ */
+public class ExprContext
+{
+}

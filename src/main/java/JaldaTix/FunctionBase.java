@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * Base of the functions.
+ */
+public abstract class FunctionBase
+{
+}

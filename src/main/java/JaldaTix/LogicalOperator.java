@@ -1,0 +1,7 @@
+package JaldaTix;
+
+public enum LogicalOperator
+{
+	And,
+	Or
+}
