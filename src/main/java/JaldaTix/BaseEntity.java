@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * Base of the entity descriptors.
+ */
+public abstract class BaseEntity
+{
+}

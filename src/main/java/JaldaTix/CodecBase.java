@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * Base of the codecs.
+ */
+abstract class CodecBase
+{
+}

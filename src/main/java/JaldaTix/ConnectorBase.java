@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * Base of the connectors.
+ */
+abstract class ConnectorBase
+{
+}

@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * An entity of data that a name can be given to.
+ */
+class DataEntity
+{
+}

@@ -1,0 +1,19 @@
+package JaldaTix;
+
+/**
+ * The bytes a channel record carries.
+ */
+class RecordPayload
+{
+	public byte[] data;
+
+	public RecordPayload(byte[] data)
+	{
+		this.data = data;
+	}
+
+	public RecordPayload copy()
+	{
+		return new RecordPayload(data.clone());
+	}
+}

@@ -1,0 +1,13 @@
+package JaldaTix;
+
+/**
+ * What a channel record is made from.
+ */
+interface RecordSource
+{
+	RecordPayload getPayload();
+
+	short getFlags();
+
+	short getMode();
+}

@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * Base of the session settings.
+ */
+public class SessionOptions
+{
+}
