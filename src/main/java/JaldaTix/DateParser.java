@@ -7,6 +7,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.ResolverStyle;
 import java.time.temporal.TemporalAccessor;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -22,8 +23,8 @@ public class DateParser
 	private static final DateTimeFormatter[] FORMS = {
 		new DateTimeFormatterBuilder().append(DateTimeFormatter.ISO_LOCAL_DATE)
 			.optionalStart().appendPattern("['T'][' ']").append(DateTimeFormatter.ISO_LOCAL_TIME).optionalEnd()
-			.appendPattern("[XXX][XX]").toFormatter(),
-		DateTimeFormatter.ofPattern("M/d/yyyy[ H:mm[:ss]]")
+			.appendPattern("[XXX][XX]").toFormatter().withResolverStyle(ResolverStyle.STRICT),
+		DateTimeFormatter.ofPattern("M/d/uuuu[ H:mm[:ss]]").withResolverStyle(ResolverStyle.STRICT)
 	};
 
 	private static final Hashtable<String, String> LETTERS = new Hashtable<String, String>();
