@@ -11,18 +11,7 @@ public class DateFunctionLibrary
 	public String getDay(String date, String[] formats)
 		throws ConnectorException
 	{
-		try
-		{
-			DateParser d = ValueUtils.parseDate(date, null, formats.length > 0 ? formats[0] : null);
-			return d == null ? null : ValueUtils.formatInt(d.value.getDayOfMonth());
-		}
-		catch (ConnectorException e)
-		{
-			throw e;
-		}
-		catch (Exception e)
-		{
-			throw new ConnectorException("DAY", ValueUtils.errorMessage(e));
-		}
+		DateParser d = ValueUtils.parseDate(date, null, formats.length > 0 ? formats[0] : null);
+		return d == null ? null : ValueUtils.formatInt(d.value.getDayOfMonth());
 	}
 }

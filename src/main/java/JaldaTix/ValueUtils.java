@@ -1,6 +1,7 @@
 package JaldaTix;
 
 import java.io.File;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.util.Locale;
@@ -23,7 +24,7 @@ public class ValueUtils
 	 * the value is empty.
 	 */
 	public static DateParser parseDate(String value, DateParser defaultDate, String inputFormat)
-		throws Exception
+		throws ConnectorException
 	{
 		if (isEmpty(value))
 			return defaultDate;
@@ -31,7 +32,14 @@ public class ValueUtils
 			return DateParser.parse(value);
 		SimpleDateFormat parser = new SimpleDateFormat(inputFormat, Locale.US);
 		parser.setLenient(false);
-		return new DateParser(parser.parse(value).toInstant().atZone(ZoneId.systemDefault()));
+		try
+		{
+			return new DateParser(parser.parse(value).toInstant().atZone(ZoneId.systemDefault()));
+		}
+		catch (ParseException e)
+		{
+			throw new ConnectorException("parse", "Error parsing Date value [" + value + "].");
+		}
 	}
 
 	public static boolean isEmpty(String value)

@@ -1,6 +1,7 @@
 package JaldaTix;
 
 import java.io.StringReader;
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -22,7 +23,9 @@ public class XmlFlattener
 		String separator = args.length > 1 && args[1] != null ? args[1] : ",";
 		try
 		{
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+			Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			NodeList nodes = (NodeList)XPathFactory.newInstance().newXPath().evaluate(args[0], doc, XPathConstants.NODESET);
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < nodes.getLength(); i++)
