@@ -1,7 +1,6 @@
 package JaldaTix;
 
 import java.io.StringReader;
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
@@ -24,7 +23,6 @@ public class XmlFlattener
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			NodeList nodes = (NodeList)XPathFactory.newInstance().newXPath().evaluate(args[0], doc, XPathConstants.NODESET);
 			StringBuilder sb = new StringBuilder();
