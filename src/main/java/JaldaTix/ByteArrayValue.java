@@ -17,12 +17,13 @@ class ByteArrayValue extends DataValue {
     }
 
     @Override
-    public void writeValue(ValueStream writer) throws ComponentException {
+    public void writeValue(ValueStream writer) throws MailException {
+        writer.writeBytes(value);
         writer.writeBoolean(false);
     }
 
     @Override
-    public void readValue(ValueStream reader) throws ComponentException {
+    public void readValue(ValueStream reader) throws MailException {
         // Value is already in byte array format ...
         value = reader.readBytes();
         readTrailer(reader);

@@ -13,15 +13,15 @@ class CompositeCodec
     }
 
     @Override
-    public void encode(ByteBuilder paramBuilder)
-            throws EncodingException {
+    public void encode(DerBuffer paramBuilder)
+            throws MailException {
         // Both fields are written to a scratch builder first, so that wrap applies to them
         // together.
-        ByteBuilder localBuilder = new ByteBuilder();
+        DerBuffer localBuilder = new DerBuffer();
         this.first.encode(localBuilder);
         this.second.encode(localBuilder);
         localBuilder.wrap(tag);
-        paramBuilder.append(localBuilder.toBytes());
+        paramBuilder.append(localBuilder.toByteArray());
     }
 
     @Override

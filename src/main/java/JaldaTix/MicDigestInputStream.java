@@ -148,7 +148,7 @@ public class MicDigestInputStream extends InputStream
 			int copyLength = Math.min(length - dataLength, bufferLen - bufferPos);
 
 			// copy the data from our buffer to the result
-			ArrayUtil.copy(this.buffer, bufferPos, buffer, index + dataLength, copyLength);
+			ByteUtil.copy(this.buffer, bufferPos, buffer, index + dataLength, copyLength);
 			dataLength += copyLength;
 			bufferPos += copyLength;
 		}
@@ -197,7 +197,7 @@ public class MicDigestInputStream extends InputStream
 	 * returns "".
 	 */
 	private void initDigest()
-		throws DigestException
+		throws MailException
 	{
 		try
 		{
@@ -228,23 +228,23 @@ public class MicDigestInputStream extends InputStream
 		}
 		catch (Exception e) {
 			// Any failure while creating or initialising the digester is reported as error 220.
-			throw new DigestException(220, "Unknown crypto error: " + DigestException.describe(e));
+			throw new MailException(220, "Unknown crypto error: " + MailException.messageOf(e));
 		}
 	}
 
-	private void updateDigest(byte[] buffer) throws DigestException
+	private void updateDigest(byte[] buffer) throws MailException
 	{
 		if (digester != null)
 			digester.update(buffer);
 	}
 
-	private void updateDigest(byte[] buffer, int index, int length) throws DigestException
+	private void updateDigest(byte[] buffer, int index, int length) throws MailException
 	{
 		if (digester != null)
 			digester.update(buffer, index, length);
 	}
 
-	private void finishDigest() throws DigestException
+	private void finishDigest() throws MailException
 	{
 		if (!finished)
 		{
@@ -274,7 +274,7 @@ public class MicDigestInputStream extends InputStream
 				}
 				catch (IOException x) {
 					// Write failures become error 614; the stream is closed in either case.
-					throw new DigestException(x, 614, DigestException.describe(x));
+					throw new MailException(x, 614, MailException.messageOf(x));
 				}
 				finally {
 					try { if (out != null) out.close(); } catch (IOException xIgnore) { }

@@ -9,7 +9,7 @@ class RdnSequenceCodec extends SetOfElement
   }
 
   @Override
-  protected EncodableElement createItem()
+  protected Asn1Element createItem()
   {
     return new RdnEntry();
   }

@@ -11,7 +11,7 @@ class ReflectiveCryptoProvider
 	private Object instance = null;
 
 	private static Object invokeMethod(Object paramObject, String paramString, Object[] paramArrayOfObject)
-		throws CryptoException
+		throws MailException
 	{
 		try
 		{
@@ -32,12 +32,12 @@ class ReflectiveCryptoProvider
 		{
 			// Every failure, including one thrown by the invoked method itself, is reported as a
 			// missing method.
-			throw new CryptoException("Could not call method \"" + paramString + "\": method does not exist.");
+			throw new MailException("Could not call method \"" + paramString + "\": method does not exist.");
 		}
 	}
 
 	private static Object createInstance(Object factoryInstance, String methodName, String itemName, String itemType)
-		throws CryptoException
+		throws MailException
 	{
 		try
 		{
@@ -46,7 +46,7 @@ class ReflectiveCryptoProvider
 		}
 		catch (Exception localException)
 		{
-			throw new CryptoException("Could not create instance of " + itemType + " \"" + itemName + "\": " + MailException.messageOf(localException));
+			throw new MailException("Could not create instance of " + itemType + " \"" + itemName + "\": " + MailException.messageOf(localException));
 		}
 	}
 
@@ -66,7 +66,7 @@ class ReflectiveCryptoProvider
 
 	@Override
 	public HashAlgorithm createHashAlgorithm(String algorithmName)
-		throws CryptoException
+		throws MailException
 	{
 		// The result is cast, so a method that returns another type throws here.
 		return (HashAlgorithm)createInstance(this.instance, "getHashAlgorithm", algorithmName, "hash algorithm");
@@ -74,21 +74,21 @@ class ReflectiveCryptoProvider
 
 	@Override
 	public KeyedHashAlgorithm createKeyedHashAlgorithm(String algorithmName)
-		throws CryptoException
+		throws MailException
 	{
 		return (KeyedHashAlgorithm)createInstance(this.instance, "getKeyedHashAlgorithm", algorithmName, "keyed hash algorithm");
 	}
 
 	@Override
 	public RandomNumberGenerator createRandomNumberGenerator(String algorithmName)
-		throws CryptoException
+		throws MailException
 	{
 		return (RandomNumberGenerator)createInstance(this.instance, "getRandomNumberGenerator", algorithmName, "random number generator");
 	}
 
 	@Override
 	public SymmetricAlgorithm createSymmetricAlgorithm(String algorithmName)
-		throws CryptoException
+		throws MailException
 	{
 		return (SymmetricAlgorithm)createInstance(this.instance, "getSymmetricAlgorithm", algorithmName, "symmetric algorithm");
 	}

@@ -1,23 +1,23 @@
 package JaldaTix;
 
-class SequenceCodec extends StructuredElement {
+class SequenceCodec extends Asn1Element {
 
-  FirstPartElement firstPart;
-  SecondPartElement secondPart;
+  Asn1Field firstPart;
+  Asn1Field secondPart;
 
   public SequenceCodec()
   {
-    firstPart = new FirstPartElement();
-    secondPart = new SecondPartElement();
+    firstPart = new Asn1Field();
+    secondPart = new Asn1Field();
     tag = 0x0030;
   }
 
 
   @Override
-  public void encode(EncodingBuffer dest)
-    throws TransportException {
+  public void encode(DerBuffer dest)
+    throws MailException {
     // Both parts go into a scratch buffer first, so wrapping with the tag covers them together.
-    EncodingBuffer b = new EncodingBuffer();
+    DerBuffer b = new DerBuffer();
 
     firstPart.encode(b);
     secondPart.encode(b);
@@ -28,20 +28,20 @@ class SequenceCodec extends StructuredElement {
 
 
   @Override
-  protected int decodeContent(byte[] data, int offset) {
+  protected int decode(byte[] data, int offset) {
     // Stops at the offset reached when a part is incomplete; the second part and the remainder are
     // read only after the first completes.
-    offset = firstPart.decode(data, offset);
-    if (!firstPart.complete) {
+    offset = firstPart.read(data, offset);
+    if (!firstPart.decoded) {
       return offset;
     }
 
-    offset = secondPart.decode(data, offset);
-    if (!secondPart.complete) {
+    offset = secondPart.read(data, offset);
+    if (!secondPart.decoded) {
       return offset;
     }
 
-    offset = decodeRemainder(data, offset);
+    offset = finishDecode(data, offset);
     return offset;
   }
 }

@@ -10,13 +10,13 @@ public class Sha512Hash
 	 * Delegates with a null byte array.
 	 */
 	public Sha512Hash()
-		throws HashException
+		throws MailException
 	{
 		this((byte[])null);
 	}
 
 	public Sha512Hash(byte[] paramArrayOfByte)
-		throws HashException
+		throws MailException
 	{
 		// The algorithm name is fixed, and the byte array is handed to the base as given.
 		super("SHA512", paramArrayOfByte);

@@ -53,10 +53,10 @@ class SignatureValueCalculator extends SignatureStep
       signatureType = 2;
     }
     else {
-      throw new SignatureError(602, format("Signature algorithm '{0}' is not supported.", new Object[] { signatureMethod }));
+      throw new MailException(602, format("Signature algorithm '{0}' is not supported.", new Object[] { signatureMethod }));
     }
 
-    byte[] data = ByteText.toBytes(signedInfo.get());
+    byte[] data = ByteUtil.toBytes(signedInfo.get());
 
     if (signatureType == 0)
     {
@@ -64,7 +64,7 @@ class SignatureValueCalculator extends SignatureStep
       rsa1.setData(data);
       rsa1.sign();
 
-      signatureValue.set(ByteText.fromBytes(ByteText.encodeBase64(rsa1.getSignature(), false)));
+      signatureValue.set(ByteUtil.fromBytes(ByteUtil.encodeBase64(rsa1.getSignature(), false)));
     }
     else if (signatureType == 1)
     {
@@ -72,7 +72,7 @@ class SignatureValueCalculator extends SignatureStep
       rsa2.setData(data);
       rsa2.sign();
 
-      signatureValue.set(ByteText.fromBytes(ByteText.encodeBase64(rsa2.getSignature(), false)));
+      signatureValue.set(ByteUtil.fromBytes(ByteUtil.encodeBase64(rsa2.getSignature(), false)));
     }
     else if (signatureType == 2)
     {
@@ -87,7 +87,7 @@ class SignatureValueCalculator extends SignatureStep
       }
       hmac.compute();
 
-      signatureValue.set(ByteText.fromBytes(ByteText.encodeBase64(hmac.getResult(), false)));
+      signatureValue.set(ByteUtil.fromBytes(ByteUtil.encodeBase64(hmac.getResult(), false)));
     }
 
     log(format("Signature value: {0}", new Object[] { signatureValue.get() }));

@@ -1,0 +1,61 @@
+package JaldaTix;
+
+import java.io.ByteArrayOutputStream;
+import org.apache.xml.security.Init;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+
+/**
+ * XML canonicalisation of a document or of one element of it, by Apache Santuario.
+ */
+class Canonicalizer
+{
+	private Document document;
+	private Node selected;
+	private String prefixes;
+	private String output = "";
+
+	static
+	{
+		Init.init();
+	}
+
+	public void setDocument(Document document)
+	{
+		this.document = document;
+	}
+
+	/**
+	 * Selects the first element of the namespace with the local name. With includePrefixes and
+	 * prefixList, prefixes is the InclusiveNamespaces prefix list of exclusive canonicalisation.
+	 */
+	public void selectElement(String namespace, String name, boolean includePrefixes, boolean prefixList, String prefixes)
+	{
+		selected = document.getElementsByTagNameNS(namespace, name).item(0);
+		this.prefixes = includePrefixes && prefixList ? prefixes : null;
+	}
+
+	/**
+	 * Canonicalises, with the algorithm of the URI, the selected element when onlySelected is set,
+	 * else the whole document.
+	 */
+	public void canonicalize(String algorithm, boolean onlySelected)
+	{
+		try
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			Node node = onlySelected ? selected : document;
+			org.apache.xml.security.c14n.Canonicalizer.getInstance(algorithm).canonicalizeSubtree(node, prefixes, out);
+			output = ByteUtil.fromBytes(out.toByteArray());
+		}
+		catch (Exception e)
+		{
+			throw new MailException(e);
+		}
+	}
+
+	public String getOutput()
+	{
+		return output;
+	}
+}

@@ -1,0 +1,8 @@
+package JaldaTix;
+
+/**
+ * Base of the block ciphers.
+ */
+class CipherAlgorithm extends SymmetricAlgorithm
+{
+}
