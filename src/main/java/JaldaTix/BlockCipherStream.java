@@ -1,5 +1,7 @@
 package JaldaTix;
 
+import java.util.Arrays;
+
 /**
  * A block cipher run as a stream in cipher feedback (CFB) mode: each step enciphers the feedback
  * register and XORs segmentSize bytes of it into the data; the ciphertext feeds back. The MAC is
@@ -13,6 +15,7 @@ abstract class BlockCipherStream
 	private byte[] register;
 	private int segmentSize;
 	private int macSize;
+	private int used;
 
 	BlockCipherStream(byte[] iv, int blockLength, int ivLength, int segmentSize, int macSize)
 	{
@@ -20,6 +23,7 @@ abstract class BlockCipherStream
 		this.register = new byte[blockLength];
 		System.arraycopy(iv, 0, register, 0, Math.min(Math.min(iv.length, ivLength), blockLength));
 		this.segmentSize = segmentSize;
+		this.used = segmentSize;
 		this.macSize = macSize;
 	}
 
@@ -41,28 +45,29 @@ abstract class BlockCipherStream
 		}
 	}
 
-	/** Enciphers (or deciphers) len bytes of data in place. */
+	/** Enciphers (or deciphers) len bytes of data in place; calls may split the data anywhere. */
 	public void process(byte[] data, int off, int len, boolean encrypt)
 	{
-		for (int pos = off; pos < off + len; pos += segmentSize)
+		for (int i = off; i < off + len; i++)
 		{
-			int n = Math.min(segmentSize, off + len - pos);
-			encipherRegister();
-			System.arraycopy(register, n, register, 0, register.length - n);
-			for (int i = 0; i < n; i++)
+			if (used == segmentSize)
 			{
-				byte c = encrypt ? (byte)(data[pos + i] ^ block[i]) : data[pos + i];
-				data[pos + i] ^= block[i];
-				register[register.length - n + i] = c;
+				encipherRegister();
+				System.arraycopy(register, segmentSize, register, 0, register.length - segmentSize);
+				used = 0;
 			}
+			byte c = encrypt ? (byte)(data[i] ^ block[used]) : data[i];
+			data[i] ^= block[used];
+			register[register.length - segmentSize + used++] = c;
 		}
 	}
 
 	public byte[] getMac()
 	{
+		byte[] keyStream = block.clone();
 		encipherRegister();
-		byte[] mac = new byte[macSize];
-		System.arraycopy(block, 0, mac, 0, macSize);
+		byte[] mac = Arrays.copyOf(block, macSize);
+		System.arraycopy(keyStream, 0, block, 0, block.length);
 		return mac;
 	}
 }

@@ -296,7 +296,7 @@ public class MicDigestInputStream extends InputStream
 		if (digest != null)
 		{
 			// Format is "<value>, <algorithm>\r\n". It is empty when no digest was produced.
-			ret += ByteUtil.toHex(getDigestEncoded());
+			ret += ByteUtil.fromBytes(getDigestEncoded());
 
 			if (algorithm == 2)
 				ret += ", md5\r\n";
