@@ -1,8 +1,11 @@
 package JaldaTix;
 
 import java.io.ByteArrayOutputStream;
+import javax.xml.XMLConstants;
 import org.apache.xml.security.Init;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
@@ -26,13 +29,29 @@ class Canonicalizer
 	}
 
 	/**
-	 * Selects the first element of the namespace with the local name. With includePrefixes and
-	 * prefixList, prefixes is the InclusiveNamespaces prefix list of exclusive canonicalisation.
+	 * Selects the first element of the namespace with the local name. The InclusiveNamespaces
+	 * prefix list of exclusive canonicalisation is then every prefix declared in scope of it
+	 * (includePrefixes), or else the given prefixes (prefixList), or else none.
 	 */
 	public void selectElement(String namespace, String name, boolean includePrefixes, boolean prefixList, String prefixes)
 	{
 		selected = document.getElementsByTagNameNS(namespace, name).item(0);
-		this.prefixes = includePrefixes && prefixList ? prefixes : null;
+		this.prefixes = prefixList ? prefixes : null;
+		if (includePrefixes)
+		{
+			StringBuilder list = new StringBuilder();
+			for (Node n = selected; n instanceof Element; n = n.getParentNode())
+			{
+				NamedNodeMap attributes = n.getAttributes();
+				for (int i = 0; i < attributes.getLength(); i++)
+				{
+					Node a = attributes.item(i);
+					if (XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(a.getNamespaceURI()))
+						list.append(a.getPrefix() == null ? "#default" : a.getLocalName()).append(' ');
+				}
+			}
+			this.prefixes = list.toString().trim();
+		}
 	}
 
 	/**
