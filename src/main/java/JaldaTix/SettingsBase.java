@@ -1,20 +1,20 @@
 package JaldaTix;
 
 /**
- * Settings of a cipher: key length and block length in bytes, whether the last block is padded,
- * and the kind of cipher they are for.
+ * Settings of a block cipher: its rounds, its key length in 32-bit words, whether the words of a
+ * block are packed big-endian, and the kind of cipher they are for.
  */
 class SettingsBase
 {
-	int keyLength;
-	int blockLength;
-	boolean padded;
+	int rounds;
+	int keyWords;
+	boolean bigEndian;
 	int kind;
 
-	protected void configure(int keyLength, int blockLength, boolean padded)
+	protected void configure(int rounds, int keyWords, boolean bigEndian)
 	{
-		this.keyLength = keyLength;
-		this.blockLength = blockLength;
-		this.padded = padded;
+		this.rounds = rounds;
+		this.keyWords = keyWords;
+		this.bigEndian = bigEndian;
 	}
 }

@@ -228,8 +228,8 @@ class CryptoTest
 		assertEquals(4, v.type);
 
 		CipherBlockSettings s = new CipherBlockSettings();
-		assertEquals(32, s.keyLength);
-		assertEquals(4, s.blockLength);
+		assertEquals(32, s.rounds);
+		assertEquals(4, s.keyWords);
 		assertEquals(3, s.kind);
 	}
 }
