@@ -51,12 +51,12 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
     {
         this.context = context;
         
-        String result = TextUtil.orDefault(context.getInput("ResponseXML"), "");
+        String result = ValueUtils.orDefault(context.getInput("ResponseXML"), "");
         // Relative XMLResponsePath entries are resolved under this record path.
         String preprocessedXSLOrigPath = "/Envelope/Body/successGetLeadChanges/result/leadChangeRecordList/leadChangeRecord";
 
         // validate columns mapping
-        if (context.getInputCount("colAPIName") != context.getInputCount("colName"))
+        if (context.count("colAPIName") != context.count("colName"))
         {
             throw new ConnectorException("MarketoOpsActivities", "You must specify a colName for each colAPIName, and vice versa.");
         }
@@ -66,24 +66,24 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
         Hashtable<String, String> xmlResponseMapping = new Hashtable<String, String>();
         
         // build map between XMLResponsePath and XMLResponseAttrName collections
-        if (context.getInputCount("XMLResponsePath") != context.getInputCount("XMLResponseAttrName"))
+        if (context.count("XMLResponsePath") != context.count("XMLResponseAttrName"))
         {
             throw new ConnectorException("MarketoOpsActivities", "You must specify a XMLResponsePath for each XMLResponseAttrName, and vice versa.");
         }
         else
         {
             int i = 0;           
-            for (i = 0; i < context.getInputCount("XMLResponsePath"); i++)
+            for (i = 0; i < context.count("XMLResponsePath"); i++)
             {
                 // absolute path
-                if (context.getInput("XMLResponsePath", i).startsWith("/"))
+                if (context.getValue("XMLResponsePath", i).startsWith("/"))
                 {
-                    xmlResponseMapping.put(context.getInput("XMLResponsePath", i), context.getInput("XMLResponseAttrName", i));
+                    xmlResponseMapping.put(context.getValue("XMLResponsePath", i), context.getValue("XMLResponseAttrName", i));
                 }
                 else
                 {
-                    String xmlResponsePath = preprocessedXSLOrigPath + "/" + context.getInput("XMLResponsePath", i);
-                    xmlResponseMapping.put(xmlResponsePath, context.getInput("XMLResponseAttrName", i));
+                    String xmlResponsePath = preprocessedXSLOrigPath + "/" + context.getValue("XMLResponsePath", i);
+                    xmlResponseMapping.put(xmlResponsePath, context.getValue("XMLResponseAttrName", i));
                 }
             }
         }
@@ -91,15 +91,15 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
         // When ResponseXML is supplied, none of these inputs are read. activityType then keeps its
         // prior value (empty on a new instance), so processRows builds the activityattributes
         // column.
-        if (TextUtil.isEmpty(result))
+        if (ValueUtils.isEmpty(result))
         {
-            userId = TextUtil.orDefault(context.getInput("UserID"), "");
-            encryptionKey = TextUtil.orDefault(context.getInput("EncryptionKey"), "");
+            userId = ValueUtils.orDefault(context.getInput("UserID"), "");
+            encryptionKey = ValueUtils.orDefault(context.getInput("EncryptionKey"), "");
             String operation = context.getInput("SOAPOperation");
-            String endpoint = TextUtil.orDefault(context.getInput("SOAPEndpoint"), "");
-            activityType = TextUtil.orDefault(context.getInput("ActivityType"), "");
+            String endpoint = ValueUtils.orDefault(context.getInput("SOAPEndpoint"), "");
+            activityType = ValueUtils.orDefault(context.getInput("ActivityType"), "");
             
-            httpRequest = new HttpRequester(context.getConfig());
+            httpRequest = new HttpRequester(context.getConnection());
             httpRequest.setUrl(endpoint);
             httpRequest.setContentType("application/xml");
             httpRequest.setCharset("UTF-8");
@@ -112,9 +112,9 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             {
                 request.append("<ns1:params").append(operation).append(">");
                 
-                String filter = TextUtil.orDefault(context.getInput("SoapWhere"), "");
+                String filter = ValueUtils.orDefault(context.getInput("SoapWhere"), "");
       
-                offset = TextUtil.orDefault(context.getInput("Offset"), "");
+                offset = ValueUtils.orDefault(context.getInput("Offset"), "");
                 // Offset and ActivityType are folded into the WHERE text so buildFilterXml
                 // validates them in one place. For example, SoapWhere "LeadId<EQ>5" with Offset
                 // "x" gives "LeadId<EQ>5;Offset<EQ>x".
@@ -129,13 +129,13 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 request.append(buildFilterXml(filter));
 
                 // batch size
-                batchSize = TextUtil.toInt(context.getInput("BatchSize"), 0);
+                batchSize = ValueUtils.toInt(context.getInput("BatchSize"), 0);
                 // A BatchSize of zero, or one that does not parse, leaves the batchSize element
                 // out.
                 if (batchSize > 0)
                 {
                     request.append("<batchSize>");
-                    request.append(TextUtil.toText(batchSize));
+                    request.append(ValueUtils.formatInt(batchSize));
                     request.append("</batchSize>");
                 }       
                 
@@ -158,14 +158,14 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             }
             catch(ConnectorException ex)
             {
-                handleRequestError(this, ex, httpRequest.getResponseBody(), "MarketoOpsActivities");
+                handleRequestError(this, ex, httpRequest.getErrorBody(), "MarketoOpsActivities");
             }
         }
 
         // Both values come from the response and overwrite the input Offset. A missing or
         // unparseable remainingCount becomes 0, so processRows sets no nextpage.
         offset = selectXPath(result, "/Envelope/Body/successGetLeadChanges/result/newStartPosition/offset");
-        remainingCount = TextUtil.toInt(selectXPath(result, "/Envelope/Body/successGetLeadChanges/result/remainingCount"), 0);
+        remainingCount = ValueUtils.toInt(selectXPath(result, "/Envelope/Body/successGetLeadChanges/result/remainingCount"), 0);
         
         XmlRowReader tfe = new XmlRowReader(context);
         tfe.setRowHandler(this);
@@ -211,7 +211,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                             sb.append("<keyType>IDNUM</keyType>");
                             // Several keys are separated by "|": "1|2" yields two stringItem
                             // elements.
-                            values = TextUtil.split((String) conditions.get("LeadId"), "|");
+                            values = ValueUtils.split((String) conditions.get("LeadId"), "|");
                             conditions.remove("LeadId");
                         }
                     }
@@ -225,7 +225,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                         // Kept so processRows can stamp this value on every row.
                         email = (String) conditions.get("Email");
                         sb.append("<keyType>EMAIL</keyType>");
-                        values = TextUtil.split((String) conditions.get("Email"), "|");
+                        values = ValueUtils.split((String) conditions.get("Email"), "|");
                         conditions.remove("Email");
                     }
                     else
@@ -342,7 +342,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                     {
                         activityNameFilter = (String) conditions.get("ActivityNameFilter");
                         
-                        values = TextUtil.split((String) conditions.get("ActivityNameFilter"), "|");
+                        values = ValueUtils.split((String) conditions.get("ActivityNameFilter"), "|");
                         
                         sb.append("<activityNameFilter>");
 
@@ -365,7 +365,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 {
                     excludeActivities = (String) conditions.get("ExcludeActivities");
  
-                    values = TextUtil.split((String) conditions.get("ExcludeActivities"), "|");
+                    values = ValueUtils.split((String) conditions.get("ExcludeActivities"), "|");
  
                     sb.append("<activityFilter>"); 
                     sb.append("<excludeTypes>");
@@ -417,15 +417,15 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
     /**
      * Called once per parsed record. In captureOnly mode the item is stored but not pushed.
      */
-    public void processRows(RequestContext context) throws ConnectorException
+    public void handleResponse(RequestContext context) throws ConnectorException
     {
         if (captureOnly)
         {
-            capturedItem = context.getItem();
+            capturedItem = context.getRecord();
         }
         else
         {
-            Record cur = context.getItem();
+            Record cur = context.getRecord();
             
             // mapping of temporary columns to api names
             Enumeration<String> vals = xmlPathMappings.keys();
@@ -434,7 +434,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             while (vals.hasMoreElements())
             {
                 String key = vals.nextElement();
-                if (! TextUtil.isEmpty(cur.get(key)))
+                if (! ValueUtils.isEmpty(cur.get(key)))
                     cur.set(xmlPathMappings.get(key), cur.get(key));
             }
             
@@ -446,7 +446,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             StringBuilder activityAttrs = new StringBuilder();
             
             // attrname/attrvalue pairs
-            for (int i = 0; i < cur.getValueCount(attrNameIndex); i++)
+            for (int i = 0; i < cur.count(attrNameIndex); i++)
             {  
                 String attrName = cur.getValue(attrNameIndex, i);
                 
@@ -459,7 +459,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                         activityAttrs.append(",");
                     activityAttrs.append(attrName);
                     activityAttrs.append("=");
-                    activityAttrs.append(TextUtil.replace(cur.getValue(attrValueIndex, i), ",", "%2C"));
+                    activityAttrs.append(ValueUtils.replace(cur.getValue(attrValueIndex, i), ",", "%2C"));
                 }
       
                 String mappedAttrName = attrName;
@@ -498,7 +498,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
   
             // nextpage is set on every row of the page whenever records remain.
             if (remainingCount > 0)
-                context.setAttribute("nextpage", offset);
+                context.setOutput("nextpage", offset);
             
             context.pushItem();            
         }

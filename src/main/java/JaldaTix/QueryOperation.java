@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Dispatches on the SOAPOperation input to an operation object and passes itself as the handler;
- * advancePage counts pages and writes the rows@next continuation token.
+ * onRecord counts pages and writes the rows@next continuation token.
  */
 public class QueryOperation implements RecordHandler, ConnectorOperation {
     protected RequestContext localRequestContext;
@@ -31,8 +31,8 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
     public void execute(RequestContext paramRequestContext)
             throws ConnectorException {
         this.localRequestContext = paramRequestContext;
-        Record localRecord1 = this.localRequestContext.newRecord();
-        localRecord1.addAll(this.localRequestContext.getInput());
+        Record localRecord1 = this.localRequestContext.createRecord();
+        localRecord1.addAll(this.localRequestContext.getInputs());
         // A continuation token has the form "count|offset": the count restores pageCount and the
         // rest becomes Offset. For example, "3|abc" gives pageCount 3 and Offset "abc".
         if (!ValueUtils.isEmpty(localRecord1.get("rows@next"))) {
@@ -43,7 +43,7 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
         // Runs after the token is unpacked, so the merged inputs already carry Offset.
         RequestSetup.prepare(this.localRequestContext, localRecord1);
 
-        Record localRecord2 = this.localRequestContext.newRecord();
+        Record localRecord2 = this.localRequestContext.createRecord();
         ServiceContainer localServiceContainer = (ServiceContainer) this.localRequestContext.getService("language.service");
         Record localRecord3 = localServiceContainer.getSection("_query");
         Record localRecord4 = localServiceContainer.getSection("_update");
@@ -51,7 +51,7 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
         localRecord2.set("connectionobject", ValueUtils.orDefault(localRecord1.get("connectionobject"), ""));
         // Columns must be loaded before any branch, because the mappings, key lookup and update
         // attributes all read them.
-        this.columns = this.localRequestContext.query(new ColumnsQuery(), localRecord2);
+        this.columns = this.localRequestContext.invokeForRecords(new ColumnsQuery(), localRecord2);
         addColumnMappings(localRecord1);
         this.operation = ValueUtils.orDefault(localRecord1.get("SOAPOperation"), "");
         if (this.operation.equals("GetMultipleLeads")) {
@@ -102,7 +102,7 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
                     localRecord1.set("BatchSize", ValueUtils.formatInt(this.maxItems - this.pageCount));
                 }
             }
-            this.localRequestContext.execute(new LeadChangesOperation(), localRecord1, this);
+            this.localRequestContext.execute(new MarketoActivitiesQuery(), localRecord1, this);
         } else if (this.operation.equals("GetCampaignsForSource")) {
             FilterColumns.apply(localRecord3, localRecord1, new String[]{"SOAPWhere", "Limit"});
             if (!ValueUtils.isEmpty(localRecord1.get("MaxOutputItems"))) {
@@ -229,7 +229,7 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
      * maxItems below 0 means no limit. Once the limit is reached, this returns without counting
      * the page or pushing.
      */
-    public void advancePage(Record paramRecord)
+    public void onRecord(Record paramRecord)
             throws ConnectorException {
         if ((this.maxItems >= 0) && (this.pageCount >= this.maxItems)) {
             return;
@@ -240,6 +240,6 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
         if ((!ValueUtils.isEmpty(paramRecord.get("nextpage"))) && ((this.pageCount < this.maxItems) || (this.maxItems < 0))) {
             paramRecord.set("rows@next", this.pageCount + "|" + paramRecord.get("nextpage"));
         }
-        this.localRequestContext.push();
+        this.localRequestContext.pushItem();
     }
 }

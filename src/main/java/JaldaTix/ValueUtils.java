@@ -22,6 +22,14 @@ public class ValueUtils
 
 	// --- soap ---
 
+	/**
+	 * A value as it is sent in a request: trimmed, and "" for null.
+	 */
+	public static String prepareValue(String value)
+	{
+		return value == null ? "" : value.trim();
+	}
+
 	public static String formatInt(int value)
 	{
 		return Integer.toString(value);
