@@ -14,9 +14,6 @@ public class LeadsOperation extends MarketoSoapOperation implements RowHandler, 
 
     public String getDescription() {
         return "<rsb:info desc='Gets or syncs Marketo leads.'>" + inputsInfo
-                + "<input name='SOAPIncludeAttributes' desc='The lead attributes to return, separated by commas.' />"
-                + "<input name='xmlRequestAttrName#' desc='The names of the attributes to sync.' />"
-                + "<input name='xmlRequestAttrValue#' desc='The values of the attributes to sync.' />"
                 + "<output name='*' desc='The lead attributes.' /></rsb:info>";
     }
 
@@ -40,20 +37,7 @@ public class LeadsOperation extends MarketoSoapOperation implements RowHandler, 
             sb.append("<leadSelector xsi:type=\"ns1:StaticListSelector\">")
                     .append(element("staticListName", equalsValue(conditions, operators, "StaticListName"))).append("</leadSelector>");
         } else {
-            String oldest = "1000-01-01T00:00:00-05:00";
-            String latest = "";
-            if (conditions.containsKey("LastUpdatedAt")) {
-                String op = operators.get("LastUpdatedAt");
-                if (op.equals("GT") || op.equals("GE")) {
-                    oldest = conditions.remove("LastUpdatedAt");
-                } else if (op.equals("LT") || op.equals("LE")) {
-                    latest = conditions.remove("LastUpdatedAt");
-                } else {
-                    throw new ConnectorException("MarketoSOAP", "Invalid operator. LastUpdatedAt must be specified using '>' or '<'.");
-                }
-            }
-            sb.append("<leadSelector xsi:type=\"ns1:LastUpdateAtSelector\">").append(element("oldestUpdatedAt", oldest))
-                    .append(element("latestUpdatedAt", latest)).append("</leadSelector>");
+            sb.append("<leadSelector xsi:type=\"ns1:LastUpdateAtSelector\"><oldestUpdatedAt>1000-01-01T00:00:00-05:00</oldestUpdatedAt></leadSelector>");
         }
         checkUsed(conditions);
         sb.append(element("streamPosition", context.getInput("Offset")));

@@ -13,9 +13,6 @@ public class MObjectsOperation extends MarketoSoapOperation implements RowHandle
 
     public String getDescription() {
         return "<rsb:info desc='Gets or syncs Marketo custom objects.'>" + inputsInfo
-                + "<input name='MObjectType' desc='The type of the objects.' />"
-                + "<input name='xmlRequestAttrName#' desc='The names of the attributes to sync.' />"
-                + "<input name='xmlRequestAttrValue#' desc='The values of the attributes to sync.' />"
                 + "<output name='*' desc='The object attributes.' /></rsb:info>";
     }
 

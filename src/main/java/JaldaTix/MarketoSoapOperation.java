@@ -169,9 +169,6 @@ public abstract class MarketoSoapOperation {
         }
     }
 
-    /**
-     * All values of a name joined by commas.
-     */
     protected static String joined(Record row, String name) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < row.count(name); i++) {
@@ -184,9 +181,6 @@ public abstract class MarketoSoapOperation {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
     }
 
-    /**
-     * Throws for operators other than EQ, naming the column.
-     */
     protected static String equalsValue(Hashtable<String, String> conditions, Hashtable<String, String> operators, String name) throws ConnectorException {
         if (!operators.get(name).equals("EQ")) {
             throw new ConnectorException("MarketoSOAP", "Invalid operator. " + name + " must be specified using the '=' operator.");
@@ -200,9 +194,6 @@ public abstract class MarketoSoapOperation {
         }
     }
 
-    /**
-     * stringItem elements for a "|"-separated list.
-     */
     protected static String stringItems(String values) {
         StringBuilder sb = new StringBuilder();
         for (String v : ValueUtils.split(values, "|")) {
@@ -228,9 +219,6 @@ public abstract class MarketoSoapOperation {
         reader.read(xml, mappings, rowPath, true);
     }
 
-    /**
-     * The SOAPWhere conditions and their operators.
-     */
     protected Hashtable<String, String> where(Hashtable<String, String> operators) throws ConnectorException {
         Hashtable<String, String> conditions = new Hashtable<String, String>();
         parseWhere(ValueUtils.orDefault(context.getInput("SOAPWhere"), ""), conditions, operators);
