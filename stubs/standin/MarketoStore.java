@@ -11,6 +11,8 @@ import java.util.Map;
  * campaigns and lead changes. Changing a lead or requesting a campaign records a lead change.
  */
 public class MarketoStore {
+    private static final String API = "Web service API";
+
     public static class Lead {
         public int id;
         public String email;
@@ -67,16 +69,16 @@ public class MarketoStore {
             l = new Lead();
             l.id = id != null ? id : leads.stream().mapToInt(x -> x.id).max().orElse(0) + 1;
             leads.add(l);
-            addChange(l.id, "New Lead", "", Map.of());
+            addChange(l.id, "New Lead", API, "Source Type", API);
         }
         if (email != null && !email.equals(l.email)) {
-            addChange(l.id, "Change Data Value", "", Map.of("Attribute Name", "Email", "Old Value", String.valueOf(l.email), "New Value", email));
+            addChange(l.id, "Change Data Value", API, "Attribute Name", "Email", "Old Value", String.valueOf(l.email), "New Value", email);
             l.email = email;
         }
         for (Map.Entry<String, String> e : attributes.entrySet()) {
             String old = l.attributes.put(e.getKey(), e.getValue());
             if (!e.getValue().equals(old)) {
-                addChange(l.id, "Change Data Value", "", Map.of("Attribute Name", e.getKey(), "Old Value", String.valueOf(old), "New Value", e.getValue()));
+                addChange(l.id, "Change Data Value", API, "Attribute Name", e.getKey(), "Old Value", String.valueOf(old), "New Value", e.getValue());
             }
         }
         l.updatedAt = Instant.now();
@@ -84,14 +86,16 @@ public class MarketoStore {
         return created;
     }
 
-    public synchronized void addChange(int leadId, String type, String asset, Map<String, String> attributes) {
+    public synchronized void addChange(int leadId, String type, String asset, String... pairs) {
         LeadChange c = new LeadChange();
         c.id = leadChanges.size() + 1;
         c.leadId = leadId;
         c.createdAt = Instant.now();
         c.activityType = type;
         c.assetName = asset;
-        c.attributes.putAll(attributes);
+        for (int i = 0; i < pairs.length; i += 2) {
+            c.attributes.put(pairs[i], pairs[i + 1]);
+        }
         leadChanges.add(c);
     }
 

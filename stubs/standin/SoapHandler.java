@@ -253,7 +253,7 @@ class SoapHandler implements HttpHandler {
                     leads.add(l);
                 }
                 for (MarketoStore.Lead l : leads) {
-                    store.addChange(l.id, "Request Campaign", campaign.name, Map.of("Campaign", campaign.name));
+                    store.addChange(l.id, "Request Campaign", campaign.name, "Campaign", campaign.name);
                 }
                 sb.append(el("success", "true"));
                 return;

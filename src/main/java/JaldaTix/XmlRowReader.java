@@ -8,6 +8,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Reads the rows of an XML response: each element at the repeat path becomes the context's current
@@ -85,6 +86,7 @@ public class XmlRowReader {
             f.setNamespaceAware(namespaceAware);
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder b = f.newDocumentBuilder();
+            b.setErrorHandler(new DefaultHandler());
             return b.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             throw new ConnectorException("MarketoSOAP", "Unable to read the XML response: " + ValueUtils.errorMessage(e));
