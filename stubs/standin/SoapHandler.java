@@ -263,9 +263,6 @@ class SoapHandler implements HttpHandler {
         }
     }
 
-    /**
-     * The leads a leadSelector picks: by key, by static list, or by update time.
-     */
     private Predicate<MarketoStore.Lead> selector(Element s) throws Fault {
         if (s == null) {
             return l -> true;
@@ -313,14 +310,7 @@ class SoapHandler implements HttpHandler {
         } catch (NumberFormatException e) {
             c = have.compareTo(want);
         }
-        switch (op) {
-            case "NE": return c != 0;
-            case "LT": return c < 0;
-            case "LE": return c <= 0;
-            case "GT": return c > 0;
-            case "GE": return c >= 0;
-            default: return c == 0;
-        }
+        return op.equals("NE") ? c != 0 : op.equals("LT") ? c < 0 : op.equals("LE") ? c <= 0 : op.equals("GT") ? c > 0 : op.equals("GE") ? c >= 0 : c == 0;
     }
 
     private static List<Element> kids(Element e, String name) {

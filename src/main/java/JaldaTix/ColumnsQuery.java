@@ -13,11 +13,7 @@ public class ColumnsQuery implements ConnectorOperation {
     private static Vector<String[]> schema;
 
     public String getDescription() {
-        return "<rsb:info desc='Lists the columns of a table.'>"
-                + "<input name='query:table' desc='The table.' />"
-                + "<output name='columnName' desc='The name of the column.' />"
-                + "<output name='*' desc='The attributes of the column.' />"
-                + "</rsb:info>";
+        return "<rsb:info desc='Lists the columns of a table.'><input name='query:table' /><output name='*' /></rsb:info>";
     }
 
     public void execute(RequestContext context) throws ConnectorException {

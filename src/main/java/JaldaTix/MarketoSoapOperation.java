@@ -15,9 +15,8 @@ import org.w3c.dom.Element;
  */
 public abstract class MarketoSoapOperation {
     protected static final String inputsInfo =
-            "<input name='SOAPWhere'                  desc='Conditions of the form Name<OP>value, separated by semicolons.' />"
-            + "<input name='Offset'                     desc='The stream position to start from.' />"
-            + "<input name='BatchSize'                  desc='The number of records a page.' />";
+            "<input name='SOAPWhere' desc='Name<OP>value terms joined by semicolons.' /><input name='Offset' desc='The stream position.' />"
+            + "<input name='BatchSize' desc='The records a page.' />";
 
     protected RequestContext context;
     protected String userId = "";
