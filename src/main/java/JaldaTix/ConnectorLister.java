@@ -44,10 +44,10 @@ public class ConnectorLister implements ConnectorOperation {
 
 
   public void execute(RequestContext ctx) throws ConnectorException {
-    connectorFilter = ctx.getValue("connector");
-    operationFilter = ctx.getValue("operation");
-    String assemblyName = ctx.getValue("assembly");
-    BooleanValues.parse(ctx.getValue("listinfo"));
+    connectorFilter = ctx.getInput("connector");
+    operationFilter = ctx.getInput("operation");
+    String assemblyName = ctx.getInput("assembly");
+    ValueUtils.toBoolean(ctx.getInput("listinfo"), false);
     ModuleLocator locator = ((ServerRequestContext) ctx).getLocator();
 
     try {
@@ -113,7 +113,7 @@ public class ConnectorLister implements ConnectorOperation {
     Attributes atts = manifest.getMainAttributes();
     
     // Copy the info from the manifest to the response.
-    ctx.startItem("rsb");
+    ((ServerRequestContext) ctx).startItem("rsb");
     ctx.setOutput("library", location.getName());
     ctx.setOutput("connector", connector);
     ctx.setOutput("Company", atts.getValue("Company"));
@@ -126,7 +126,7 @@ public class ConnectorLister implements ConnectorOperation {
     String keywords = atts.getValue("Keywords");
     ctx.setOutput("keywords", (keywords == null) ? "" : keywords);
     // Records each listed module name as a context value.
-    ctx.setValue("Module:" + connector, "");
+    ctx.setService("Module:" + connector, "");
   }
   
   /**

@@ -28,7 +28,7 @@ public class ServiceContextAdapter
 		}
 	}
 
-	public Record getFeed(String name)
+	public Record getSection(String name)
 	{
 		FeedRecord r = null;
 		FeedData d = service.findFeed(name);

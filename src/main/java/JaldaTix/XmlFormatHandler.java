@@ -1,0 +1,86 @@
+package JaldaTix;
+
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+/**
+ * An item is an element whose child elements are its fields. read takes the next item element of
+ * the reader, so items of one document are read in turn; write writes one document of one item.
+ */
+class XmlFormatHandler extends FormatHandler
+{
+  private String header;
+  private String itemName;
+  private String footer;
+  private InputStreamReader source = null;
+  private XMLStreamReader parser = null;
+
+  XmlFormatHandler()
+  {
+    this("", "item", "");
+  }
+
+  XmlFormatHandler(String header, String itemName, String footer)
+  {
+    this.header = header;
+    this.itemName = itemName;
+    this.footer = footer;
+  }
+
+  public void init()
+  {
+    source = null;
+    parser = null;
+  }
+
+  public void read(InputStreamReader reader)
+    throws ConnectorException
+  {
+    checkContext();
+    Record item = getContext().getRecord();
+    try {
+      if (reader != source) {
+        parser = XMLInputFactory.newInstance().createXMLStreamReader(reader);
+        source = reader;
+      }
+      while (!(parser.isStartElement() && parser.getLocalName().equals(itemName)))
+        parser.next();
+      while (parser.nextTag() == XMLStreamConstants.START_ELEMENT)
+        item.add(parser.getLocalName(), parser.getElementText());
+    }
+    catch (Exception e) {
+      throw new ConnectorException("rsb:format", "Unable to read the item from the file: " + ValueUtils.errorMessage(e));
+    }
+  }
+
+  public void write(OutputStreamWriter writer)
+    throws ConnectorException
+  {
+    checkContext();
+    Record item = getContext().getRecord();
+    try {
+      writer.write(header);
+      XMLStreamWriter out = XMLOutputFactory.newInstance().createXMLStreamWriter(writer);
+      out.writeStartElement(itemName);
+      for (String name : item.getNames()) {
+        for (int i = 0; i < item.count(name); i++) {
+          out.writeStartElement(name);
+          out.writeCharacters(item.getValue(name, i));
+          out.writeEndElement();
+        }
+      }
+      out.writeEndElement();
+      out.flush();
+      writer.write(footer);
+      writer.flush();
+    }
+    catch (Exception e) {
+      throw new ConnectorException("rsb:format", "Unable to write the item: " + ValueUtils.errorMessage(e));
+    }
+  }
+}
