@@ -1,0 +1,57 @@
+package JaldaTix;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import org.junit.jupiter.api.Test;
+
+public class ServicesFormatHandlerTest
+{
+  private static RequestContext context(String format)
+  {
+    RequestContext context = new RequestContext(new Record());
+    context.getInputs().set("format", format);
+    return context;
+  }
+
+  @Test
+  public void selectsTheHandlerByFormatName() throws Exception
+  {
+    assertSame(FormatHandler.xmlFormat, FormatHandler.fromContext(context("xml")));
+    assertSame(FormatHandler.jsonFormat, FormatHandler.fromContext(context("Json")));
+    assertSame(FormatHandler.rssFormat, FormatHandler.fromContext(context("RSS")));
+    assertSame(FormatHandler.atomFormat, FormatHandler.fromContext(context("atom")));
+    assertSame(FormatHandler.vcardFormat, FormatHandler.fromContext(context("vCard")));
+    assertEquals("rsb:format", assertThrows(ConnectorException.class, () -> FormatHandler.fromContext(context("csv"))).getCode());
+    assertEquals("rsb:context", assertThrows(ConnectorException.class, () -> FormatHandler.fromContext(null)).getCode());
+  }
+
+  @Test
+  public void readsWhatItWritesInEachFormat() throws Exception
+  {
+    String[][] items = { { "title", "First <one> & \"more\"", "link", "http://a.example/1?x=1&y=2" },
+                         { "title", "Second", "category", "a", "category", "b\\c\nd;e,f" } };
+    for (String format : new String[] { "xml", "json", "rss", "atom", "vcard" }) {
+      for (String[] fields : items) {
+        RequestContext out = context(format);
+        for (int i = 0; i < fields.length; i += 2)
+          out.getRecord().add(fields[i], fields[i + 1]);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        FormatHandler.fromContext(out).write(new OutputStreamWriter(bytes, StandardCharsets.UTF_8));
+
+        RequestContext in = context(format);
+        FormatHandler.fromContext(in).read(new InputStreamReader(new ByteArrayInputStream(bytes.toByteArray()), StandardCharsets.UTF_8));
+        Record expected = out.getRecord();
+        Record read = in.getRecord();
+        assertEquals(expected.size(), read.size(), format + ": " + bytes);
+        for (String name : expected.getNames())
+          for (int i = 0; i < expected.count(name); i++)
+            assertEquals(expected.getValue(name, i), read.getValue(name, i), format + ": " + bytes);
+      }
+    }
+  }
+}
