@@ -1,10 +1,10 @@
 package JaldaTix;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Map;
@@ -15,8 +15,9 @@ import java.util.Map;
  */
 class JsonFormatHandler extends FormatHandler
 {
+  private static final ObjectMapper MAPPER = new ObjectMapper();
   private InputStreamReader source = null;
-  private JsonReader parser = null;
+  private JsonParser parser = null;
 
   public void init()
   {
@@ -31,16 +32,19 @@ class JsonFormatHandler extends FormatHandler
     Record item = getContext().getRecord();
     try {
       if (reader != source) {
-        parser = new JsonReader(reader);
+        parser = MAPPER.createParser(reader);
         source = reader;
       }
-      for (Map.Entry<String, JsonElement> field : JsonParser.parseReader(parser).getAsJsonObject().entrySet()) {
-        if (field.getValue().isJsonArray()) {
-          for (JsonElement value : field.getValue().getAsJsonArray())
-            item.add(field.getKey(), value.getAsString());
+      JsonNode node = MAPPER.readTree(parser);
+      if (node == null)
+        throw new EOFException("no item is left.");
+      for (Map.Entry<String, JsonNode> field : node.properties()) {
+        if (field.getValue().isArray()) {
+          for (JsonNode value : field.getValue())
+            item.add(field.getKey(), value.asText());
         }
         else
-          item.add(field.getKey(), field.getValue().getAsString());
+          item.add(field.getKey(), field.getValue().asText());
       }
     }
     catch (Exception e) {
@@ -54,20 +58,20 @@ class JsonFormatHandler extends FormatHandler
     checkContext();
     Record item = getContext().getRecord();
     try {
-      JsonWriter out = new JsonWriter(writer);
-      out.beginObject();
+      JsonGenerator out = MAPPER.createGenerator(writer);
+      out.writeStartObject();
       for (String name : item.getNames()) {
-        out.name(name);
+        out.writeFieldName(name);
         if (item.count(name) == 1)
-          out.value(item.getValue(name, 0));
+          out.writeString(item.getValue(name, 0));
         else {
-          out.beginArray();
+          out.writeStartArray();
           for (int i = 0; i < item.count(name); i++)
-            out.value(item.getValue(name, i));
-          out.endArray();
+            out.writeString(item.getValue(name, i));
+          out.writeEndArray();
         }
       }
-      out.endObject();
+      out.writeEndObject();
       out.flush();
       writer.write("\n");
       writer.flush();

@@ -45,7 +45,9 @@ class XmlFormatHandler extends FormatHandler
     Record item = getContext().getRecord();
     try {
       if (reader != source) {
-        parser = XMLInputFactory.newInstance().createXMLStreamReader(reader);
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        parser = factory.createXMLStreamReader(reader);
         source = reader;
       }
       while (!(parser.isStartElement() && parser.getLocalName().equals(itemName)))

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class ServicesConnectorListerTest {
   @TempDir
   static Path dir;
+  static ServerRequestContext context;
 
   /** A jar holding one class of this build and the given manifest attributes. */
   private static void jar(String name, Class<?> content, String... attributes) throws Exception {
@@ -41,7 +42,8 @@ public class ServicesConnectorListerTest {
     for (int i = 0; i < inputs.length; i += 2) {
       args.set(inputs[i], inputs[i + 1]);
     }
-    return new ServerRequestContext(new ModuleLocator(dir.toFile()), new Record()).invokeForRecords(new ConnectorLister(), args);
+    context = new ServerRequestContext(new ModuleLocator(dir.toFile()), new Record());
+    return context.invokeForRecords(new ConnectorLister(), args);
   }
 
   private static String connectors(Record[] items) {
@@ -65,6 +67,7 @@ public class ServicesConnectorListerTest {
     }
     assertEquals("", items[1].get("keywords"));
     assertNull(items[1].get("version"));
+    assertEquals("", context.getService("Module:beta"));
   }
 
   @Test
