@@ -71,7 +71,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         args.addAll(context.getInputs());
  
         //check to see if we're resuming from a previous query.
-        if (!ValueUtils.isNullOrEmpty(args.get("rows@next"))) {
+        if (!ValueUtils.isEmpty(args.get("rows@next"))) {
             // For example "25|abc" resumes at offset 25 and sends nextPageToken=abc.
             String[] info = ValueUtils.split(args.get("rows@next"), "|");
             offset = ValueUtils.toInt(info[0], 0);  //use the offset that was specified
@@ -96,13 +96,13 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         ServiceContainer svc = (ServiceContainer) context.getService("language.service");
 
         //if a token was not found, execute the Auth operator to retrieve it
-        if (ValueUtils.isNullOrEmpty(args.get("token"))) {
+        if (ValueUtils.isEmpty(args.get("token"))) {
             // The phase must be set before the invoke so that onRecord stores the returned token.
             // The token is also saved on the connection record.
             phase = MarketoQueryOperation.STATE_AUTH;
-            context.invoke(new AuthOperation(), args, this);
+            context.execute(new AuthOperation(), args, this);
             args.add("token", oauthToken);
-            svc.getRecord("_connection").set("_oauthaccesstoken", oauthToken);
+            svc.getSection("_connection").set("_oauthaccesstoken", oauthToken);
         }
  
         //retrieve commonly used values from the supplied arguments
@@ -114,12 +114,12 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         // From here phase is NONE, so later callback records are treated as output rows rather
         // than auth data.
         Record qargs = context.createRecord();
-        Record q = svc.getRecord("_query");
-        Record u = svc.getRecord("_update");
-        Record w = svc.getRecord("_where");
+        Record q = svc.getSection("_query");
+        Record u = svc.getSection("_update");
+        Record w = svc.getSection("_where");
         qargs.set("query:table", ValueUtils.orDefault(q.get("Table"), ""));
         qargs.set("connectionobject", ValueUtils.orDefault(args.get("connectionobject"), ""));
-        results = context.invokeForRecords(new TableMetadataOperation(), qargs);
+        results = context.invokeForRecords(new ColumnsQuery(), qargs);
 
         //build the column attribute index for later use
         buildColumnIndex();
@@ -132,7 +132,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
             FilterColumns.apply(q, args, new String[]{"Where","IncludeAttributes","Limit"});
 
             //If the user specifies a limit, request no more than the rows that remain.
-            if (!ValueUtils.isNullOrEmpty(args.get("MaxOutputItems"))) {
+            if (!ValueUtils.isEmpty(args.get("MaxOutputItems"))) {
                 maxOutputItems = ValueUtils.toInt(args.get("MaxOutputItems"), -1);
                 // Requests only the rows still owed. With MaxOutputItems 100, offset 40 and
                 // BatchSize 50 it sends batchSize 50; with BatchSize 300 it sends 60. When no rows
@@ -140,11 +140,11 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 if(maxOutputItems - offset > 0) {
                     int bs = ValueUtils.toInt(args.get("BatchSize"), -1);
                     args.add("QueryParamName", "batchSize");
-                    args.add("QueryParamValue", bs < (maxOutputItems - offset) ? ValueUtils.fromInt(bs) : ValueUtils.fromInt((maxOutputItems - offset)));
+                    args.add("QueryParamValue", bs < (maxOutputItems - offset) ? ValueUtils.formatInt(bs) : ValueUtils.formatInt((maxOutputItems - offset)));
                 }
             
             //otherwise use the batch size the user specified. Fallback to the default if it is empty
-            } else if (!ValueUtils.isNullOrEmpty(args.get("BatchSize"))) {
+            } else if (!ValueUtils.isEmpty(args.get("BatchSize"))) {
                 args.add("QueryParamName", "batchSize");
                 args.add("QueryParamValue", args.get("BatchSize"));
             }
@@ -158,7 +158,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                     StringBuilder fields = new StringBuilder();
                     for (Record column : results) {
                         if(!ValueUtils.toBoolean(column.get("other:filterOnly"), false)) { //if it is filter only, ignore
-                            if (!ValueUtils.isNullOrEmpty(column.get("other:xpath"))) {  //columns mapped by an xpath
+                            if (!ValueUtils.isEmpty(column.get("other:xpath"))) {  //columns mapped by an xpath
                                 // An xpath containing '/' marks a folded column returned inside
                                 // another field.
                                 if (column.get("other:xpath").indexOf('/')<0) { //nested xpaths signify folded columns
@@ -199,7 +199,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 // This must run before the query, since activities are paged from this token.
                 fetchPagingToken(args, baseDate); //adds the paging token to the args unless resuming
            
-                if (!ValueUtils.isNullOrEmpty(args.get("ActivityTypeId"))) {
+                if (!ValueUtils.isEmpty(args.get("ActivityTypeId"))) {
                     args.add("QueryParamName", "activityTypeIds");
                     args.add("QueryParamValue", args.get("ActivityTypeId"));
                 }
@@ -210,7 +210,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
             applyWhereFilter(args);
             addJsonResponsePaths(args);
 
-            context.invoke(new MarketoRestQuery(), args, this);
+            context.execute(new MarketoRestQuery(), args, this);
 
         } else if (action.equalsIgnoreCase("Post")) {
            
@@ -236,7 +236,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
             }
 
             args.set("Operation", "INSERT");
-            context.invoke(new MarketoRestWriter(), args, this);
+            context.execute(new MarketoRestWriter(), args, this);
 
 
 
@@ -276,7 +276,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
 
 
             args.set("Operation", "UPDATE");
-            context.invoke(new MarketoRestWriter(), args, this);
+            context.execute(new MarketoRestWriter(), args, this);
 
             if (phase == MarketoQueryOperation.STATE_BATCH) {  //this is only set if we are updating a batch table
                 if (batchItems.size() == 0) {
@@ -318,7 +318,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
 
             
             args.set("Operation", "DELETE");
-            context.invoke(new MarketoRestWriter(), args, this);
+            context.execute(new MarketoRestWriter(), args, this);
 
 
             if (phase == MarketoQueryOperation.STATE_BATCH) {  //this is only set if we are deleting from a batch table
@@ -357,7 +357,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
      */
     private void applyWhereFilter(Record queryParams) throws ConnectorException {
         //if we're querying with a filter, handle this
-        if (!ValueUtils.isNullOrEmpty(queryParams.get("Where"))) {
+        if (!ValueUtils.isEmpty(queryParams.get("Where"))) {
             String[] filterSet = ValueUtils.split(queryParams.get("Where"),";");
 
             //special case requires the Fields filter
@@ -419,7 +419,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         } else {
             if (entity.equals("Leads")) {
                 //if we don't have SOAP set up, we really can't do it RESTfully
-                if (ValueUtils.isNullOrEmpty(context.getValue("SOAPEndpoint"))) {
+                if (ValueUtils.isEmpty(queryParams.get("SOAPEndpoint"))) {
                     throw new ConnectorException("MarketoADO", "A filter or the SOAP connection properties must be specified when querying the " + entity + " table.");
                 }
 
@@ -430,7 +430,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 // More ids are fetched when fewer than 300 are left and either SOAP paging has
                 // more pages or nothing is buffered. A buffer of 700 ids sends 300 and keeps 400
                 // for the next page.
-                if (leadIDs.length < 300 && (!ValueUtils.isNullOrEmpty(pagingToken) || leadIdBuffer.length()== 0)) {
+                if (leadIDs.length < 300 && (!ValueUtils.isEmpty(pagingToken) || leadIdBuffer.length()== 0)) {
                     fetchLeadIds();  //will populate leadIdBuffer with information we can use
                     leadIDs = ValueUtils.split(leadIdBuffer.toString(), ",");
                 }
@@ -464,10 +464,10 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
     //set the JSON response paths for columns with an xpath, and the attribute names for the others
     private void addJsonResponsePaths(Record queryParams) throws ConnectorException {
         for (Record column : results) {
-            if (!ValueUtils.isNullOrEmpty(column.get("other:xpath"))) {
+            if (!ValueUtils.isEmpty(column.get("other:xpath"))) {
                 queryParams.add("JSONResponsePath", column.get("other:xpath"));
                 queryParams.add("JSONResponseAttrName", column.get("columnName"));
-            } else if (!ValueUtils.isNullOrEmpty(column.get("other:attribName"))) {
+            } else if (!ValueUtils.isEmpty(column.get("other:attribName"))) {
                 queryParams.set("colAttributeName#", column.get("other:attribName"));
                 queryParams.set("colName#", column.get("columnName"));
             }
@@ -501,7 +501,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         //loop through all of the columns that we're updating and create the JSON request items for them.
         for (String colorigName : u.getNames()) {
             // A name given twice is rejected, so repeated items must use distinct #n suffixes.
-            if (u.getCount(colorigName)>1) {
+            if (u.count(colorigName)>1) {
                 throw new ConnectorException("MarketoADO","If you wish to update multiple line items, you must use the hash notation; for example, LineItem_Description#1 or LineItem_Description#2.");
             }
             String colName = colorigName;
@@ -613,7 +613,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
     //this method requests an activities paging token for the given start date
     private void fetchPagingToken(Record args, String baseDate) throws ConnectorException {
         //if we are resuming from a previous page, the paging token is already set
-        if (!ValueUtils.isNullOrEmpty(args.get("rows@next"))) {
+        if (!ValueUtils.isEmpty(args.get("rows@next"))) {
             // On resume, execute has already added nextPageToken from rows@next, so adding another
             // would duplicate it.
             return;
@@ -636,7 +636,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         Record[] results = context.invokeForRecords(new MarketoRestQuery(), ptargs);
 
         // The query cannot page without a token, so an empty response fails the operation.
-        if (results.length == 0 || ValueUtils.isNullOrEmpty(results[0].get("nextpagetoken"))) {
+        if (results.length == 0 || ValueUtils.isEmpty(results[0].get("nextpagetoken"))) {
             throw new ConnectorException("MarketoADO", "Failed to retrieve the paging token for activities.");
         }
 
@@ -694,13 +694,13 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         qArgs.addAll(context.getInputs());
         qArgs.add("GetLeadIdsForRest", "true");
         qArgs.add("SOAPOperation", "GetMultipleLeads");
-        if(!ValueUtils.isNullOrEmpty(pagingToken)) {
+        if(!ValueUtils.isEmpty(pagingToken)) {
             // Passing offset|pagingToken resumes SOAP paging where the last fetch stopped.
             qArgs.set("rows@next", offset + "|" + pagingToken );
         } 
 
         phase = MarketoQueryOperation.STATE_LEAD_IDS;
-        context.invoke(new QueryOperation(), qArgs, this);
+        context.execute(new QueryOperation(), qArgs, this);
         // The phase is reset so that the REST query's records are pushed as output.
         phase = MarketoQueryOperation.STATE_NONE;
     }
@@ -720,7 +720,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
             // result.
             Record rec2 = context.createRecord();
             rec2.setElementName(rec.getElementName());
-            ValueUtils.copyValues(rec, rec2, true);
+            rec2.addAll(rec);
             batchItems.add(rec2);  
        
         //If we are accumulating lead IDs, assemble the buffer accordingly.
@@ -728,7 +728,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
             if (leadIdBuffer.length() > 0) { leadIdBuffer.append(","); }
             leadIdBuffer.append(rec.get("id"));
            
-            if(!ValueUtils.isNullOrEmpty(rec.get("rows@next"))) {
+            if(!ValueUtils.isEmpty(rec.get("rows@next"))) {
                 // The second '|' part of the SOAP rows@next is the lead paging token.
                 pagingToken = ValueUtils.split(rec.get("rows@next"),"|")[1];
             }  
@@ -740,12 +740,12 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
             //if we know how many rows they're asking for, return the specified number. Otherwise use the data from the query
             if ((offset < maxOutputItems) || (maxOutputItems < 0)) {
                 //when paging leads through lead ids, store the lead paging token and the remaining ids as well
-                if (!ValueUtils.isNullOrEmpty(pagingToken) || leadIdBuffer.length()>0) {
+                if (!ValueUtils.isEmpty(pagingToken) || leadIdBuffer.length()>0) {
                     // The last allowed row gets no rows@next, so paging stops. With MaxOutputItems
                     // 10, rows 1 to 9 carry rows@next and row 10 does not. The four-part form
                     // embeds the remaining ids for execute to restore.
                     rec.set("rows@next", offset + "|" + ValueUtils.orDefault(rec.get("nextpagetoken"), "") + "|" + pagingToken + "|" + leadIdBuffer.toString());
-               } else if ((ValueUtils.toBoolean(rec.get("moreresults"), true)) && (!ValueUtils.isNullOrEmpty(rec.get("nextpagetoken")))) {
+               } else if ((ValueUtils.toBoolean(rec.get("moreresults"), true)) && (!ValueUtils.isEmpty(rec.get("nextpagetoken")))) {
                     // A missing moreresults counts as true. A row without nextpagetoken ends
                     // paging.
                     rec.set("rows@next", offset + "|" + rec.get("nextpagetoken"));   //use the last paging token read

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Builds a Marketo REST request from the context, or takes a given response, and emits one record
  * per parsed result.
  */
-public class MarketoRestQuery extends RestOperationBase implements RecordHandler, ConnectorOperation
+public class MarketoRestQuery extends RestOperationBase implements RowHandler, ConnectorOperation
 {
 
   protected Hashtable<String, String> attrNameMap;
@@ -47,17 +47,17 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
   /**
    * Sends the Marketo REST request, or takes the given response JSON, and parses the response into records.
    */
-  public void runQuery(RequestContext rc) throws ConnectorException
+  public void execute(RequestContext rc) throws ConnectorException
   {
     context = rc;
 
     // ParseResponse defaults to true and UseBulk to false.
-    boolean parseResponse = ValueUtils.toBoolean(context.get("ParseResponse"), true);
-    boolean useBulk = ValueUtils.toBoolean(context.get("UseBulk"), false);
+    boolean parseResponse = ValueUtils.toBoolean(context.getInput("ParseResponse"), true);
+    boolean useBulk = ValueUtils.toBoolean(context.getInput("UseBulk"), false);
 
     String resource = null;
-    String responseJSON = ValueUtils.orDefault(context.get("ResponseJSON"), "");
-    String repeatElement = ValueUtils.orDefault(context.get("RepeatElement"), "/json/result/");
+    String responseJSON = ValueUtils.orDefault(context.getInput("ResponseJSON"), "");
+    String repeatElement = ValueUtils.orDefault(context.getInput("RepeatElement"), "/json/result/");
 
     // set up the paths used to unpack the data
     Hashtable<String, String> unpackingMap = new Hashtable<String, String>();
@@ -73,14 +73,14 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
     for (int i = 0; i < context.count("JSONResponsePath"); i++)
     {
       // if the path starts with a slash, assume it is an fully-qualified path starting from the root element
-      if (context.getAt("JSONResponsePath", i).indexOf('/') == 0)
+      if (context.getValue("JSONResponsePath", i).indexOf('/') == 0)
       {
-        unpackingMap.put(context.getAt("JSONResponsePath", i), context.getAt("JSONResponseAttrName", i));
+        unpackingMap.put(context.getValue("JSONResponsePath", i), context.getValue("JSONResponseAttrName", i));
       }
       // if not, we tack it onto the end of the repeat element
       else
       {
-        unpackingMap.put(repeatElement + context.getAt("JSONResponsePath", i), context.getAt("JSONResponseAttrName", i));
+        unpackingMap.put(repeatElement + context.getValue("JSONResponsePath", i), context.getValue("JSONResponseAttrName", i));
       }
     }
 
@@ -124,7 +124,7 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
       StringBuilder restUrl = new StringBuilder();
 
       // start with the endpoint
-      restUrl.append(ValueUtils.orDefault(context.get("RESTEndpoint"), ""));
+      restUrl.append(ValueUtils.orDefault(context.getInput("RESTEndpoint"), ""));
 
       // check for sanity
       int endpointEndIdx = restUrl.lastIndexOf("rest");
@@ -147,7 +147,7 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
         restUrl.append("bulk");
       }
 
-      resource = ValueUtils.orDefault(context.get("Resource"), "");
+      resource = ValueUtils.orDefault(context.getInput("Resource"), "");
 
       // append the rest of the url
       // first make sure we have a trailing slash
@@ -182,13 +182,13 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
           {
             q.append("&");
           }
-          q.append(context.getAt("QueryParamName", i)).append("=").append(context.getAt("QueryParamValue", i));
+          q.append(context.getValue("QueryParamName", i)).append("=").append(context.getValue("QueryParamValue", i));
         }
         queryString = q.toString();
       }
 
       // prepare for the request
-      client = new RestClient(context.getConnection());
+      client = new HttpRequester(context.getConnection());
       // hand the response to this handler only when parsing
       if (parseResponse)
       {
@@ -198,7 +198,7 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
       client.setUrl(restUrl.toString());
       client.setCharset("UTF-8");
       client.setContentType("application/x-www-form-urlencoded");
-      client.addHeader("Authorization", "Bearer " + context.get("token"));
+      client.setHeader("Authorization", "Bearer " + context.getInput("token"));
 
       try
       {
@@ -214,20 +214,20 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
         // if we have a query, use POST otherwise, use GET
         if (queryString.length() > 0)
         {
-          client.setPostData(queryString);
-          responseJSON = client.post();
+          client.setBody(queryString);
+          responseJSON = client.send();
         }
         else
         {
           // SaveDataFile applies only to the GET request, i.e. when no query parameters are given.
-          client.setOutputFile(ValueUtils.orDefault(context.get("SaveDataFile"), ""));
+          client.setOutputFile(ValueUtils.orDefault(context.getInput("SaveDataFile"), ""));
           responseJSON = client.get();
         }
       }
       catch (ConnectorException ex)
       {
         // without an error response, just rethrow the message
-        if (ValueUtils.isEmpty(client.getErrorResponse()))
+        if (ValueUtils.isEmpty(client.getErrorBody()))
         {
           throw new ConnectorException("MarketoOpsReceiveData", ex.getMessage());
         }
@@ -235,19 +235,20 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
         // parse the error response to get its code and message
         collectingErrors = true;
         JsonResponseParser errorParse = new JsonResponseParser(context);
+        errorParse.setHandler(this);
         errorParse.addPath(null, "/json/errors", true);
 
         // check for error messages
-        errorParse.write(client.getErrorResponse());
+        errorParse.write(client.getErrorBody());
         errorParse.finish();
 
         if (errorRecord == null)
         {
-          throw new ConnectorException("MarketoOpsReceiveData", ex.getMessage() + ":" + ValueUtils.toDisplayText(responseJSON));
+          throw new ConnectorException("MarketoOpsReceiveData", ex.getMessage() + ":" + ValueUtils.toDisplayText(client.getErrorBody()));
         }
         else if (ValueUtils.isEmpty(errorRecord.get("message")))
         {
-          throw new ConnectorException("MarketoOpsReceiveData", ex.getMessage() + ":" + ValueUtils.toDisplayText(responseJSON));
+          throw new ConnectorException("MarketoOpsReceiveData", ex.getMessage() + ":" + ValueUtils.toDisplayText(client.getErrorBody()));
         }
         else
         {
@@ -268,13 +269,13 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
       if (!parseResponse)
       {
         // Raw mode emits one record carrying the whole response as responsedata.
-        context.put("responsedata", responseJSON);
-        context.emit();
+        context.setOutput("responsedata", responseJSON);
+        context.pushItem();
       }
       else
       {
         // parse the response here only when a test file is set
-        if (!ValueUtils.isEmpty(context.get("__httptestfile")))
+        if (!ValueUtils.isEmpty(context.getInput("__httptestfile")))
         {
           parser.parse(responseJSON, unpackingMap, repeatElement, true);
         }
@@ -331,15 +332,15 @@ public class MarketoRestQuery extends RestOperationBase implements RecordHandler
         {
           // Each name/value pair at the same position becomes its own attribute: names go through
           // attrNameMap, then lose spaces and are lowercased, so "First Name" becomes "firstname".
-          String attrName = parsedRecord.getAt(attrNameIndex, i);
+          String attrName = parsedRecord.getValue(attrNameIndex, i);
           if (attrNameMap.containsKey(attrName))
           {
             attrName = attrNameMap.get(attrName);
           }
 
-          parsedRecord.put(attrName.replaceAll(" ", "").toLowerCase(), parsedRecord.getAt(attrValueIndex, i));
+          parsedRecord.set(attrName.replaceAll(" ", "").toLowerCase(), parsedRecord.getValue(attrValueIndex, i));
         }
-        rc.emit();
+        rc.pushItem();
       }
     }
   }

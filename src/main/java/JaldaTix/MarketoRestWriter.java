@@ -7,20 +7,20 @@ import java.util.Hashtable;
  * Sends one insert, update or delete request to the Marketo REST or bulk API. Failures reported in
  * the response are turned into exceptions.
  */
-public class MarketoRestWriter extends OperationBase
-	implements ResponseHandler, ConnectorOperation
+public class MarketoRestWriter extends RestOperationBase
+	implements RowHandler, ConnectorOperation
 {
 	protected Hashtable<String, String> jsonFieldMap;
 	protected boolean errorOnReason = true;
 
-	public String getOperationInfo()
+	public String getDescription()
 	{
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("<rsb:info                                desc='Performs an INSERT, UPDATE, or DELETE on the desired Marketo REST API object.' >");
 
-		sb.append(commonInfo);
-		sb.append(extraInfo);
+		sb.append(connectionInputs);
+		sb.append(sessionInputs);
 
 		sb.append("<input name='RESTEndpoint'               desc='The Endpoint of the Marketo REST web service.' />");
 		sb.append("<input name='Resource'                   desc='The resource to retrieve from the Marketo REST web service. This value is appended to the RESTEndpoint.' />");
@@ -42,14 +42,14 @@ public class MarketoRestWriter extends OperationBase
 		return sb.toString();
 	}
 
-	public void executeRequest(RequestContext context)
+	public void execute(RequestContext context)
 		throws ConnectorException
 	{
-		requestContext = context;
-		boolean useBulk = ValueUtils.toBoolean(context.getString("UseBulk"), false);
-		String operationType = context.getString("Operation");
+		this.context = context;
+		boolean useBulk = ValueUtils.toBoolean(context.getInput("UseBulk"), false);
+		String operationType = context.getInput("Operation");
 		// Reset on every request; it defaults to true when ErrorOnReason is not given.
-		errorOnReason = ValueUtils.toBoolean(context.getString("ErrorOnReason"), true);
+		errorOnReason = ValueUtils.toBoolean(context.getInput("ErrorOnReason"), true);
 
 		// handleResponse reads the success, error and reason fields that this map produces.
 		Hashtable<String, String> jsonFieldMapSuccessResult = new Hashtable<String, String>();
@@ -59,20 +59,20 @@ public class MarketoRestWriter extends OperationBase
 		jsonFieldMapSuccessResult.put("/json/result/reasons/code", "ReasonCode");
 		jsonFieldMapSuccessResult.put("/json/result/reasons/message", "ReasonMessage");
 
-		jsonMapper = new JsonMapper(requestContext);
-		jsonMapper.setEnabled(true);
-		jsonMapper.setListener(this);
-		jsonMapper.setValidate(false);
-		jsonMapper.setMode(JsonMapper.DEFAULT_MODE);
+		parser = new JsonResponseParser(context);
+		parser.setFlatten(true);
+		parser.setHandler(this);
+		parser.setStrict(false);
+		parser.setMode(JsonResponseParser.STANDARD_MODE);
 
 		// Query names and values are paired by index, so their counts must match.
-		if(context.getCount("QueryParamName") != context.getCount("QueryParamValue"))
+		if(context.count("QueryParamName") != context.count("QueryParamValue"))
 			throw new ConnectorException("MarketoOpsReceiveData", "You must specify a QueryParamName for each QueryParamValue, and vice versa.");
 
 		StringBuilder url = new StringBuilder();
 
 		// See if we have a good url
-		url.append(ValueUtils.defaultString(context.getString("RESTEndpoint"), ""));
+		url.append(ValueUtils.orDefault(context.getInput("RESTEndpoint"), ""));
 
 		// The endpoint must end in "rest" plus at most one more char: for a 25-char URL ending
 		// "/rest", restIndex is 21 = 25 - 4. An empty endpoint gives -1 and fails the check.
@@ -91,7 +91,7 @@ public class MarketoRestWriter extends OperationBase
 			url.append("bulk");
 		}
 
-		String res = ValueUtils.defaultString(context.getString("Resource"), "");
+		String res = ValueUtils.orDefault(context.getInput("Resource"), "");
 
 		// This ensures exactly one slash before "v1/". A leading slash on the resource is dropped,
 		// so ".../rest" plus "/leads.json" gives ".../rest/v1/leads.json".
@@ -106,26 +106,26 @@ public class MarketoRestWriter extends OperationBase
 			url.append(res);
 
 		// Now let's setup the outgoing request handler
-		httpRequest = new HttpRequest(requestContext.getSettings());
-		httpRequest.setHandler(this);
-		httpRequest.setHeader("Authorization", "Bearer " + requestContext.getString("token"));
+		client = new HttpRequester(context.getConnection());
+		client.setHandler(this);
+		client.setHeader("Authorization", "Bearer " + context.getInput("token"));
 
 		if(useBulk)
 		{
-			httpRequest.setUrl(url.toString());
+			client.setUrl(url.toString());
 
-			for(int i=0; i < context.getCount("QueryParamName"); i++)
+			for(int i=0; i < context.count("QueryParamName"); i++)
 			{
 				// In bulk mode a parameter named "file", in any case, is uploaded as the multipart
 				// file field. Every other parameter is sent as a form field.
 				if(context.getValue("QueryParamName", i).toLowerCase().equals("file"))
 				{
-					httpRequest.addFile("file", context.getValue("QueryParamValue", i));
+					client.addFile("file", context.getValue("QueryParamValue", i));
 
 				}
 				else
 				{
-					httpRequest.addParam(context.getValue("QueryParamName", i), context.getValue("QueryParamValue", i));
+					client.addParam(context.getValue("QueryParamName", i), context.getValue("QueryParamValue", i));
 				}
 
 			}
@@ -141,7 +141,7 @@ public class MarketoRestWriter extends OperationBase
 				url.append("_method=DELETE&");
 
 			// Tack on any supplied parameters
-			for(int i=0; i < context.getCount("QueryParamName"); i++)
+			for(int i=0; i < context.count("QueryParamName"); i++)
 			{
 				if (i > 0)
 					url.append("&");
@@ -149,9 +149,9 @@ public class MarketoRestWriter extends OperationBase
 				url.append(context.getValue("QueryParamName", i)).append("=").append(context.getValue("QueryParamValue", i));
 			}
 
-			httpRequest.setUrl(url.toString());
-			httpRequest.setCharset("UTF-8");
-			httpRequest.setContentType("application/json");
+			client.setUrl(url.toString());
+			client.setCharset("UTF-8");
+			client.setContentType("application/json");
 		}
 
 		// Set up the response paths for the JsonMapper
@@ -160,19 +160,19 @@ public class MarketoRestWriter extends OperationBase
 		jsonResponseXPaths.add("/json/result");
 		jsonResponseXPaths.add("/json/errors");
 
-		jsonMapper.configure(jsonFieldMapSuccessResult, jsonResponseXPaths, true);
+		parser.setPaths(jsonFieldMapSuccessResult, jsonResponseXPaths, true);
 
 		// and lastly, send the request
 		String output = null;
 		try
 		{
 			if (useBulk)
-				output = httpRequest.sendMultipart();
+				output = client.sendMultipart();
 			else
 			{
 				// A JSON body is built only for non-bulk requests.
-				httpRequest.setBody(buildJsonBody());
-				output = httpRequest.send();
+				client.setBody(buildJsonBody());
+				output = client.send();
 			}
 		}
 		catch (ConnectorException ce)
@@ -180,32 +180,33 @@ public class MarketoRestWriter extends OperationBase
 			// Without an error body, only the transport message is rethrown. With one, the body is
 			// mapped and handleResponse stores its record in errorRecord, giving "code:message"
 			// when a message is present.
-			if(ValueUtils.isEmpty(httpRequest.getErrorBody()))
+			if(ValueUtils.isEmpty(client.getErrorBody()))
 				throw new ConnectorException("MarketoOpsReceiveData", ce.getMessage());
 			else
 			{
-				readingErrors = true;
-				JsonMapper JsonErrorMapper = new JsonMapper(context);
-				JsonErrorMapper.map(null, "/json/errors", true);
-				JsonErrorMapper.setSource(httpRequest.getErrorBody());
-				JsonErrorMapper.run();
+				collectingErrors = true;
+				JsonResponseParser JsonErrorMapper = new JsonResponseParser(context);
+				JsonErrorMapper.addPath(null, "/json/errors", true);
+				JsonErrorMapper.setHandler(this);
+				JsonErrorMapper.write(client.getErrorBody());
+				JsonErrorMapper.finish();
 
 				if(errorRecord == null)
-					throw new ConnectorException("MarketoOpsReceiveData", ce.getMessage() + ":" + ValueUtils.summarize(httpRequest.getErrorBody()));
-				else if(!ValueUtils.isEmpty(errorRecord.getString("message")))
-					throw new ConnectorException("MarketoOpsReceiveData", errorRecord.getString("code") + ":" + errorRecord.getString("message"));
+					throw new ConnectorException("MarketoOpsReceiveData", ce.getMessage() + ":" + ValueUtils.toDisplayText(client.getErrorBody()));
+				else if(!ValueUtils.isEmpty(errorRecord.get("message")))
+					throw new ConnectorException("MarketoOpsReceiveData", errorRecord.get("code") + ":" + errorRecord.get("message"));
 				else
-					throw new ConnectorException("MarketoOpsReceiveData", ce.getMessage() + ":" + ValueUtils.summarize(httpRequest.getErrorBody()));
+					throw new ConnectorException("MarketoOpsReceiveData", ce.getMessage() + ":" + ValueUtils.toDisplayText(client.getErrorBody()));
 			}
 		}
 
 		// handleResponse runs during send and can only record a failure; it is thrown here once
 		// send returns.
-		if (pendingError != null)
-			throw pendingError;
+		if (requestError != null)
+			throw requestError;
 
-		if (!ValueUtils.isEmpty(requestContext.getString("__httptestfile")))
-			jsonMapper.parse(output, jsonFieldMapSuccessResult, jsonResponseXPaths, true);
+		if (!ValueUtils.isEmpty(context.getInput("__httptestfile")))
+			parser.parse(output, jsonFieldMapSuccessResult, "/json/result", true);
 	}
 
 	/**
@@ -214,15 +215,15 @@ public class MarketoRestWriter extends OperationBase
 	private String buildJsonBody()
 		throws ConnectorException
 	{
-		if (requestContext.getCount("JSONRequestPath") != requestContext.getCount("JSONRequestValue"))
+		if (context.count("JSONRequestPath") != context.count("JSONRequestValue"))
 			throw new ConnectorException("MarketoOpsSendData", "You must specify an JSONRequestPath for each JSONRequestValue, and vice versa.");
 
 		JsonWriter writer = new JsonWriter();
 
 		// add each path/value pair to the JSON body
-		for (int i=0; i < requestContext.getCount("JSONRequestPath"); i++)
+		for (int i=0; i < context.count("JSONRequestPath"); i++)
 		{
-			writer.put(ValueUtils.defaultString(requestContext.getValue("JSONRequestPath", i), ""), ValueUtils.defaultString(requestContext.getValue("JSONRequestValue", i), ""), JsonValueType.STRING);
+			writer.put(ValueUtils.orDefault(context.getValue("JSONRequestPath", i), ""), ValueUtils.orDefault(context.getValue("JSONRequestValue", i), ""), JsonValueType.STRING);
 		}
 
 		return writer.toString();
@@ -232,19 +233,19 @@ public class MarketoRestWriter extends OperationBase
 		throws ConnectorException
 	{
 		// While reading an error body, the record is only kept for executeRequest to report.
-		if (readingErrors)
+		if (collectingErrors)
 			errorRecord = context.getRecord();
 		else
 		{
 			Record r = context.getRecord();
 			// A missing or false success flag always fails. A reason code fails only when
 			// errorOnReason is set; otherwise the record is finished.
-			if (!ValueUtils.toBoolean(r.getString("requestsuccess"), false))
-				pendingError = new ConnectorException("MarketoOpsReceiveData", "Marketo Request Failed - " + r.getString("errorcode") + ": " + r.getString("errormessage"));
-			else if (errorOnReason && !ValueUtils.isEmpty(r.getString("reasoncode")))
-				pendingError = new ConnectorException("MarketoOpsReceiveData", "Marketo Request Failed - " + r.getString("reasoncode") + ": " + r.getString("reasonmessage"));
+			if (!ValueUtils.toBoolean(r.get("requestsuccess"), false))
+				requestError = new ConnectorException("MarketoOpsReceiveData", "Marketo Request Failed - " + r.get("errorcode") + ": " + r.get("errormessage"));
+			else if (errorOnReason && !ValueUtils.isEmpty(r.get("reasoncode")))
+				requestError = new ConnectorException("MarketoOpsReceiveData", "Marketo Request Failed - " + r.get("reasoncode") + ": " + r.get("reasonmessage"));
 			else
-				context.finish();
+				context.pushItem();
 		}
 	}
 }

@@ -100,7 +100,7 @@ private String buildParameterValue(String parameterName, QueryRequest request) t
 				// Do not request fields that are marked other:filterOnly
 				if (ht.containsKey(((SelectColumn)select.get(i)).name.toLowerCase())) {
 					useOnly = ((Record)records.get((Integer)ht.get(((SelectColumn)select.get(i)).name.toLowerCase()))).get("other:filterOnly");
-					if (StringUtil.toBoolean(useOnly, false) == true) {
+					if (ValueUtils.toBoolean(useOnly, false) == true) {
 						continue;
 					} else {
 						if (list.length() > 0) {
@@ -256,14 +256,14 @@ private void collectConditions(Expression node, Hashtable hashtable,
 		for (Record r : records) {
 			String columnName = r.get("ColumnName");
 			if (columnName.equalsIgnoreCase(colName)) {
-				if (!StringUtil.toBoolean(r.get("other:Filterable"), false)) {
+				if (!ValueUtils.toBoolean(r.get("other:Filterable"), false)) {
 			        throw new ConnectorException("MarketoQueryItemImpl",
 			            "The Marketo API does not support filtering results on " +
 			            colName + ".");
 			     }
 
 				// only the last part of the xPath is used for the parameter
-				xPath = StringUtil.valueOrDefault(r.get("other:xPath"), "");
+				xPath = ValueUtils.orDefault(r.get("other:xPath"), "");
 				int index = xPath.indexOf('/') > 0 ? xPath.lastIndexOf('/') : 0;
 
 				// fall back to the ColumnName when the xPath gives no name
@@ -275,7 +275,7 @@ private void collectConditions(Expression node, Hashtable hashtable,
 				}
 
 				dataType = r.get("DataType").toLowerCase();
-				required= StringUtil.toBoolean(r.get("Required"), false);
+				required= ValueUtils.toBoolean(r.get("Required"), false);
 				break;
 			}
 		}
@@ -295,10 +295,10 @@ private void collectConditions(Expression node, Hashtable hashtable,
 
 			// Strip the list delimiters from IN values and treat them as "="
 			if (condition.toUpperCase().equals("IN")) {
-				value = StringUtil.replace(value, "(", "");
-				value = StringUtil.replace(value, ")", "");
-				value = StringUtil.replace(value, "'", "");
-				value = StringUtil.replace(value, "\"", "");
+				value = ValueUtils.replace(value, "(", "");
+				value = ValueUtils.replace(value, ")", "");
+				value = ValueUtils.replace(value, "'", "");
+				value = ValueUtils.replace(value, "\"", "");
 				condition = "=";
 			}
 			
@@ -414,7 +414,7 @@ private void collectOperatorConditions(Expression node, Hashtable hashtable,
 			String columnName = r.get("ColumnName");
 			if (columnName.equalsIgnoreCase(colName)) {
 				// only the last part of the xPath is used for the parameter
-				xPath = StringUtil.valueOrDefault(r.get("other:xPath"), "");
+				xPath = ValueUtils.orDefault(r.get("other:xPath"), "");
 				int index = xPath.indexOf('/') > 0 ? xPath.lastIndexOf('/') : 0;
 
 				// fall back to the ColumnName when the xPath gives no name
@@ -426,7 +426,7 @@ private void collectOperatorConditions(Expression node, Hashtable hashtable,
 				}
 
 				dataType = r.get("DataType").toLowerCase();
-				required= StringUtil.toBoolean(r.get("Required"), false);
+				required= ValueUtils.toBoolean(r.get("Required"), false);
 
 				break;
 			}

@@ -1,0 +1,9 @@
+package JaldaTix;
+
+/**
+ * How JsonWriter writes a value.
+ */
+public enum JsonValueType
+{
+	STRING
+}
