@@ -1,0 +1,472 @@
+// Stands in for Marketo's REST API (identity token, leads, activities, lead changes, bulk import) for MarketoServer.
+package standin;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+public class MarketoRestHandler implements HttpHandler
+{
+	static final String[] DEFAULT_FIELDS = { "id", "email", "updatedAt", "createdAt", "firstName", "lastName" };
+
+	private final ObjectMapper json = new ObjectMapper();
+	private final MarketoStore store;
+	private final String clientId;
+	private final String clientSecret;
+	private final Set<String> tokens = new HashSet<String>();
+	private final List<ObjectNode> batches = new ArrayList<ObjectNode>();
+	private final List<String> failures = new ArrayList<String>();
+
+	public MarketoRestHandler(MarketoStore store, String clientId, String clientSecret)
+	{
+		this.store = store;
+		this.clientId = clientId;
+		this.clientSecret = clientSecret;
+	}
+
+	public void handle(HttpExchange ex) throws IOException
+	{
+		try
+		{
+			String path = ex.getRequestURI().getPath();
+			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
+			byte[] body = ex.getRequestBody().readAllBytes();
+			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+			if (type.startsWith("application/x-www-form-urlencoded"))
+				q.putAll(form(new String(body, StandardCharsets.UTF_8)));
+			if (path.equals("/identity/oauth/token"))
+			{
+				if (!clientId.equals(q.get("client_id")) || !clientSecret.equals(q.get("client_secret")))
+				{
+					send(ex, 401, "{\"error\":\"unauthorized\",\"error_description\":\"Bad client credentials\"}");
+					return;
+				}
+				String token = UUID.randomUUID().toString();
+				synchronized (tokens) { tokens.add(token); }
+				send(ex, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":3599,\"scope\":\"" + clientId + "\"}");
+				return;
+			}
+			String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+			String token = auth.startsWith("Bearer ") ? auth.substring(7) : q.get("access_token");
+			boolean known;
+			synchronized (tokens) { known = tokens.contains(token); }
+			if (!known)
+			{
+				send(ex, 200, error("601", "Access token invalid"));
+				return;
+			}
+			String method = q.getOrDefault("_method", ex.getRequestMethod()).toUpperCase();
+			ObjectNode out;
+			synchronized (store)
+			{
+				out = route(path, method, q, body, type);
+			}
+			if (out == null)
+				send(ex, 404, error("404", "Resource not found: " + path));
+			else if (out.has("csv"))
+				send(ex, 200, out.get("csv").asText());
+			else
+				send(ex, 200, out.toString());
+		}
+		catch (RestError e)
+		{
+			send(ex, 200, error(e.code, e.getMessage()));
+		}
+		catch (Exception e)
+		{
+			send(ex, 500, String.valueOf(e));
+		}
+	}
+
+	private ObjectNode route(String path, String method, Map<String, String> q, byte[] body, String type) throws Exception
+	{
+		ObjectNode out = json.createObjectNode();
+		out.put("requestId", UUID.randomUUID().toString().substring(0, 8));
+		out.put("success", true);
+		ArrayNode result = json.createArrayNode();
+		String[] p = path.split("/");
+		if (path.equals("/rest/v1/leads.json") && method.equals("GET"))
+		{
+			String filterType = q.get("filterType");
+			if (filterType == null)
+				throw new RestError("1003", "filterType not specified");
+			List<String> values = List.of(q.getOrDefault("filterValues", "").split(","));
+			List<Map<String, String>> leads = new ArrayList<Map<String, String>>();
+			for (Map<String, String> lead : store.leads)
+			{
+				if (values.contains(field(lead, filterType)))
+					leads.add(lead);
+			}
+			page(leads, q, out, result, null);
+		}
+		else if (p.length == 6 && path.startsWith("/rest/v1/list/") && p[5].equals("leads.json"))
+			page(members(store.lists, p[4]), q, out, result, null);
+		else if (p.length == 6 && path.startsWith("/rest/v1/leads/programs/"))
+			page(members(store.programs, p[5].replace(".json", "")), q, out, result, "membership");
+		else if (path.equals("/rest/v1/leads.json") && method.equals("DELETE"))
+		{
+			for (JsonNode in : input(body))
+			{
+				Map<String, String> lead = store.find("id", in.path("id").asText());
+				ObjectNode r = result.addObject();
+				r.put("id", in.path("id").asInt());
+				if (lead == null)
+					skip(r, "1004", "Lead not found");
+				else
+				{
+					store.leads.remove(lead);
+					store.activity(lead, 37, "Delete Lead", null);
+					r.put("status", "deleted");
+				}
+			}
+		}
+		else if (path.equals("/rest/v1/leads.json") && method.equals("POST"))
+		{
+			JsonNode req = json.readTree(body);
+			for (JsonNode in : input(body))
+			{
+				Map<String, String> row = new LinkedHashMap<String, String>();
+				in.fields().forEachRemaining(e -> row.put(e.getKey(), e.getValue().asText()));
+				upsert(row, req.path("action").asText("createOrUpdate"), req.path("lookupField").asText("email"),
+					req.path("listId").asText(null), req.path("programId").asText(null), result.addObject());
+			}
+		}
+		else if (path.equals("/rest/v1/activities/pagingtoken.json"))
+			out.put("nextPageToken", encode(since(q.get("sinceDatetime")) + "|0"));
+		else if (path.equals("/rest/v1/activities.json") || path.equals("/rest/v1/activities/leadchanges.json"))
+			activities(q, out, result, path.contains("leadchanges"));
+		else if (path.equals("/bulk/v1/leads.json") && method.equals("POST"))
+			result.add(importLeads(multipart(body, type)));
+		else if (p.length == 6 && path.startsWith("/bulk/v1/leads/batch/"))
+		{
+			int id = Integer.parseInt(p[5].replace(".json", ""));
+			if (id < 1 || id > batches.size())
+				throw new RestError("1003", "Import " + id + " not found");
+			result.add(batches.get(id - 1));
+		}
+		else if (p.length == 7 && path.startsWith("/bulk/v1/leads/batch/") && p[6].equals("failures.json"))
+		{
+			int id = Integer.parseInt(p[5]);
+			if (id < 1 || id > failures.size())
+				throw new RestError("1003", "Import " + id + " not found");
+			out.removeAll();
+			out.put("csv", failures.get(id - 1));
+			return out;
+		}
+		else
+			return null;
+		if (result.size() > 0)
+			out.set("result", result);
+		return out;
+	}
+
+	private void upsert(Map<String, String> row, String action, String lookupField, String listId, String programId, ObjectNode r)
+	{
+		String key = field(row, lookupField);
+		Map<String, String> lead = key == null || key.length() == 0 ? null : store.find(lookupField, key);
+		if (lead == null && (action.equals("updateOnly") || lookupField.equalsIgnoreCase("id")))
+		{
+			skip(r, "1004", "Lead not found");
+			return;
+		}
+		if (lead != null && action.equals("createOnly"))
+		{
+			r.put("id", Integer.parseInt(lead.get("id")));
+			skip(r, "1005", "Lead already exists");
+			return;
+		}
+		String now = Instant.now().toString();
+		if (lead == null)
+		{
+			lead = new LinkedHashMap<String, String>();
+			lead.put("id", String.valueOf(store.nextId()));
+			lead.put("createdAt", now);
+			store.leads.add(lead);
+			r.put("status", "created");
+			store.activity(lead, 12, "New Lead", null);
+		}
+		else
+			r.put("status", "updated");
+		for (Map.Entry<String, String> e : row.entrySet())
+		{
+			String name = store.fieldName(e.getKey());
+			String old = lead.get(name);
+			if (name.equals("id") || e.getValue().equals(old))
+				continue;
+			lead.put(name, e.getValue());
+			if (r.path("status").asText().equals("updated"))
+				store.activity(lead, 13, name, new String[] { name, e.getValue(), old });
+		}
+		lead.put("updatedAt", now);
+		r.put("id", Integer.parseInt(lead.get("id")));
+		if (listId != null)
+			store.lists.computeIfAbsent(listId, k -> new ArrayList<String>()).add(lead.get("id"));
+		if (programId != null)
+			store.programs.computeIfAbsent(programId, k -> new ArrayList<String>()).add(lead.get("id"));
+	}
+
+	private ObjectNode importLeads(Map<String, String> parts)
+	{
+		String[] lines = parts.getOrDefault("file", "").split("\r?\n");
+		String[] head = lines[0].split(",");
+		String lookup = parts.getOrDefault("lookupField", "email");
+		StringBuilder failed = new StringBuilder(lines[0] + ",Import Failure Reason\n");
+		int done = 0, bad = 0;
+		for (int i = 1; i < lines.length; i++)
+		{
+			if (lines[i].trim().length() == 0)
+				continue;
+			String[] cells = lines[i].split(",", -1);
+			Map<String, String> row = new LinkedHashMap<String, String>();
+			for (int c = 0; c < head.length && c < cells.length; c++)
+				row.put(head[c].trim(), cells[c].trim());
+			ObjectNode r = json.createObjectNode();
+			if (field(row, lookup) == null || field(row, lookup).length() == 0)
+				skip(r, "1003", "Value for " + lookup + " is missing");
+			else
+				upsert(row, "createOrUpdate", lookup, parts.get("listId"), null, r);
+			if (r.has("reasons"))
+			{
+				bad++;
+				failed.append(lines[i]).append(",").append(r.path("reasons").get(0).path("message").asText()).append("\n");
+			}
+			else
+				done++;
+		}
+		ObjectNode b = json.createObjectNode();
+		b.put("batchId", batches.size() + 1);
+		b.put("importId", String.valueOf(batches.size() + 1));
+		b.put("status", "Complete");
+		b.put("numOfLeadsProcessed", done);
+		b.put("numOfRowsFailed", bad);
+		b.put("numOfRowsWithWarning", 0);
+		batches.add(b);
+		failures.add(failed.toString());
+		return b;
+	}
+
+	private void activities(Map<String, String> q, ObjectNode out, ArrayNode result, boolean changes) throws RestError
+	{
+		String[] state = decode(q.get("nextPageToken")).split("\\|");
+		if (state.length != 2)
+			throw new RestError("1003", "Invalid nextPageToken");
+		long since = Long.parseLong(state[0]);
+		int last = Integer.parseInt(state[1]);
+		List<String> types = q.containsKey("activityTypeIds") ? List.of(q.get("activityTypeIds").split(",")) : null;
+		String wanted = "," + q.getOrDefault("fields", "").toLowerCase() + ",";
+		if (changes && wanted.length() == 2)
+			throw new RestError("1003", "Invalid value for fields");
+		int size = batchSize(q);
+		boolean more = false;
+		for (ObjectNode a : store.activities)
+		{
+			if (a.path("id").asInt() <= last || Instant.parse(a.path("activityDate").asText()).toEpochMilli() < since)
+				continue;
+			if (changes ? !a.has("fields") || !wanted.contains("," + a.path("fields").get(0).path("name").asText().toLowerCase() + ",")
+				: types != null && !types.contains(a.path("activityTypeId").asText()))
+				continue;
+			if (result.size() == size)
+			{
+				more = true;
+				break;
+			}
+			result.add(a);
+			last = a.path("id").asInt();
+		}
+		out.put("nextPageToken", encode(since + "|" + last));
+		out.put("moreResult", more);
+	}
+
+	private void page(List<Map<String, String>> leads, Map<String, String> q, ObjectNode out, ArrayNode result, String membership) throws RestError
+	{
+		int start = q.containsKey("nextPageToken") ? Integer.parseInt(decode(q.get("nextPageToken"))) : 0;
+		int size = batchSize(q);
+		String[] fields = q.containsKey("fields") ? q.get("fields").split(",") : DEFAULT_FIELDS;
+		for (int i = start; i < leads.size() && i < start + size; i++)
+		{
+			ObjectNode r = result.addObject();
+			for (String f : fields)
+			{
+				String v = field(leads.get(i), f.trim());
+				if (f.trim().equalsIgnoreCase("id"))
+					r.put("id", Integer.parseInt(v));
+				else
+					r.put(f.trim(), v);
+			}
+			if (membership != null)
+				r.putObject(membership).put("progressionStatus", "Member");
+		}
+		if (start + size < leads.size())
+			out.put("nextPageToken", encode(String.valueOf(start + size)));
+	}
+
+	private static int batchSize(Map<String, String> q) throws RestError
+	{
+		int size = Integer.parseInt(q.getOrDefault("batchSize", "300"));
+		if (size < 1 || size > 300)
+			throw new RestError("1003", "Invalid value for batchSize: " + size);
+		return size;
+	}
+
+	private List<Map<String, String>> members(Map<String, List<String>> groups, String id)
+	{
+		List<Map<String, String>> leads = new ArrayList<Map<String, String>>();
+		for (String leadId : groups.getOrDefault(id, new ArrayList<String>()))
+		{
+			Map<String, String> lead = store.find("id", leadId);
+			if (lead != null && !leads.contains(lead))
+				leads.add(lead);
+		}
+		return leads;
+	}
+
+	private JsonNode input(byte[] body) throws Exception
+	{
+		JsonNode in;
+		try
+		{
+			in = json.readTree(body).path("input");
+		}
+		catch (IOException e)
+		{
+			throw new RestError("609", "Invalid JSON");
+		}
+		if (!in.isArray())
+			throw new RestError("1003", "input is required");
+		return in;
+	}
+
+	private static String field(Map<String, String> lead, String name)
+	{
+		for (Map.Entry<String, String> e : lead.entrySet())
+		{
+			if (e.getKey().equalsIgnoreCase(name))
+				return e.getValue();
+		}
+		return null;
+	}
+
+	private static void skip(ObjectNode r, String code, String message)
+	{
+		r.put("status", "skipped");
+		ObjectNode reason = r.putArray("reasons").addObject();
+		reason.put("code", code);
+		reason.put("message", message);
+	}
+
+	private static long since(String text) throws RestError
+	{
+		try
+		{
+			if (text.length() <= 10)
+				return LocalDate.parse(text).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
+			return OffsetDateTime.parse(text.replace("-00:00", "+00:00")).toInstant().toEpochMilli();
+		}
+		catch (Exception e)
+		{
+			throw new RestError("1003", "Invalid value for sinceDatetime: " + text);
+		}
+	}
+
+	private static String encode(String text)
+	{
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String decode(String token) throws RestError
+	{
+		try
+		{
+			return new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8);
+		}
+		catch (Exception e)
+		{
+			throw new RestError("1003", "Invalid nextPageToken");
+		}
+	}
+
+	/** Form fields, a repeated name joined with ','; a '+' is kept, since the driver sends values such as time zones unencoded. */
+	static Map<String, String> form(String text)
+	{
+		Map<String, String> map = new HashMap<String, String>();
+		if (text == null)
+			return map;
+		for (String pair : text.split("&"))
+		{
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				map.merge(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8), (x, y) -> x + "," + y);
+		}
+		return map;
+	}
+
+	private static Map<String, String> multipart(byte[] body, String type)
+	{
+		Map<String, String> parts = new HashMap<String, String>();
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		for (String part : new String(body, StandardCharsets.UTF_8).split(boundary))
+		{
+			int name = part.indexOf("name=\"");
+			int data = part.indexOf("\r\n\r\n");
+			if (name < 0 || data < 0)
+				continue;
+			String value = part.substring(data + 4);
+			parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
+		}
+		return parts;
+	}
+
+	private String error(String code, String message)
+	{
+		ObjectNode out = json.createObjectNode();
+		out.put("requestId", UUID.randomUUID().toString().substring(0, 8));
+		out.put("success", false);
+		ObjectNode e = out.putArray("errors").addObject();
+		e.put("code", code);
+		e.put("message", message);
+		return out.toString();
+	}
+
+	private static void send(HttpExchange ex, int status, String text) throws IOException
+	{
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", text.startsWith("{") ? "application/json" : "text/plain");
+		ex.sendResponseHeaders(status, bytes.length);
+		try (OutputStream os = ex.getResponseBody())
+		{
+			os.write(bytes);
+		}
+	}
+
+	static class RestError extends Exception
+	{
+		final String code;
+
+		RestError(String code, String message)
+		{
+			super(message);
+			this.code = code;
+		}
+	}
+}
