@@ -37,6 +37,8 @@ public class MarketoRestHandler implements HttpHandler
 	private final Set<String> tokens = new HashSet<String>();
 	private final List<ObjectNode> batches = new ArrayList<ObjectNode>();
 	private final List<String> failures = new ArrayList<String>();
+	private final Map<String, List<Integer>> programs = new HashMap<String, List<Integer>>();
+	private static final Map<String, Integer> TYPES = Map.of("New Lead", 12, "Change Data Value", 13, "Delete Lead", 37, "Request Campaign", 47);
 
 	public MarketoRestHandler(MarketoStore store, String clientId, String clientSecret)
 	{
@@ -112,8 +114,8 @@ public class MarketoRestHandler implements HttpHandler
 			if (filterType == null)
 				throw new RestError("1003", "filterType not specified");
 			List<String> values = List.of(q.getOrDefault("filterValues", "").split(","));
-			List<Map<String, String>> leads = new ArrayList<Map<String, String>>();
-			for (Map<String, String> lead : store.leads)
+			List<MarketoStore.Lead> leads = new ArrayList<MarketoStore.Lead>();
+			for (MarketoStore.Lead lead : store.leads)
 			{
 				if (values.contains(field(lead, filterType)))
 					leads.add(lead);
@@ -121,14 +123,14 @@ public class MarketoRestHandler implements HttpHandler
 			page(leads, q, out, result, null);
 		}
 		else if (p.length == 6 && path.startsWith("/rest/v1/list/") && p[5].equals("leads.json"))
-			page(members(store.lists, p[4]), q, out, result, null);
+			page(members(list(p[4])), q, out, result, null);
 		else if (p.length == 6 && path.startsWith("/rest/v1/leads/programs/"))
-			page(members(store.programs, p[5].replace(".json", "")), q, out, result, "membership");
+			page(members(programs.get(p[5].replace(".json", ""))), q, out, result, "membership");
 		else if (path.equals("/rest/v1/leads.json") && method.equals("DELETE"))
 		{
 			for (JsonNode in : input(body))
 			{
-				Map<String, String> lead = store.find("id", in.path("id").asText());
+				MarketoStore.Lead lead = store.findLead(in.path("id").asInt(), null);
 				ObjectNode r = result.addObject();
 				r.put("id", in.path("id").asInt());
 				if (lead == null)
@@ -136,7 +138,7 @@ public class MarketoRestHandler implements HttpHandler
 				else
 				{
 					store.leads.remove(lead);
-					store.activity(lead, 37, "Delete Lead", null);
+					store.addChange(lead.id, "Delete Lead", "", Map.of());
 					r.put("status", "deleted");
 				}
 			}
@@ -184,7 +186,12 @@ public class MarketoRestHandler implements HttpHandler
 	private void upsert(Map<String, String> row, String action, String lookupField, String listId, String programId, ObjectNode r)
 	{
 		String key = field(row, lookupField);
-		Map<String, String> lead = key == null || key.length() == 0 ? null : store.find(lookupField, key);
+		MarketoStore.Lead lead = null;
+		for (MarketoStore.Lead l : store.leads)
+		{
+			if (key != null && key.length() > 0 && key.equalsIgnoreCase(field(l, lookupField)))
+				lead = l;
+		}
 		if (lead == null && (action.equals("updateOnly") || lookupField.equalsIgnoreCase("id")))
 		{
 			skip(r, "1004", "Lead not found");
@@ -192,38 +199,25 @@ public class MarketoRestHandler implements HttpHandler
 		}
 		if (lead != null && action.equals("createOnly"))
 		{
-			r.put("id", Integer.parseInt(lead.get("id")));
+			r.put("id", lead.id);
 			skip(r, "1005", "Lead already exists");
 			return;
 		}
-		String now = Instant.now().toString();
-		if (lead == null)
-		{
-			lead = new LinkedHashMap<String, String>();
-			lead.put("id", String.valueOf(store.nextId()));
-			lead.put("createdAt", now);
-			store.leads.add(lead);
-			r.put("status", "created");
-			store.activity(lead, 12, "New Lead", null);
-		}
-		else
-			r.put("status", "updated");
+		Map<String, String> attributes = new LinkedHashMap<String, String>();
 		for (Map.Entry<String, String> e : row.entrySet())
 		{
-			String name = store.fieldName(e.getKey());
-			String old = lead.get(name);
-			if (name.equals("id") || e.getValue().equals(old))
-				continue;
-			lead.put(name, e.getValue());
-			if (r.path("status").asText().equals("updated"))
-				store.activity(lead, 13, name, new String[] { name, e.getValue(), old });
+			if (!e.getKey().equalsIgnoreCase("id") && !e.getKey().equalsIgnoreCase("email"))
+				attributes.put(lead == null ? e.getKey() : name(lead, e.getKey()), e.getValue());
 		}
-		lead.put("updatedAt", now);
-		r.put("id", Integer.parseInt(lead.get("id")));
-		if (listId != null)
-			store.lists.computeIfAbsent(listId, k -> new ArrayList<String>()).add(lead.get("id"));
+		MarketoStore.Lead[] out = new MarketoStore.Lead[1];
+		boolean created = store.syncLead(lead == null ? null : lead.id, field(row, "email") != null ? field(row, "email") : lead == null ? null : lead.email, attributes, out);
+		r.put("id", out[0].id);
+		r.put("status", created ? "created" : "updated");
+		List<Integer> list = listId == null ? null : list(listId);
+		if (list != null)
+			list.add(out[0].id);
 		if (programId != null)
-			store.programs.computeIfAbsent(programId, k -> new ArrayList<String>()).add(lead.get("id"));
+			programs.computeIfAbsent(programId, k -> new ArrayList<Integer>()).add(out[0].id);
 	}
 
 	private ObjectNode importLeads(Map<String, String> parts)
@@ -279,9 +273,10 @@ public class MarketoRestHandler implements HttpHandler
 			throw new RestError("1003", "Invalid value for fields");
 		int size = batchSize(q);
 		boolean more = false;
-		for (ObjectNode a : store.activities)
+		for (MarketoStore.LeadChange c : store.leadChanges)
 		{
-			if (a.path("id").asInt() <= last || Instant.parse(a.path("activityDate").asText()).toEpochMilli() < since)
+			ObjectNode a = activity(c);
+			if (c.id <= last || c.createdAt.toEpochMilli() < since)
 				continue;
 			if (changes ? !a.has("fields") || !wanted.contains("," + a.path("fields").get(0).path("name").asText().toLowerCase() + ",")
 				: types != null && !types.contains(a.path("activityTypeId").asText()))
@@ -292,13 +287,13 @@ public class MarketoRestHandler implements HttpHandler
 				break;
 			}
 			result.add(a);
-			last = a.path("id").asInt();
+			last = c.id;
 		}
 		out.put("nextPageToken", encode(since + "|" + last));
 		out.put("moreResult", more);
 	}
 
-	private void page(List<Map<String, String>> leads, Map<String, String> q, ObjectNode out, ArrayNode result, String membership) throws RestError
+	private void page(List<MarketoStore.Lead> leads, Map<String, String> q, ObjectNode out, ArrayNode result, String membership) throws RestError
 	{
 		int start = q.containsKey("nextPageToken") ? Integer.parseInt(decode(q.get("nextPageToken"))) : 0;
 		int size = batchSize(q);
@@ -308,11 +303,10 @@ public class MarketoRestHandler implements HttpHandler
 			ObjectNode r = result.addObject();
 			for (String f : fields)
 			{
-				String v = field(leads.get(i), f.trim());
 				if (f.trim().equalsIgnoreCase("id"))
-					r.put("id", Integer.parseInt(v));
+					r.put("id", leads.get(i).id);
 				else
-					r.put(f.trim(), v);
+					r.put(f.trim(), field(leads.get(i), f.trim()));
 			}
 			if (membership != null)
 				r.putObject(membership).put("progressionStatus", "Member");
@@ -329,16 +323,45 @@ public class MarketoRestHandler implements HttpHandler
 		return size;
 	}
 
-	private List<Map<String, String>> members(Map<String, List<String>> groups, String id)
+	/** The leads of a list or program; a static list's id is its place among the lists, from 1. */
+	private List<MarketoStore.Lead> members(List<Integer> ids)
 	{
-		List<Map<String, String>> leads = new ArrayList<Map<String, String>>();
-		for (String leadId : groups.getOrDefault(id, new ArrayList<String>()))
+		List<MarketoStore.Lead> leads = new ArrayList<MarketoStore.Lead>();
+		for (MarketoStore.Lead l : store.leads)
 		{
-			Map<String, String> lead = store.find("id", leadId);
-			if (lead != null && !leads.contains(lead))
-				leads.add(lead);
+			if (ids != null && ids.contains(l.id))
+				leads.add(l);
 		}
 		return leads;
+	}
+
+	private List<Integer> list(String id)
+	{
+		List<List<Integer>> lists = new ArrayList<List<Integer>>(store.staticLists.values());
+		int n = Integer.parseInt(id);
+		return n < 1 || n > lists.size() ? null : lists.get(n - 1);
+	}
+
+	/** A lead change as a REST activity; a data change lists its field. */
+	private ObjectNode activity(MarketoStore.LeadChange c)
+	{
+		ObjectNode a = json.createObjectNode();
+		a.put("id", c.id);
+		a.put("leadId", c.leadId);
+		a.put("activityDate", c.createdAt.toString());
+		a.put("activityTypeId", TYPES.getOrDefault(c.activityType, 0));
+		a.put("primaryAttributeValue", c.attributes.getOrDefault("Attribute Name", c.assetName));
+		if (c.attributes.containsKey("Attribute Name"))
+		{
+			ObjectNode f = a.putArray("fields").addObject();
+			f.put("name", c.attributes.get("Attribute Name"));
+			f.put("newValue", c.attributes.get("New Value"));
+			f.put("oldValue", c.attributes.get("Old Value"));
+		}
+		ArrayNode list = a.putArray("attributes");
+		for (Map.Entry<String, String> e : c.attributes.entrySet())
+			list.addObject().put("name", e.getKey()).put("value", e.getValue());
+		return a;
 	}
 
 	private JsonNode input(byte[] body) throws Exception
@@ -357,14 +380,44 @@ public class MarketoRestHandler implements HttpHandler
 		return in;
 	}
 
-	private static String field(Map<String, String> lead, String name)
+	private static String field(Map<String, String> row, String name)
 	{
-		for (Map.Entry<String, String> e : lead.entrySet())
+		for (Map.Entry<String, String> e : row.entrySet())
 		{
 			if (e.getKey().equalsIgnoreCase(name))
 				return e.getValue();
 		}
 		return null;
+	}
+
+	private String field(MarketoStore.Lead lead, String name)
+	{
+		if (name.equalsIgnoreCase("id"))
+			return String.valueOf(lead.id);
+		if (name.equalsIgnoreCase("email"))
+			return lead.email;
+		if (name.equalsIgnoreCase("updatedAt"))
+			return lead.updatedAt.toString();
+		if (name.equalsIgnoreCase("createdAt"))
+		{
+			for (MarketoStore.LeadChange c : store.leadChanges)
+			{
+				if (c.leadId == lead.id)
+					return c.createdAt.toString();
+			}
+		}
+		return field(lead.attributes, name);
+	}
+
+	/** The name a lead already keeps an attribute under, whatever its case. */
+	private static String name(MarketoStore.Lead lead, String name)
+	{
+		for (String n : lead.attributes.keySet())
+		{
+			if (n.equalsIgnoreCase(name))
+				return n;
+		}
+		return name;
 	}
 
 	private static void skip(ObjectNode r, String code, String message)

@@ -16,7 +16,7 @@ public class MarketoServer {
     private MarketoServer(int port, String userId, String encryptionKey) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/soap/mktows", new SoapHandler(store, userId, encryptionKey));
-        // REST side: register its handler here.
+        server.createContext("/", new MarketoRestHandler(store, userId, encryptionKey));
         server.start();
     }
 

@@ -2,7 +2,6 @@ package JaldaTix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -11,14 +10,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.sun.net.httpserver.HttpServer;
-
-import standin.MarketoRestHandler;
-import standin.MarketoStore;
+import standin.MarketoServer;
 
 public class RestOperationsTest
 {
-	static HttpServer server;
+	static MarketoServer server;
 	static String rest;
 	static String token;
 
@@ -28,17 +24,15 @@ public class RestOperationsTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new MarketoRestHandler(new MarketoStore(), "cid", "secret"));
-		server.start();
-		rest = "http://127.0.0.1:" + server.getAddress().getPort() + "/rest";
+		server = MarketoServer.start(0, "cid", "secret");
+		rest = "http://127.0.0.1:" + server.getPort() + "/rest";
 		token = run(new AuthOperation(), "RESTEndpoint", rest, "OAuthClientId", "cid", "OAuthClientSecret", "secret")[0].get("oauthaccesstoken");
 	}
 
 	@AfterAll
 	static void stop()
 	{
-		server.stop(0);
+		server.stop();
 	}
 
 	static Record[] run(ConnectorOperation op, String... inputs) throws ConnectorException
