@@ -52,6 +52,11 @@ public class MarketoRestHandler implements HttpHandler
 		try
 		{
 			String path = ex.getRequestURI().getPath();
+			if (!path.matches("/(rest|bulk|identity)/.*"))
+			{
+				send(ex, 404, error("404", "Resource not found: " + path));
+				return;
+			}
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
@@ -138,7 +143,7 @@ public class MarketoRestHandler implements HttpHandler
 				else
 				{
 					store.leads.remove(lead);
-					store.addChange(lead.id, "Delete Lead", "", Map.of());
+					store.addChange(lead.id, "Delete Lead", "");
 					r.put("status", "deleted");
 				}
 			}

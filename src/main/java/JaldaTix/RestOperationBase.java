@@ -20,7 +20,7 @@ public abstract class RestOperationBase
 		"<input name='OAuthClientId'                   desc='The client id of the Marketo custom service.' />"
 		+ "<input name='OAuthClientSecret'          desc='The client secret of the Marketo custom service.' />";
 	protected static final String sessionInputs =
-		"<input name='Timeout'                    desc='The seconds to wait for a response.' default='60' />";
+		"<input name='Timeout'                    desc='The seconds to wait for a response.' />";
 
 	/**
 	 * Reads a successful response body from the HTTP client this operation is set on.
