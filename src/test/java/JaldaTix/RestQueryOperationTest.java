@@ -150,4 +150,20 @@ public class RestQueryOperationTest
 		assertEquals("1004", results[1].get("ErrorStatusCode"));
 		assertEquals("Lead not found", results[1].get("ErrorDescription"));
 	}
+
+	@Test
+	public void rejectsLeadStatementsMarketoCannotRun()
+	{
+		String[][] cases = {
+			{ "Email[=]a;Id[=]1", "Only one filter can be used at a time for the Leads table." },
+			{ "ListId[=]1,2", "Only one ListId value can be specified as a filter." },
+			{ "ProgramId[=]1,2", "Only one ProgramId value can be specified as a filter." },
+			{ null, "A filter or the SOAP connection properties must be specified when querying the Leads table." } };
+		sections.get("_connection").set("SOAPEndpoint", "");
+		for (String[] c : cases)
+			assertEquals(c[1], assertThrows(ConnectorException.class, () -> leads("Get", c[0] == null ? section("IncludeAttributes", "*")
+				: section("Where", c[0], "IncludeAttributes", "*"), new Record(), new Record())).getMessage());
+		assertEquals("Only Get, Post, Merge, and Delete are valid actions.",
+			assertThrows(BatchException.class, () -> leads("Upsert", new Record(), new Record(), new Record())).getMessage());
+	}
 }
