@@ -111,6 +111,8 @@ public class RestOperationsTest
 		assertTrue(error(() -> query("leads.json", "JSONResponsePath", "id")).startsWith("You must specify an JSONResponsePath"));
 		assertTrue(error(() -> query("leads.json", "colName", "Id")).startsWith("You must specify a colName"));
 		assertTrue(error(() -> query("leads.json", "QueryParamName", "x")).startsWith("You must specify a QueryParamName"));
+		assertEquals("Failed to get an access token: Bad client credentials",
+			error(() -> run(new AuthOperation(), "RESTEndpoint", rest, "OAuthClientId", "cid", "OAuthClientSecret", "bad")));
 		assertEquals("Marketo Request Failed - 601: Access token invalid", error(() -> query("leads.json", "token", "bad")));
 		assertEquals("Marketo Request Failed - 1003: filterType not specified", error(() -> query("leads.json", "QueryParamName", "fields", "QueryParamValue", "id")));
 		assertEquals("404:Resource not found: /rest/v1/nope.json", error(() -> query("nope.json")));
