@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * Reads a JSON response into rows: the root is "/json", each item of a repeat element is a row,
  * mapped paths take their mapped names and other values in a row are named by their path below
  * the repeat element, lower case and joined with "_". Mapped values outside the rows go on every row.
+ * Each row becomes the context's current item and goes to the handler, or is pushed without one.
  */
 public class JsonResponseParser
 {
