@@ -84,7 +84,6 @@ public class XmlRowReader {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(namespaceAware);
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder b = f.newDocumentBuilder();
             b.setErrorHandler(new DefaultHandler());
             return b.parse(new InputSource(new StringReader(xml)));
