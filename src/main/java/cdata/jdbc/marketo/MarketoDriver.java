@@ -59,7 +59,7 @@ public class MarketoDriver implements Driver {
 	 * "jdbc:marketo" form is refused when followed by ":\" or "://".
 	 */
 	public boolean acceptsURL(String url) throws SQLException {
-		String lcurl = url.toLowerCase();
+		String lcurl = url == null ? "" : url.toLowerCase();
 		return url != null && (lcurl.startsWith("jdbc:rssbus:marketo") || lcurl.startsWith("jdbc:cdata:marketo") || (lcurl.startsWith("jdbc:marketo") && !lcurl.startsWith("jdbc:marketo:\\") && !lcurl.startsWith("jdbc:marketo://")));
 	}
 
@@ -239,7 +239,7 @@ public class MarketoDriver implements Driver {
 		for(Enumeration<String> e = urlData.keys(); e.hasMoreElements();) {
 			String key = (String)e.nextElement();
 			String value = urlData.get(key).trim();
-			data.put(key.replace(" ", ""), value);
+			data.put(key.replace(" ", "").toLowerCase(), value);
 		}
 
 		String k = "";
@@ -411,5 +411,9 @@ public class MarketoDriver implements Driver {
 	 */
 	public boolean jdbcCompliant() {
 		return false;
+	}
+
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("The driver logs to its Logfile, not to java.util.logging.");
 	}
 }
