@@ -1,6 +1,10 @@
 package JaldaTix;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -15,12 +19,43 @@ public class ValueUtils
 
 	// --- core ---
 
+	/**
+	 * The date in the value, read with the Java input format when one is given; the default when
+	 * the value is empty.
+	 */
+	public static DateParser parseDate(String value, DateParser defaultDate, String inputFormat)
+		throws ConnectorException
+	{
+		if (isEmpty(value))
+			return defaultDate;
+		if (isEmpty(inputFormat))
+			return DateParser.parse(value);
+		SimpleDateFormat parser = new SimpleDateFormat(inputFormat, Locale.US);
+		parser.setLenient(false);
+		try
+		{
+			return new DateParser(parser.parse(value).toInstant().atZone(ZoneId.systemDefault()));
+		}
+		catch (ParseException e)
+		{
+			throw new ConnectorException("parse", "Error parsing Date value [" + value + "].");
+		}
+	}
+
 	public static boolean isEmpty(String value)
 	{
 		return value == null || value.length() == 0;
 	}
 
 	// --- soap ---
+
+	/**
+	 * A value as it is sent in a request: trimmed, and "" for null.
+	 */
+	public static String prepareValue(String value)
+	{
+		return value == null ? "" : value.trim();
+	}
 
 	public static String formatInt(int value)
 	{
