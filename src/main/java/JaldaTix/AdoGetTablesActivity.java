@@ -36,8 +36,8 @@ public class AdoGetTablesActivity
         dbManager.open();
       }
 
-      boolean sysResults = BoolParser.parse(context.getInput("sysresults"));
-      boolean includingHidden = BoolParser.parse(context.getInput("includinghidden"));
+      boolean sysResults = ValueUtils.toBoolean(context.getInput("sysresults"), true);
+      boolean includingHidden = ValueUtils.toBoolean(context.getInput("includinghidden"), true);
 
       String tableName = context.getInput("tablename");
 
@@ -45,7 +45,7 @@ public class AdoGetTablesActivity
     }
     catch (Exception e)
     {
-      throw ErrorFactory.create("adoGetTables", "Unable to get table metadata. Error: {0}", new Object[] { ExceptionText.describe(e) });
+      throw MessageCatalog.createError("adoGetTables", "Unable to get table metadata. Error: {0}", new Object[] { ValueUtils.errorMessage(e) });
     } finally {
       try {
         dbManager.close();
@@ -57,7 +57,7 @@ public class AdoGetTablesActivity
     // empty list produces no items.
     if (tbList != null)
       for (Record table : (List<Record>)tbList) {
-        context.getItem().addAll(table);
+        context.getRecord().addAll(table);
         context.pushItem();
       }
   }

@@ -1,6 +1,8 @@
 package JaldaTix;
 
 import java.sql.*;
+import java.util.Arrays;
+import java.util.Vector;
 
 import static JaldaTix.BaseConnection.unsupported;
 
@@ -94,7 +96,31 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 	public String getSystemFunctions() { return ""; }
 	public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
 	public ResultSet getTableTypes() throws SQLException { throw unsupported(); }
-	public ResultSet getTables(String p0, String p1, String p2, String[] p3) throws SQLException { throw unsupported(); }
+	/**
+	 * The schema's tables whose names match the pattern (% and _ as in LIKE, case ignored).
+	 */
+	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+		Vector<Record> columns = new Vector<Record>();
+		for (String name : new String[] { "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "TABLE_TYPE", "REMARKS" }) {
+			columns.add(new Record());
+			columns.lastElement().set("columnName", name);
+		}
+		Vector<Record> rows = new Vector<Record>();
+		String pattern = (tableNamePattern == null ? "%" : tableNamePattern).toLowerCase().replace("%", ".*").replace("_", ".");
+		try {
+			for (String table : ColumnsQuery.getTables()) {
+				if (!table.toLowerCase().matches(pattern) || (types != null && !Arrays.asList(types).contains("TABLE"))) continue;
+				Record r = new Record();
+				r.set("TABLE_SCHEM", connection.internalConnection.getProperty("Schema"));
+				r.set("TABLE_NAME", table);
+				r.set("TABLE_TYPE", "TABLE");
+				rows.add(r);
+			}
+		} catch (ConnectorException e) {
+			throw new DriverException(e.getMessage());
+		}
+		return JdbcStatement.toResultSet(columns, rows);
+	}
 	public String getTimeDateFunctions() { return ""; }
 	public ResultSet getTypeInfo() throws SQLException { throw unsupported(); }
 	public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw unsupported(); }

@@ -5,16 +5,28 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.*;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetMetaDataImpl;
+import javax.sql.rowset.RowSetProvider;
 
 import static JaldaTix.BaseConnection.unsupported;
 
 /**
  * The driver's Statement, PreparedStatement and CallableStatement. Each statement runs one SQL
  * command on the connection's settings and reads its whole result at once; a prepared
- * statement takes its '?' parameters by position. There are no output parameters.
+ * statement takes its '?' parameters by position. There are no output parameters. The SQL is
+ * what the operations serve: SELECT columns FROM table [WHERE conditions] [LIMIT n],
+ * INSERT INTO table (columns) VALUES (values), UPDATE table SET column = value, ... WHERE
+ * conditions, DELETE FROM table WHERE conditions; conditions are comparisons, IN and LIKE
+ * joined by AND and OR.
  */
 public class JdbcStatement implements CallableStatement {
 	private BaseConnection connection;
@@ -50,8 +62,290 @@ public class JdbcStatement implements CallableStatement {
 		return run(text, sql == null ? new Vector<String>() : parameters);
 	}
 
+	/**
+	 * Runs one command: the table's columns come from the schema, the parsed statement fills the
+	 * _query, _update and _where sections, and the operation of the connection's Schema runs on
+	 * the table's inputs for the kind of command, and again for each rows@next it gives.
+	 */
 	private boolean run(String text, Vector<String> params) throws SQLException {
-		throw unsupported();
+		resultSet = null;
+		updateCount = -1;
+		parse(text);
+		Vector<Record> rows = new Vector<Record>();
+		Vector<Record> columns = new Vector<Record>();
+		try {
+			Vector<QueryParameter> values = new Vector<QueryParameter>();
+			for (int i = 0; i < params.size(); i++) values.add(new QueryParameter("p" + (i + 1), params.get(i)));
+			RequestContext context = newContext(columns);
+			QueryRequest request = new QueryRequest();
+			request.statement = new QueryRequest.Statement(verb.equals("SELECT") ? part : null, verb.equals("SELECT") ? null : part);
+			request.records.addAll(columns);
+			request.parameters = values;
+			MarketoWhereClauseBuilder builder = new MarketoWhereClauseBuilder();
+			for (String name : builder.getParameterNames()) {
+				// Where and IncludeAttributes serve the REST operations, SOAPWhere and SOAPIncludeAttributes the SOAP ones
+				if (name.equals("Table") || name.equals("Limit") || name.startsWith("SOAP") == soap) sections.get("_query").set(name, builder.getParameterValue(name, request));
+			}
+			fill(values, sections.get("_update"), sections.get("_where"));
+			execute(context, rows);
+		} catch (ConnectorException e) {
+			throw new DriverException(e.getMessage());
+		}
+		if (!verb.equals("SELECT")) {
+			updateCount = rows.size();
+			return false;
+		}
+		Vector<Record> selected = columns;
+		if (part.columns.size() > 0) {
+			selected = new Vector<Record>();
+			for (SelectColumn c : part.columns) selected.add(column(columns, c.name));
+		}
+		resultSet = toResultSet(selected, rows);
+		return true;
+	}
+
+	/**
+	 * A new context on the connection's settings with empty _query, _update and _where sections;
+	 * columns gets the table's columns.
+	 */
+	private RequestContext newContext(Vector<Record> columns) throws ConnectorException {
+		soap = "SOAP".equalsIgnoreCase(connection.internalConnection.getProperty("Schema"));
+		Record settings = new Record();
+		for (Map.Entry<String, String> e : connection.internalConnection.getProperties().entrySet()) settings.set(e.getKey(), e.getValue());
+		sections = new Hashtable<String, Record>();
+		sections.put("_connection", settings);
+		sections.put("_query", new Record());
+		sections.put("_update", new Record());
+		sections.put("_where", new Record());
+		sections.get("_query").set("Table", table);
+		RequestContext context = new RequestContext(settings);
+		context.setService("language.service", (ServiceContainer) sections::get);
+		Record args = new Record();
+		args.set("query:table", table);
+		columns.addAll(Arrays.asList(context.invokeForRecords(new ColumnsQuery(), args)));
+		return context;
+	}
+
+	/**
+	 * Puts the values the command assigns into update, and those its WHERE compares with '=' or
+	 * IN into where under their lower-case names (an IN list comma-separated).
+	 */
+	private void fill(Vector<QueryParameter> values, Record update, Record where) throws ConnectorException {
+		for (String[] a : assignments) update.set(a[0], ValueResolver.resolve(new ComparisonExpression(a[0], "=", a[1]), values));
+		Vector<Expression> todo = new Vector<Expression>();
+		if (part.where != null) todo.add(part.where);
+		while (todo.size() > 0) {
+			Expression e = todo.remove(0);
+			if (e instanceof LogicalExpression) {
+				todo.add(((LogicalExpression) e).left);
+				todo.add(((LogicalExpression) e).right);
+			} else if (((ComparisonExpression) e).operator.equals("=") || ((ComparisonExpression) e).operator.equals("IN")) {
+				String v = ValueResolver.resolve((ComparisonExpression) e, values);
+				where.set(((ComparisonExpression) e).column.name.toLowerCase(), v.startsWith("(") ? v.substring(1, v.length() - 1) : v);
+			}
+		}
+	}
+
+	/**
+	 * Runs MarketoQueryOperation (Schema=REST) or QueryOperation (Schema=SOAP) on the table's
+	 * inputs for the command, collecting the rows it pushes, until no rows@next is left.
+	 */
+	private void execute(RequestContext context, Vector<Record> rows) throws ConnectorException {
+		Record inputs = ColumnsQuery.getTableInputs(table, verb.toLowerCase());
+		if (inputs.size() == 0) throw new ConnectorException("MarketoADO", "The table " + table + " does not support " + verb + ".");
+		if (soap) inputs.addAll(sections.get("_where"));
+		int max = verb.equals("SELECT") ? ValueUtils.toInt(part.limit, 0) : 0;
+		if (maxRows > 0 && (max <= 0 || maxRows < max)) max = maxRows;
+		if (max > 0) inputs.set("MaxOutputItems", String.valueOf(max));
+		String next = null;
+		do {
+			if (next != null) inputs.set("rows@next", next);
+			int before = rows.size();
+			context.execute(soap ? new QueryOperation() : new MarketoQueryOperation(), inputs, rows::add);
+			next = rows.size() > before ? rows.lastElement().get("rows@next") : null;
+		} while (!ValueUtils.isEmpty(next));
+		String token = sections.get("_connection").get("_oauthaccesstoken");
+		if (token != null) connection.internalConnection.setProperty("_oauthaccesstoken", token);
+	}
+
+	private static Record column(Vector<Record> columns, String name) throws DriverException {
+		for (Record c : columns) {
+			if (c.get("columnName").equalsIgnoreCase(name)) return c;
+		}
+		throw new DriverException("Unknown column: " + name + ".");
+	}
+
+	/**
+	 * The rows as a result set of the given columns (records with columnName and datatype), each
+	 * value read by the column's name.
+	 */
+	static ResultSet toResultSet(Vector<Record> columns, Vector<Record> rows) throws SQLException {
+		CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
+		RowSetMetaDataImpl md = new RowSetMetaDataImpl();
+		md.setColumnCount(columns.size());
+		for (int i = 1; i <= columns.size(); i++) {
+			String type = ValueUtils.orDefault(columns.get(i - 1).get("datatype"), "");
+			md.setColumnName(i, columns.get(i - 1).get("columnName"));
+			md.setColumnLabel(i, columns.get(i - 1).get("columnName"));
+			md.setColumnType(i, type.equals("int") ? Types.INTEGER : type.equals("double") ? Types.DOUBLE : type.equals("boolean") ? Types.BOOLEAN : Types.VARCHAR);
+		}
+		rs.setMetaData(md);
+		for (Record row : rows) {
+			rs.moveToInsertRow();
+			for (int i = 1; i <= columns.size(); i++) rs.updateObject(i, row.get(columns.get(i - 1).get("columnName")));
+			rs.insertRow();
+		}
+		rs.moveToCurrentRow();
+		rs.beforeFirst();
+		return rs;
+	}
+
+	// what the command says: its kind (SELECT, INSERT, UPDATE, DELETE), table, statement part,
+	// the column values it assigns, and the sections of its run
+	private String verb;
+	private String table;
+	private QueryRequest.Part part;
+	private Vector<String[]> assignments;
+	private Hashtable<String, Record> sections;
+	private boolean soap;
+
+	private void parse(String text) throws SQLException {
+		tokenize(text);
+		verb = peek().toUpperCase();
+		assignments = new Vector<String[]>();
+		Expression where = null;
+		ArrayList<SelectColumn> columns = new ArrayList<SelectColumn>();
+		String limit = null;
+		if (accept("SELECT")) {
+			if (!accept("*")) {
+				do columns.add(new SelectColumn(name())); while (accept(","));
+			}
+			expect("FROM");
+			table = name();
+			if (accept("WHERE")) where = condition();
+			if (accept("LIMIT")) limit = value();
+		} else if (accept("INSERT")) {
+			expect("INTO");
+			table = name();
+			expect("(");
+			Vector<String> names = new Vector<String>();
+			do names.add(name()); while (accept(","));
+			expect(")");
+			expect("VALUES");
+			expect("(");
+			for (int i = 0; i < names.size(); i++) {
+				if (i > 0) expect(",");
+				assignments.add(new String[] { names.get(i), value() });
+			}
+			expect(")");
+		} else if (accept("UPDATE")) {
+			table = name();
+			expect("SET");
+			do {
+				String c = name();
+				expect("=");
+				assignments.add(new String[] { c, value() });
+			} while (accept(","));
+			expect("WHERE");
+			where = condition();
+		} else if (accept("DELETE")) {
+			expect("FROM");
+			table = name();
+			expect("WHERE");
+			where = condition();
+		} else {
+			throw new DriverException("Only SELECT, INSERT, UPDATE and DELETE statements are supported.");
+		}
+		if (pos < tokens.size()) throw new DriverException("Syntax error at " + peek() + ".");
+		part = new QueryRequest.Part(table, where, columns, limit);
+	}
+
+	private static final Pattern TOKEN = Pattern.compile("\\s*(?:('(?:[^']|'')*')|\"([^\"]*)\"|\\[([^\\]]*)\\]|(<=|>=|<>|!=|[=<>(),*;?])|([^\\s=<>!(),*;?'\"\\[]+))");
+
+	// the command being run: its tokens, the position read, and the parameters met so far
+	private Vector<String> tokens;
+	private int pos;
+	private int paramCount;
+
+	/**
+	 * Splits SQL into tokens: a quoted literal stays as written, a quoted name loses its quotes and
+	 * is marked with a leading '"', and each '?' becomes the next parameter name @p1, @p2, ...
+	 */
+	private void tokenize(String text) throws SQLException {
+		tokens = new Vector<String>();
+		pos = 0;
+		paramCount = 0;
+		Matcher m = TOKEN.matcher(text);
+		int at = 0;
+		while (at < text.length() && m.find(at) && m.start() == at && m.end() > at) {
+			at = m.end();
+			if (m.group(2) != null || m.group(3) != null) tokens.add("\"" + (m.group(2) != null ? m.group(2) : m.group(3)));
+			else if ("?".equals(m.group(4))) tokens.add("@p" + (++paramCount));
+			else if (m.group(1) != null || m.group(4) != null || m.group(5) != null) tokens.add(m.group(1) != null ? m.group(1) : m.group(4) != null ? m.group(4) : m.group(5));
+		}
+		if (text.substring(at).trim().length() > 0) throw new DriverException("Syntax error at: " + text.substring(at).trim());
+		if (tokens.size() > 0 && tokens.lastElement().equals(";")) tokens.remove(tokens.size() - 1);
+	}
+
+	private String peek() {
+		return pos < tokens.size() ? tokens.get(pos) : "";
+	}
+
+	private boolean accept(String word) {
+		if (!peek().equalsIgnoreCase(word)) return false;
+		pos++;
+		return true;
+	}
+
+	private void expect(String word) throws SQLException {
+		if (!accept(word)) throw new DriverException("Syntax error: expected " + word + (pos < tokens.size() ? " at " + peek() : " at the end") + ".");
+	}
+
+	private String name() throws SQLException {
+		String t = peek();
+		if (t.length() == 0 || (!t.startsWith("\"") && !Character.isLetter(t.charAt(0)) && t.charAt(0) != '_')) throw new DriverException("Syntax error: expected a name" + (t.length() > 0 ? " at " + t : " at the end") + ".");
+		pos++;
+		return t.startsWith("\"") ? t.substring(1) : t;
+	}
+
+	private String value() throws SQLException {
+		String t = peek();
+		if (t.length() == 0 || t.startsWith("\"") || "=<>(),*".contains(t) || t.equals("<=") || t.equals(">=") || t.equals("<>") || t.equals("!=")) throw new DriverException("Syntax error: expected a value" + (t.length() > 0 ? " at " + t : " at the end") + ".");
+		pos++;
+		return t;
+	}
+
+	private Expression condition() throws SQLException {
+		Expression left = conjunction();
+		while (accept("OR")) left = new LogicalExpression(LogicalOperator.Or, left, conjunction());
+		return left;
+	}
+
+	private Expression conjunction() throws SQLException {
+		Expression left = comparison();
+		while (accept("AND")) left = new LogicalExpression(LogicalOperator.And, left, comparison());
+		return left;
+	}
+
+	private Expression comparison() throws SQLException {
+		if (accept("(")) {
+			Expression e = condition();
+			expect(")");
+			return e;
+		}
+		String column = name();
+		String op = peek().toUpperCase();
+		if (op.equals("IN")) {
+			pos++;
+			expect("(");
+			StringBuilder list = new StringBuilder("(").append(value());
+			while (accept(",")) list.append(",").append(value());
+			expect(")");
+			return new ComparisonExpression(column, "IN", list.append(")").toString());
+		}
+		if (!Arrays.asList("=", "!=", "<>", "<", "<=", ">", ">=", "LIKE").contains(op)) throw new DriverException("Syntax error: expected a comparison after " + column + ".");
+		pos++;
+		return new ComparisonExpression(column, op.equals("<>") ? "!=" : op, value());
 	}
 
 	public boolean execute() throws SQLException { return execute(preparedSql()); }
@@ -77,8 +371,53 @@ public class JdbcStatement implements CallableStatement {
 	}
 	public void addBatch(String text) { batch.add(text); }
 	public void clearBatch() { batch.clear(); }
+	/**
+	 * Runs a batch of commands, or a prepared INSERT, UPDATE or DELETE once for each set of
+	 * parameters. With Schema=REST the sets go into a temp table that the operation's batch path
+	 * reads, and LastResultInfo tells which rows succeeded.
+	 */
 	public int[] executeBatch() throws SQLException {
-		throw unsupported();
+		int[] counts = new int[batch.size()];
+		if (sql == null || counts.length == 0 || "SOAP".equalsIgnoreCase(connection.internalConnection.getProperty("Schema"))) {
+			for (int i = 0; i < counts.length; i++) counts[i] = sql == null ? executeUpdate((String) batch.get(i)) : run(sql, (Vector<String>) batch.get(i)) ? 0 : updateCount;
+			batch.clear();
+			return counts;
+		}
+		parse(sql);
+		if (verb.equals("SELECT")) throw new DriverException("A batch runs only INSERT, UPDATE or DELETE.");
+		String failure = null;
+		try {
+			RequestContext context = newContext(new Vector<Record>());
+			BatchTableHelper tables = new BatchTableHelper(context);
+			for (Object params : batch) {
+				Record row = new Record();
+				Vector<QueryParameter> values = new Vector<QueryParameter>();
+				for (int i = 0; i < ((Vector<String>) params).size(); i++) values.add(new QueryParameter("p" + (i + 1), ((Vector<String>) params).get(i)));
+				fill(values, row, row);
+				ColumnDefinition[] cols = new ColumnDefinition[row.size()];
+				String[] vals = new String[row.size()];
+				for (int i = 0; i < cols.length; i++) {
+					cols[i] = new ColumnDefinition(row.getName(i), "VARCHAR", 2000);
+					vals[i] = row.getValue(i, 0);
+				}
+				tables.insertRow(table + "#TEMP", cols, vals);
+			}
+			sections.get("_query").set("QueryType", verb.equals("INSERT") ? "InsertSelect" : verb.equals("UPDATE") ? "UpdateSelect" : "DeleteSelect");
+			sections.get("_query").set("TempSelectTable", table + "#TEMP");
+			execute(context, new Vector<Record>());
+			Record[] results = tables.readRows("LastResultInfo", "", false);
+			for (int i = 0; i < counts.length; i++) {
+				boolean ok = i < results.length && "True".equals(results[i].get("Success"));
+				counts[i] = ok ? 1 : EXECUTE_FAILED;
+				if (!ok && failure == null) failure = "Row " + (i + 1) + " failed: " + (i < results.length ? results[i].get("ErrorDescription") : "no result");
+			}
+		} catch (ConnectorException e) {
+			throw new DriverException(e.getMessage());
+		} finally {
+			batch.clear();
+		}
+		if (failure != null) throw new BatchUpdateException(failure, counts);
+		return counts;
 	}
 	public void clearParameters() { parameters.clear(); }
 	public void cancel() throws SQLException { throw unsupported(); }
