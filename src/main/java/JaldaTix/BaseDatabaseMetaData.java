@@ -108,7 +108,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 		Vector<Record> rows = new Vector<Record>();
 		String pattern = (tableNamePattern == null ? "%" : tableNamePattern).toLowerCase().replace("%", ".*").replace("_", ".");
 		try {
-			for (String table : ColumnsQuery.getTables()) {
+			for (String table : ColumnsQuery.getTables(connection.internalConnection.getProperty("Schema"))) {
 				if (!table.toLowerCase().matches(pattern) || (types != null && !Arrays.asList(types).contains("TABLE"))) continue;
 				Record r = new Record();
 				r.set("TABLE_SCHEM", connection.internalConnection.getProperty("Schema"));

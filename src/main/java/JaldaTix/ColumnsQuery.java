@@ -21,10 +21,11 @@ public class ColumnsQuery implements ConnectorOperation {
         if (table.length() == 0) {
             return;
         }
-        if (tableStart(table) < 0) {
+        String schema = context.getConnection().get("Schema");
+        if (tableStart(schema, table) < 0) {
             throw new ConnectorException("MarketoADO", "Unknown table: " + table + ".");
         }
-        for (String[] line : tableLines(table)) {
+        for (String[] line : tableLines(schema, table)) {
             if (line[0].equals("column")) {
                 context.setOutput("columnName", line[1]);
                 addPairs(context.getRecord(), line, 2);
@@ -35,11 +36,11 @@ public class ColumnsQuery implements ConnectorOperation {
 
     /**
      * The inputs that select the operation of a table for a kind of statement (select, update,
-     * insert, delete); empty when the table has none.
+     * insert, delete); empty when the table has none. A null schema takes the first table of the name.
      */
-    public static Record getTableInputs(String table, String kind) throws ConnectorException {
+    public static Record getTableInputs(String schema, String table, String kind) throws ConnectorException {
         Record r = new Record();
-        for (String[] line : tableLines(table)) {
+        for (String[] line : tableLines(schema, table)) {
             if (line[0].equalsIgnoreCase(kind)) {
                 addPairs(r, line, 1);
             }
@@ -47,10 +48,16 @@ public class ColumnsQuery implements ConnectorOperation {
         return r;
     }
 
-    public static String[] getTables() throws ConnectorException {
+    /**
+     * The tables of a schema (REST or SOAP), or of all when it is null.
+     */
+    public static String[] getTables(String schema) throws ConnectorException {
         Vector<String> names = new Vector<String>();
+        String current = "SOAP";
         for (String[] line : load()) {
-            if (line[0].equals("table")) {
+            if (line[0].equals("schema")) {
+                current = line[1];
+            } else if (line[0].equals("table") && (schema == null || schema.equalsIgnoreCase(current))) {
                 names.add(line[1]);
             }
         }
@@ -64,21 +71,27 @@ public class ColumnsQuery implements ConnectorOperation {
         }
     }
 
-    private static int tableStart(String table) throws ConnectorException {
+    /**
+     * The tables before any "schema NAME" line are the SOAP schema's.
+     */
+    private static int tableStart(String schema, String table) throws ConnectorException {
         Vector<String[]> lines = load();
+        String current = "SOAP";
         for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i)[0].equals("table") && lines.get(i)[1].equalsIgnoreCase(table)) {
+            if (lines.get(i)[0].equals("schema")) {
+                current = lines.get(i)[1];
+            } else if (lines.get(i)[0].equals("table") && lines.get(i)[1].equalsIgnoreCase(table) && (schema == null || schema.equalsIgnoreCase(current))) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static Vector<String[]> tableLines(String table) throws ConnectorException {
+    private static Vector<String[]> tableLines(String schema, String table) throws ConnectorException {
         Vector<String[]> lines = load();
         Vector<String[]> result = new Vector<String[]>();
-        int i = tableStart(table);
-        while (i >= 0 && ++i < lines.size() && !lines.get(i)[0].equals("table")) {
+        int i = tableStart(schema, table);
+        while (i >= 0 && ++i < lines.size() && !lines.get(i)[0].equals("table") && !lines.get(i)[0].equals("schema")) {
             result.add(lines.get(i));
         }
         return result;

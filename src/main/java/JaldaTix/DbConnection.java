@@ -39,7 +39,7 @@ public class DbConnection {
 	 */
 	public List<Record> listObjects(SchemaObjectType type, String name, boolean sysResults, boolean includingHidden) throws ConnectorException {
 		Vector<Record> list = new Vector<Record>();
-		for (String table : ColumnsQuery.getTables()) {
+		for (String table : ColumnsQuery.getTables(connection.internalConnection.getProperty("Schema"))) {
 			if (!ValueUtils.isEmpty(name) && !name.equalsIgnoreCase(table)) continue;
 			Record r = new Record();
 			if (sysResults) {

@@ -151,7 +151,7 @@ public class JdbcStatement implements CallableStatement {
 	 * inputs for the command, collecting the rows it pushes, until no rows@next is left.
 	 */
 	private void execute(RequestContext context, Vector<Record> rows) throws ConnectorException {
-		Record inputs = ColumnsQuery.getTableInputs(table, verb.toLowerCase());
+		Record inputs = ColumnsQuery.getTableInputs(connection.internalConnection.getProperty("Schema"), table, verb.toLowerCase());
 		if (inputs.size() == 0) throw new ConnectorException("MarketoADO", "The table " + table + " does not support " + verb + ".");
 		if (soap) inputs.addAll(sections.get("_where"));
 		int max = verb.equals("SELECT") ? ValueUtils.toInt(part.limit, 0) : 0;

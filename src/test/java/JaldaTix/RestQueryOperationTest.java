@@ -61,7 +61,7 @@ public class RestQueryOperationTest
 
 	Record[] activities(String table, String where, String... inputs) throws ConnectorException
 	{
-		Record args = ColumnsQuery.getTableInputs(table, "select");
+		Record args = ColumnsQuery.getTableInputs(null, table, "select");
 		List<String> all = new ArrayList<String>();
 		for (String name : args.getNames())
 			all.addAll(List.of(name, args.get(name)));

@@ -52,7 +52,7 @@ class SoapOperationsTest {
         sections.put("_where", rec(where));
         RequestContext ctx = new RequestContext(conn);
         ctx.setService("language.service", (ServiceContainer) sections::get);
-        Record inputs = ColumnsQuery.getTableInputs(table, kind);
+        Record inputs = ColumnsQuery.getTableInputs(null, table, kind);
         inputs.addAll(rec(args));
         return ctx.invokeForRecords(new QueryOperation(), inputs);
     }
