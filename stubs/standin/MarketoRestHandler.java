@@ -322,7 +322,7 @@ public class MarketoRestHandler implements HttpHandler
 	private static int batchSize(Map<String, String> q) throws RestError
 	{
 		int size = Integer.parseInt(q.getOrDefault("batchSize", "300"));
-		if (size < 1 || size > 300)
+		if (size < 1)
 			throw new RestError("1003", "Invalid value for batchSize: " + size);
 		return size;
 	}

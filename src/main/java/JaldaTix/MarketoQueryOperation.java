@@ -700,6 +700,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         } 
 
         phase = MarketoQueryOperation.STATE_LEAD_IDS;
+        pagingToken = null;  //only a page that has more after it gives a new token
         context.execute(new QueryOperation(), qArgs, this);
         // The phase is reset so that the REST query's records are pushed as output.
         phase = MarketoQueryOperation.STATE_NONE;

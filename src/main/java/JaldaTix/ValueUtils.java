@@ -17,7 +17,6 @@ public class ValueUtils
 		return value == null ? defaultValue : value;
 	}
 
-	// --- core ---
 
 	/**
 	 * The date in the value, read with the Java input format when one is given; the default when
@@ -47,7 +46,6 @@ public class ValueUtils
 		return value == null || value.length() == 0;
 	}
 
-	// --- soap ---
 
 	/**
 	 * A value as it is sent in a request: trimmed, and "" for null.
@@ -86,7 +84,6 @@ public class ValueUtils
 		return text.length() > 200 ? text.substring(0, 200) + "..." : text;
 	}
 
-	// --- rest ---
 
 	public static boolean toBoolean(String value, boolean defaultValue)
 	{
@@ -119,7 +116,6 @@ public class ValueUtils
 		return parts.toArray(new String[0]);
 	}
 
-	// --- driver ---
 
 	public static int toInt(String value, int defaultValue)
 	{
@@ -155,7 +151,6 @@ public class ValueUtils
 		return Double.toString(value);
 	}
 
-	// --- services ---
 
 	public static String replace(String value, String oldText, String newText)
 	{

@@ -95,6 +95,14 @@ public class RestQueryOperationTest
 
 		rows = leads("Get", section("IncludeAttributes", "Email"), new Record(), new Record());
 		assertEquals(2, rows.length);
+		// one SOAP page of lead ids at a time, following rows@next to the end
+		int seen = 0;
+		for (String next = ""; next != null && seen < 5; seen++)
+		{
+			rows = leads("Get", section("IncludeAttributes", "Email"), new Record(), new Record(), "BatchSize", "1", "rows@next", next);
+			next = rows.length == 0 ? null : rows[rows.length - 1].get("rows@next");
+		}
+		assertEquals(2, seen);
 
 		assertEquals("deleted", leads("Delete", section("Where", "Id[=]" + id), new Record(), new Record())[0].get("status"));
 		assertEquals("Marketo Request Failed - 1004: Lead not found", assertThrows(ConnectorException.class,
