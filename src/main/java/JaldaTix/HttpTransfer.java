@@ -97,7 +97,7 @@ class HttpTransfer
         }
         catch (IOException e)
         {
-            throw new MailException(e, 151, MailException.messageOf(e));
+            throw new MailException(e, 151, ValueUtils.errorMessage(e));
         }
     }
 }

@@ -20,7 +20,7 @@ public class MailException extends RuntimeException
 
 	public MailException(Throwable cause)
 	{
-		this(cause, 0, messageOf(cause));
+		this(cause, 0, ValueUtils.errorMessage(cause));
 	}
 
 	public MailException(Throwable cause, int code, String message)
@@ -32,14 +32,5 @@ public class MailException extends RuntimeException
 	public int getCode()
 	{
 		return code;
-	}
-
-	/**
-	 * The message of an exception, or its class name when it has none.
-	 */
-	public static String messageOf(Throwable e)
-	{
-		String message = e.getMessage();
-		return message == null || message.length() == 0 ? e.getClass().getName() : message;
 	}
 }

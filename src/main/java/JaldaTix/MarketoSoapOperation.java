@@ -35,11 +35,7 @@ public abstract class MarketoSoapOperation {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(encryptionKey.getBytes("UTF-8"), "HmacSHA1"));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal((timestamp + userId).getBytes("UTF-8"))) {
-                hex.append(String.format("%02x", b));
-            }
-            signature = hex.toString();
+            signature = ByteUtil.toHex(mac.doFinal((timestamp + userId).getBytes("UTF-8")));
         } catch (Exception e) {
             throw new ConnectorException("MarketoSOAP", "Unable to sign the request: " + ValueUtils.errorMessage(e));
         }

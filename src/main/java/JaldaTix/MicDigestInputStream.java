@@ -228,7 +228,7 @@ public class MicDigestInputStream extends InputStream
 		}
 		catch (Exception e) {
 			// Any failure while creating or initialising the digester is reported as error 220.
-			throw new MailException(220, "Unknown crypto error: " + MailException.messageOf(e));
+			throw new MailException(220, "Unknown crypto error: " + ValueUtils.errorMessage(e));
 		}
 	}
 
@@ -274,7 +274,7 @@ public class MicDigestInputStream extends InputStream
 				}
 				catch (IOException x) {
 					// Write failures become error 614; the stream is closed in either case.
-					throw new MailException(x, 614, MailException.messageOf(x));
+					throw new MailException(x, 614, ValueUtils.errorMessage(x));
 				}
 				finally {
 					try { if (out != null) out.close(); } catch (IOException xIgnore) { }

@@ -46,7 +46,7 @@ class ReflectiveCryptoProvider
 		}
 		catch (Exception localException)
 		{
-			throw new MailException("Could not create instance of " + itemType + " \"" + itemName + "\": " + MailException.messageOf(localException));
+			throw new MailException("Could not create instance of " + itemType + " \"" + itemName + "\": " + ValueUtils.errorMessage(localException));
 		}
 	}
 

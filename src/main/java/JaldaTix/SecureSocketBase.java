@@ -69,7 +69,7 @@ abstract class SecureSocketBase {
       Exception ex = error;
       error = null;
       throw ex instanceof MailException ? (MailException) ex
-          : new MailException(ex, 273, "TLS failure: " + MailException.messageOf(ex));
+          : new MailException(ex, 273, "TLS failure: " + ValueUtils.errorMessage(ex));
     }
   }
 

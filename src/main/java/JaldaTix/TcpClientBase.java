@@ -104,7 +104,7 @@ public class TcpClientBase {
             output = socket.getOutputStream();
             connected = true;
         } catch (IOException e) {
-            onConnectResult(1, MailException.messageOf(e));
+            onConnectResult(1, ValueUtils.errorMessage(e));
             throw new MailException(e);
         }
         onConnectResult(0, "");
@@ -139,7 +139,7 @@ public class TcpClientBase {
                 output.write(ByteUtil.toBytes(line + end));
                 output.flush();
             } catch (IOException e) {
-                throw new MailException(e, 201, "Error sending data: " + MailException.messageOf(e));
+                throw new MailException(e, 201, "Error sending data: " + ValueUtils.errorMessage(e));
             }
         }
         waitForResponse();
@@ -167,7 +167,7 @@ public class TcpClientBase {
             pendingError = new MailException(e, 201, "Timeout waiting for a reply.");
             throw pendingError;
         } catch (IOException e) {
-            pendingError = new MailException(e, 201, MailException.messageOf(e));
+            pendingError = new MailException(e, 201, ValueUtils.errorMessage(e));
             throw pendingError;
         }
     }
