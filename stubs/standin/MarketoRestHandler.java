@@ -121,7 +121,7 @@ public class MarketoRestHandler implements HttpHandler
 			List<MarketoStore.Lead> leads = new ArrayList<MarketoStore.Lead>();
 			for (MarketoStore.Lead lead : store.leads)
 			{
-				if (values.contains(field(lead, filterType)))
+				if (field(lead, filterType) != null && values.contains(field(lead, filterType)))
 					leads.add(lead);
 			}
 			page(leads, q, out, result, null);

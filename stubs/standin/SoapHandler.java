@@ -119,6 +119,9 @@ class SoapHandler implements HttpHandler {
                         attrs.put(text(a, "attrName"), text(a, "attrValue"));
                     }
                     String id = text(r, "Id");
+                    if (id != null && num(id, -1) < 0) {
+                        throw new Fault(20011, "Invalid lead id " + id);
+                    }
                     MarketoStore.Lead[] out = new MarketoStore.Lead[1];
                     boolean created = store.syncLead(id == null ? null : num(id, 0), text(r, "Email"), attrs, out);
                     sb.append("<syncStatus>").append(el("leadId", "" + out[0].id)).append(el("status", created ? "CREATED" : "UPDATED")).append("</syncStatus>");

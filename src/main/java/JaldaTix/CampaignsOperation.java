@@ -28,7 +28,7 @@ public class CampaignsOperation extends MarketoSoapOperation implements RowHandl
             sb.append("<leadList>");
             for (String key : new String[]{"LeadId", "Email"}) {
                 if (conditions.containsKey(key)) {
-                    for (String v : ValueUtils.split(equalsValue(conditions, operators, key), "|")) {
+                    for (String v : ValueUtils.split(equalsValue(conditions, operators, key), ",")) {
                         sb.append("<leadKey><keyType>").append(key.equals("LeadId") ? "IDNUM" : "EMAIL").append("</keyType>").append(element("keyValue", v)).append("</leadKey>");
                     }
                 }

@@ -87,9 +87,16 @@ public class JdbcStatement implements CallableStatement {
 				if (name.equals("Table") || name.equals("Limit") || name.startsWith("SOAP") == soap) sections.get("_query").set(name, builder.getParameterValue(name, request));
 			}
 			fill(values, sections.get("_update"), sections.get("_where"));
-			execute(context, rows);
-		} catch (ConnectorException e) {
-			throw new DriverException(e.getMessage());
+			// an UPDATE whose WHERE selects several keys changes each of them in turn
+			String key = verb.equals("UPDATE") ? keyColumn(columns) : "";
+			String[] keys = ValueUtils.split(sections.get("_where").get(key), ",");
+			if (keys.length < 2) execute(context, rows);
+			for (int i = 0; i < keys.length && keys.length > 1; i++) {
+				sections.get("_where").set(key, keys[i]);
+				execute(context, rows);
+			}
+		} catch (ConnectorException | RuntimeException e) {
+			throw new DriverException(ValueUtils.errorMessage(e));
 		}
 		if (!verb.equals("SELECT")) {
 			updateCount = rows.size();
@@ -128,7 +135,8 @@ public class JdbcStatement implements CallableStatement {
 
 	/**
 	 * Puts the values the command assigns into update, and those its WHERE compares with '=' or
-	 * IN into where under their lower-case names (an IN list comma-separated).
+	 * IN into where under their lower-case names (an IN list, or the values of several terms on
+	 * one column, comma-separated).
 	 */
 	private void fill(Vector<QueryParameter> values, Record update, Record where) throws ConnectorException {
 		for (String[] a : assignments) update.set(a[0], ValueResolver.resolve(new ComparisonExpression(a[0], "=", a[1]), values));
@@ -141,7 +149,8 @@ public class JdbcStatement implements CallableStatement {
 				todo.add(((LogicalExpression) e).right);
 			} else if (((ComparisonExpression) e).operator.equals("=") || ((ComparisonExpression) e).operator.equals("IN")) {
 				String v = ValueResolver.resolve((ComparisonExpression) e, values);
-				where.set(((ComparisonExpression) e).column.name.toLowerCase(), v.startsWith("(") ? v.substring(1, v.length() - 1) : v);
+				String name = ((ComparisonExpression) e).column.name.toLowerCase();
+				where.set(name, (where.get(name) == null ? "" : where.get(name) + ",") + (v.startsWith("(") ? v.substring(1, v.length() - 1) : v));
 			}
 		}
 	}
@@ -168,6 +177,16 @@ public class JdbcStatement implements CallableStatement {
 		if (token != null) connection.internalConnection.setProperty("_oauthaccesstoken", token);
 	}
 
+	/**
+	 * The name of the table's key column, or "" when it has none.
+	 */
+	private static String keyColumn(Vector<Record> columns) {
+		for (Record c : columns) {
+			if (ValueUtils.toBoolean(c.get("isKey"), false)) return c.get("columnName");
+		}
+		return "";
+	}
+
 	private static Record column(Vector<Record> columns, String name) throws DriverException {
 		for (Record c : columns) {
 			if (c.get("columnName").equalsIgnoreCase(name)) return c;
@@ -177,7 +196,7 @@ public class JdbcStatement implements CallableStatement {
 
 	/**
 	 * The rows as a result set of the given columns (records with columnName and datatype), each
-	 * value read by the column's name.
+	 * value read by the column's name and held as the Java type of its datatype.
 	 */
 	static ResultSet toResultSet(Vector<Record> columns, Vector<Record> rows) throws SQLException {
 		CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
@@ -192,12 +211,24 @@ public class JdbcStatement implements CallableStatement {
 		rs.setMetaData(md);
 		for (Record row : rows) {
 			rs.moveToInsertRow();
-			for (int i = 1; i <= columns.size(); i++) rs.updateObject(i, row.get(columns.get(i - 1).get("columnName")));
+			for (int i = 1; i <= columns.size(); i++) rs.updateObject(i, typed(row.get(columns.get(i - 1).get("columnName")), ValueUtils.orDefault(columns.get(i - 1).get("datatype"), "")));
 			rs.insertRow();
 		}
 		rs.moveToCurrentRow();
 		rs.beforeFirst();
 		return rs;
+	}
+
+	/**
+	 * A value as the Java type of its column's datatype; an empty number or boolean is null.
+	 */
+	private static Object typed(String value, String type) throws DriverException {
+		if (value == null || !Arrays.asList("int", "double", "boolean").contains(type)) return value;
+		try {
+			return value.length() == 0 ? null : type.equals("int") ? Integer.valueOf(value) : type.equals("double") ? Double.valueOf(value) : (Object) Boolean.valueOf(value);
+		} catch (NumberFormatException e) {
+			throw new DriverException("The value " + value + " is not of the type " + type + ".");
+		}
 	}
 
 	// what the command says: its kind (SELECT, INSERT, UPDATE, DELETE), table, statement part,

@@ -12,7 +12,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /**
  * Reads a JSON response into rows: the root is "/json", each item of a repeat element is a row,
  * mapped paths take their mapped names and other values in a row are named by their path below
- * the repeat element, lower case and joined with "_". Mapped values outside the rows go on every row.
+ * the repeat element, lower case and joined with "_". Mapped values outside the rows go on every row,
+ * and every row has the same names at the same places.
  * Each row becomes the context's current item and goes to the handler, or is pushed without one.
  */
 public class JsonResponseParser
@@ -117,11 +118,25 @@ public class JsonResponseParser
 		ArrayList<Record> rows = new ArrayList<Record>();
 		Record header = context.createRecord();
 		walk(root, "/json", header, null, null, rows);
+		// every row gets one layout: the names of all rows in the order met, then the header's
+		Record layout = context.createRecord();
 		for (Record row : rows)
+			for (String name : row.getNames())
+				layout.addName(name);
+		for (String name : header.getNames())
+			layout.addName(name);
+		for (Record parsed : rows)
 		{
-			for (String name : header.getNames())
+			Record row = context.createRecord();
+			row.setElementName(parsed.getElementName());
+			for (String name : layout.getNames())
+			{
+				row.addName(name);
+				for (int i = 0; i < parsed.count(name); i++)
+					row.add(name, parsed.getValue(name, i));
 				for (int i = 0; i < header.count(name); i++)
 					row.add(name, header.getValue(name, i));
+			}
 			context.item = row;
 			if (handler != null)
 				handler.handleResponse(context);

@@ -26,12 +26,12 @@ public class LeadsOperation extends MarketoSoapOperation implements RowHandler, 
         Hashtable<String, String> operators = new Hashtable<String, String>();
         Hashtable<String, String> conditions = where(operators);
         StringBuilder sb = new StringBuilder();
-        if (conditions.containsKey("LeadId") || conditions.containsKey("Email")) {
-            if (conditions.containsKey("LeadId") && conditions.containsKey("Email")) {
-                throw new ConnectorException("MarketoSOAP", "LeadId and Email cannot both be specified in WHERE clause.");
+        if (conditions.containsKey("Id") || conditions.containsKey("Email")) {
+            if (conditions.containsKey("Id") && conditions.containsKey("Email")) {
+                throw new ConnectorException("MarketoSOAP", "Id and Email cannot both be specified in WHERE clause.");
             }
-            String key = conditions.containsKey("LeadId") ? "LeadId" : "Email";
-            sb.append("<leadSelector xsi:type=\"ns1:LeadKeySelector\"><keyType>").append(key.equals("LeadId") ? "IDNUM" : "EMAIL")
+            String key = conditions.containsKey("Id") ? "Id" : "Email";
+            sb.append("<leadSelector xsi:type=\"ns1:LeadKeySelector\"><keyType>").append(key.equals("Id") ? "IDNUM" : "EMAIL")
                     .append("</keyType><keyValues>").append(stringItems(equalsValue(conditions, operators, key))).append("</keyValues></leadSelector>");
         } else if (conditions.containsKey("StaticListName")) {
             sb.append("<leadSelector xsi:type=\"ns1:StaticListSelector\">")
@@ -46,7 +46,7 @@ public class LeadsOperation extends MarketoSoapOperation implements RowHandler, 
         }
         String include = ValueUtils.orDefault(context.getInput("SOAPIncludeAttributes"), "").trim();
         if (include.length() > 0 && !include.equals("*")) {
-            sb.append("<includeAttributes>").append(stringItems(include.replaceAll("\\s*,\\s*", "|"))).append("</includeAttributes>");
+            sb.append("<includeAttributes>").append(stringItems(include.replaceAll("\\s*;\\s*", "|"))).append("</includeAttributes>");
         }
         String result = sendRequest("GetMultipleLeads", sb.toString(), "MarketoLeads");
         streamPosition = selectXPath(result, RESULT + "/newStreamPosition");

@@ -39,13 +39,15 @@ public class MObjectsOperation extends MarketoSoapOperation implements RowHandle
         Hashtable<String, String> operators = new Hashtable<String, String>();
         Hashtable<String, String> conditions = where(operators);
         StringBuilder sb = new StringBuilder(type);
-        if (conditions.containsKey("Id")) {
-            sb.append(element("id", equalsValue(conditions, operators, "Id")));
+        for (String name : conditions.keySet().toArray(new String[0])) {
+            if (name.equalsIgnoreCase("Id")) {
+                sb.append(element("id", equalsValue(conditions, operators, name)));
+            }
         }
         sb.append("<mObjCriteriaList>");
         for (Enumeration<String> e = conditions.keys(); e.hasMoreElements(); ) {
             String name = e.nextElement();
-            sb.append("<mObjCriteria>").append(element("attrName", name)).append(element("comparison", operators.get(name)))
+            sb.append("<mObjCriteria>").append(element("attrName", name.replaceAll("#\\d+$", ""))).append(element("comparison", operators.get(name)))
                     .append("<attrValue>").append(encode(conditions.get(name))).append("</attrValue></mObjCriteria>");
         }
         sb.append("</mObjCriteriaList>").append(element("streamPosition", context.getInput("Offset")));

@@ -113,8 +113,14 @@ public abstract class MarketoSoapOperation {
             if (lt <= 0 || gt < 0) {
                 throw new ConnectorException("MarketoSOAP", "Invalid filter: " + term);
             }
-            conditions.put(term.substring(0, lt), term.substring(gt + 1));
-            operators.put(term.substring(0, lt), term.substring(lt + 1, gt));
+            // a second term on one column is kept as Name#2, and an IN list "(a,b)" is the list a|b
+            String name = term.substring(0, lt);
+            for (int n = 2; conditions.containsKey(name); n++) {
+                name = term.substring(0, lt) + "#" + n;
+            }
+            String value = term.substring(gt + 1);
+            conditions.put(name, value.startsWith("(") && value.endsWith(")") ? value.substring(1, value.length() - 1).replace(",", "|") : value);
+            operators.put(name, term.substring(lt + 1, gt));
         }
     }
 

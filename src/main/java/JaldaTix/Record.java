@@ -52,13 +52,20 @@ public class Record {
     }
 
     public void add(String name, String value) {
+        values.get(addName(name)).add(value);
+    }
+
+    /**
+     * The index of a name, added with no values when it is not there.
+     */
+    public int addName(String name) {
         int i = indexOf(name);
         if (i < 0) {
             names.add(name.endsWith("#") ? name.substring(0, name.length() - 1) : name);
             values.add(new Vector<String>());
             i = names.size() - 1;
         }
-        values.get(i).add(value);
+        return i;
     }
 
     public void addAll(Record record) {

@@ -68,16 +68,24 @@ public class DriverStatementTest {
 			update.addBatch();
 		}
 		assertArrayEquals(new int[] { 1, 1 }, update.executeBatch());
+		assertEquals(1, s.executeUpdate("INSERT INTO Leads (FirstName) VALUES ('Ed')"));
+		assertEquals(2, s.executeUpdate("UPDATE Leads SET Company = 'X' WHERE Id IN (1, 2)"));
+		assertEquals(2, s.executeUpdate("UPDATE Leads SET Company = 'Y' WHERE Id = 3 OR Id = 5"));
+		assertEquals("X;X;Y;null;Y;", rows(s.executeQuery("SELECT Company FROM Leads")));
 		JdbcStatement select = statement("REST", "SELECT FirstName, LastName FROM Leads WHERE Email = ?");
 		select.setString(1, "bob@x.com");
 		assertEquals("Bob,Lee2;", rows(select.executeQuery()));
 
 		assertEquals(2, s.executeUpdate("DELETE FROM Leads WHERE Id IN (1, 3)"));
-		assertEquals("2;4;", rows(s.executeQuery("SELECT Id FROM Leads")));
+		assertEquals("2;4;5;", rows(s.executeQuery("SELECT Id FROM Leads")));
 
-		ResultSet all = statement("REST", null, "2").executeQuery("SELECT Id, LeadId FROM Activities");
+		// pages of two rows, some with fields and some without, each row keeps its own attributes
+		ResultSet all = statement("REST", null, "2").executeQuery("SELECT ActivityTypeId, SourceType FROM Activities");
 		int count = 0;
-		while (all.next()) count++;
+		while (all.next()) {
+			count++;
+			assertEquals(all.getInt(1) == 12 ? "Web service API" : null, all.getString(2));
+		}
 		assertTrue(count > 2, "all pages followed: " + count);
 		assertEquals("", rows(s.executeQuery("SELECT Id FROM Activities WHERE ActivityDate >= '2999-01-01T00:00:00Z'")));
 		SQLException e = assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM Activities WHERE LeadId = 1"));
@@ -92,8 +100,30 @@ public class DriverStatementTest {
 		assertEquals(1, s.executeUpdate("UPDATE Opportunities SET Stage = 'Won' WHERE Id = 2"));
 		assertEquals("2,B,Won;", rows(s.executeQuery("SELECT Id, Name, Stage FROM Opportunities WHERE Amount > 15")));
 		ResultSet rs = s.executeQuery("SELECT * FROM Opportunities LIMIT 1");
-		assertEquals("1,A,10,null,null;", rows(rs));
+		assertEquals("1,A,10.0,null,null;", rows(rs));
 		assertEquals(Types.DOUBLE, rs.getMetaData().getColumnType(3));
+		assertEquals(1, s.executeUpdate("INSERT INTO Opportunities (Name, Amount, IsWon) VALUES ('C', 500, 'false')"));
+		assertEquals("A;", rows(s.executeQuery("SELECT Name FROM Opportunities WHERE Id = 1")));
+		assertEquals("B;", rows(s.executeQuery("SELECT Name FROM Opportunities WHERE Amount > 10 AND Amount <= 100")));
+		rs = s.executeQuery("SELECT Id, IsWon FROM Opportunities WHERE Id = 3");
+		assertTrue(rs.next());
+		assertEquals(3, rs.getObject(1));
+		assertFalse(rs.getBoolean(2));
+
+		JdbcStatement insert = statement("SOAP", "INSERT INTO Leads (Email, Company) VALUES (?, ?)");
+		for (String c : new String[] { "A", "B", "C" }) {
+			insert.setString(1, c + "@x.com");
+			insert.setString(2, c);
+			insert.addBatch();
+		}
+		insert.executeBatch();
+		assertEquals("1,A;3,C;", rows(s.executeQuery("SELECT Id, Company FROM Leads WHERE Id IN (1, 3)")));
+		assertEquals(2, s.executeUpdate("UPDATE Leads SET LastName = 'Moss' WHERE Id IN (2, 3)"));
+		assertEquals("1,null;2,Moss;3,Moss;", rows(s.executeQuery("SELECT Id, LastName FROM Leads")));
+		server.store.addCampaign("Drip", "", "MKTOWS");
+		int before = server.store.leadChanges.size();
+		assertEquals(1, s.executeUpdate("UPDATE Campaigns SET Name = 'x' WHERE CampaignName = 'Drip' AND LeadId IN (1, 3)"));
+		assertEquals(before + 2, server.store.leadChanges.size());
 	}
 
 	@Test

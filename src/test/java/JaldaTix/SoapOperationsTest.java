@@ -73,20 +73,20 @@ class SoapOperationsTest {
 
     @Test
     void getMultipleLeadsPagesWithBatchSizeMaxOutputItemsAndRowsNext() throws Exception {
-        Record[] first = run("Leads", "select", "secret", Map.of("BatchSize", "2", "SOAPWhere", "LeadId<EQ>1|2|3"), Map.of(), Map.of());
+        Record[] first = run("Leads", "select", "secret", Map.of("BatchSize", "2", "SOAPWhere", "Id<EQ>1|2|3"), Map.of(), Map.of());
         assertEquals("1,2", col(first, "Id"));
         assertEquals("Ann,Bob", col(first, "FirstName"));
         assertEquals("2|2", first[1].get("rows@next"));
-        Record[] rest = run("Leads", "select", "secret", Map.of("BatchSize", "2", "rows@next", "2|2", "SOAPWhere", "LeadId<EQ>1|2|3"), Map.of(), Map.of());
+        Record[] rest = run("Leads", "select", "secret", Map.of("BatchSize", "2", "rows@next", "2|2", "SOAPWhere", "Id<EQ>1|2|3"), Map.of(), Map.of());
         assertEquals("3", col(rest, "Id"));
         assertNull(rest[0].get("rows@next"));
 
-        Record[] limited = run("Leads", "select", "secret", Map.of("MaxOutputItems", "2", "SOAPWhere", "LeadId<EQ>1|2|3"), Map.of(), Map.of());
+        Record[] limited = run("Leads", "select", "secret", Map.of("MaxOutputItems", "2", "SOAPWhere", "Id<EQ>1|2|3"), Map.of(), Map.of());
         assertEquals("1,2", col(limited, "Id"));
         assertEquals("1|2", limited[0].get("rows@next"));
         assertNull(limited[1].get("rows@next"));
 
-        Record[] byKey = run("Leads", "select", "secret", Map.of("SOAPWhere", "LeadId<EQ>1|3", "SOAPIncludeAttributes", "Company", "GetLeadIdsForRest", "false"), Map.of(), Map.of());
+        Record[] byKey = run("Leads", "select", "secret", Map.of("SOAPWhere", "Id<EQ>1|3", "SOAPIncludeAttributes", "Id;Company", "GetLeadIdsForRest", "false"), Map.of(), Map.of());
         assertEquals("1,3", col(byKey, "Id"));
         assertEquals("null,null", col(byKey, "FirstName"));
         assertEquals("Acme,Acme", col(byKey, "Company"));
@@ -131,7 +131,7 @@ class SoapOperationsTest {
         assertEquals("Welcome,Nurture", col(run("Campaigns", "select", "secret", Map.of(), Map.of(), Map.of()), "Name"));
 
         int before = store.leadChanges.size();
-        Record[] done = run("Campaigns", "update", "secret", Map.of(), Map.of(), Map.of("campaignname", "Nurture", "leadid", "1|2", "Other", "x"));
+        Record[] done = run("Campaigns", "update", "secret", Map.of(), Map.of(), Map.of("campaignname", "Nurture", "leadid", "1,2", "Other", "x"));
         assertEquals("true", done[0].get("success"));
         assertEquals(before + 2, store.leadChanges.size());
         assertEquals("Request Campaign", store.leadChanges.get(before).activityType);
