@@ -38,18 +38,30 @@ class JsonFormatHandler extends FormatHandler
       JsonNode node = MAPPER.readTree(parser);
       if (node == null)
         throw new EOFException("no item is left.");
-      for (Map.Entry<String, JsonNode> field : node.properties()) {
-        if (field.getValue().isArray()) {
-          for (JsonNode value : field.getValue())
-            item.add(field.getKey(), value.asText());
-        }
-        else
-          item.add(field.getKey(), field.getValue().asText());
-      }
+      for (Map.Entry<String, JsonNode> field : node.properties())
+        readValue(item, field.getKey(), field.getValue());
     }
     catch (Exception e) {
       throw new ConnectorException("rsb:format", "Unable to read the item from the file: " + ValueUtils.errorMessage(e));
     }
+  }
+
+  /**
+   * Adds each value of an array, the fields of an object under their names joined with "_" to its
+   * own, lower case, and null as an empty value.
+   */
+  private static void readValue(Record item, String name, JsonNode value)
+  {
+    if (value.isArray()) {
+      for (JsonNode v : value)
+        readValue(item, name, v);
+    }
+    else if (value.isObject()) {
+      for (Map.Entry<String, JsonNode> field : value.properties())
+        readValue(item, name + "_" + field.getKey(), field.getValue());
+    }
+    else
+      item.add(name.toLowerCase(), value.isNull() ? "" : value.asText());
   }
 
   public void write(OutputStreamWriter writer)

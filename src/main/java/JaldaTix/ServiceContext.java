@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * What a language service runs in: its writer, its feeds and their stores, its properties, and
- * the functions and formatters it finds by name (the first commit's, under their names).
+ * the functions and formatters it finds by name (the first commit's, under the names their infos document).
  */
 public class ServiceContext
 {
@@ -21,9 +21,9 @@ public class ServiceContext
 		for (ScalarFunction f : new ScalarFunction[] { new AsciiFunction(), new QuoteNameFunction() })
 			functions.put(ValueUtils.nameOf(f), f);
 		for (SqlFunction f : new SqlFunction[] { new DayFunction(), new XmlExtractFunction() })
-			functions.put(ValueUtils.nameOf(f), (args, outParams) -> f.evaluate(args));
+			functions.put(f instanceof XmlExtractFunction ? "xml_extract" : ValueUtils.nameOf(f), (args, outParams) -> f.evaluate(args));
 		for (AttributeFormatter f : new AttributeFormatter[] { new DateFormatter(), new IsBetweenFormatter(), new PadLeftFormatter(), new SubstringFormatter(), new MathAddFunction() })
-			formatters.put(ValueUtils.nameOf(f), f);
+			formatters.put(f instanceof DateFormatter ? "todate" : ValueUtils.nameOf(f), f);
 		for (ValueFormatter f : new ValueFormatter[] { new AlphaCheckFormatter(), new CurrentFileTimeFormatter() })
 			formatters.put(ValueUtils.nameOf(f), f::evaluate);
 		for (FormatterFunction f : new FormatterFunction[] { new DirNameFunction(), new S3LinkFunction() })

@@ -38,9 +38,12 @@ class VCardFormatHandler extends FormatHandler
         line = lines.readLine();
       if (line == null)
         throw new EOFException("no card is left.");
-      while ((line = lines.readLine()) != null && !line.trim().equalsIgnoreCase("END:VCARD")) {
+      String next = lines.readLine();
+      while ((line = next) != null && !line.trim().equalsIgnoreCase("END:VCARD")) {
+        while ((next = lines.readLine()) != null && (next.startsWith(" ") || next.startsWith("\t")))
+          line += next.substring(1);
         int ix = line.indexOf(':');
-        String name = line.substring(0, ix);
+        String name = line.substring(0, ix).split(";")[0].toLowerCase();
         if (!name.equalsIgnoreCase("VERSION"))
           item.add(name, ESCAPE.matcher(line.substring(ix + 1)).replaceAll(m -> m.group(1).equalsIgnoreCase("n") ? "\n" : Matcher.quoteReplacement(m.group(1))));
       }

@@ -52,11 +52,35 @@ class XmlFormatHandler extends FormatHandler
       while (!(parser.isStartElement() && parser.getLocalName().equals(itemName)))
         parser.next();
       while (parser.nextTag() == XMLStreamConstants.START_ELEMENT)
-        item.add(parser.getLocalName(), parser.getElementText());
+        readElement(item, parser.getLocalName());
     }
     catch (Exception e) {
       throw new ConnectorException("rsb:format", "Unable to read the item from the file: " + ValueUtils.errorMessage(e));
     }
+  }
+
+  /**
+   * Adds an element's attributes and nested elements under their names joined with "_" to its own,
+   * lower case, and the text of an element without nested elements under its name.
+   */
+  private void readElement(Record item, String name)
+    throws Exception
+  {
+    name = name.toLowerCase();
+    for (int i = 0; i < parser.getAttributeCount(); i++)
+      item.add(name + "_" + parser.getAttributeLocalName(i).toLowerCase(), parser.getAttributeValue(i));
+    StringBuilder text = new StringBuilder();
+    boolean leaf = true;
+    while (parser.next() != XMLStreamConstants.END_ELEMENT) {
+      if (parser.isStartElement()) {
+        leaf = false;
+        readElement(item, name + "_" + parser.getLocalName());
+      }
+      else if (parser.isCharacters() || parser.getEventType() == XMLStreamConstants.CDATA)
+        text.append(parser.getText());
+    }
+    if (leaf)
+      item.add(name, text.toString());
   }
 
   public void write(OutputStreamWriter writer)

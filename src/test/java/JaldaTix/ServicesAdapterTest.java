@@ -55,6 +55,10 @@ public class ServicesAdapterTest
 		assertEquals("ab***", adapter.formatRecord("name | padleft", r, a("5", "*")));
 		assertEquals("yes", adapter.formatRecord("Name|AlphaCheck", r, a("yes", "no")));
 		assertEquals("", adapter.formatRecord("name | nosuch", r, a()));
+
+		r.set("stamp", "2024-03-04");
+		assertEquals("2024", adapter.formatRecord("Stamp|todate", r, a("yyyy")));
+		assertEquals("1;2", adapter.callFunction("XML_EXTRACT", a("<a><b>1</b><b>2</b></a>", "/a/b", ";"), a()));
 	}
 
 	@Test

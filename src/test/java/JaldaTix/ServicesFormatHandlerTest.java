@@ -54,4 +54,18 @@ public class ServicesFormatHandlerTest
       }
     }
   }
+
+  @Test
+  public void readsNestedFoldedAndNullFields() throws Exception
+  {
+    String[][] docs = { { "atom", "<feed><entry><author><name>Kim</name></author><link href=\"http://a.example/\"/></entry></feed>", "author_name", "Kim", "link_href", "http://a.example/" },
+                        { "vcard", "BEGIN:VCARD\r\nEMAIL;TYPE=work:kim@a.\r\n example\r\nEND:VCARD\r\n", "email", "kim@a.example" },
+                        { "json", "{\"address\": {\"city\": \"Oslo\"}, \"x\": null}", "address_city", "Oslo", "x", "" } };
+    for (String[] doc : docs) {
+      RequestContext in = context(doc[0]);
+      FormatHandler.fromContext(in).read(new InputStreamReader(new ByteArrayInputStream(doc[1].getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+      for (int i = 2; i < doc.length; i += 2)
+        assertEquals(doc[i + 1], in.getRecord().get(doc[i]), doc[0]);
+    }
+  }
 }
