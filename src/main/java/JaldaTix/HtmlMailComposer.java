@@ -277,6 +277,7 @@ public class HtmlMailComposer
       {
         // No attachments; the plain text is the body text:
         super.setPlainText(plainText.toString());
+        mimeOutput = "";
         setHeaderText(getMimeOutput());
       }
       else

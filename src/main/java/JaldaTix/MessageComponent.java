@@ -127,7 +127,8 @@ public abstract class MessageComponent
 	}
 
 	/**
-	 * The file whose contents follow the text in the message body; empty for none.
+	 * The file whose contents follow the text in the message body; empty for none. Each action
+	 * starts with none.
 	 */
 	public void setOutputFile(String path)
 	{
@@ -146,6 +147,7 @@ public abstract class MessageComponent
 	{
 		busy = true;
 		interrupted = false;
+		outputFile = "";
 	}
 
 	protected void endAction()

@@ -64,10 +64,13 @@ public class MimeMessage
 
 	/**
 	 * Mode 1 writes a whole message, which carries the MIME-Version header; mode 0 a nested part.
+	 * Mode 1 starts a new message: of the parts before, it keeps only the first, the text.
 	 */
 	public void setMode(int mode)
 	{
 		this.mode = mode;
+		if (mode == 1 && parts.size() > 1)
+			parts.setSize(1);
 		headers = null;
 	}
 

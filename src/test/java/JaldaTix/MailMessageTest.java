@@ -77,10 +77,16 @@ class MailMessageTest
 	}
 
 	@Test
-	void plainTextAloneIsOnePart()
+	void plainTextAloneIsOnePartAfterHtmlMails()
 	{
 		Delivered out = new Delivered();
 		HtmlMailComposer composer = new HtmlMailComposer(out, null);
+		composer.setSourceText("<p>first</p>");
+		composer.send();
+		composer.config("UseTempFile=false");
+		composer.send();
+		assertTrue(out.stages[1].contains("<p>first</p>"));
+		composer.setSourceText("");
 		composer.setPlainText("Just text");
 		composer.send();
 		assertFalse(out.stages[0].contains("multipart"));
@@ -129,5 +135,7 @@ class MailMessageTest
 		assertTrue(body.contains("Zmlyc3Q=") && body.contains("c2Vjb25k"));
 		assertEquals(List.of(166, 166, 166, 166, 166, 166), out.errors);
 		assertTrue(sender.isReady());
+		sender.send();
+		assertEquals(body.length(), out.stages[1].length());
 	}
 }
