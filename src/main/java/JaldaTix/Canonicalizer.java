@@ -56,7 +56,7 @@ class Canonicalizer
 
 	/**
 	 * Canonicalises, with the algorithm of the URI, the selected element when onlySelected is set,
-	 * else the whole document.
+	 * else the whole document. The prefix list is for the exclusive algorithms only.
 	 */
 	public void canonicalize(String algorithm, boolean onlySelected)
 	{
@@ -64,7 +64,11 @@ class Canonicalizer
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			Node node = onlySelected ? selected : document;
-			org.apache.xml.security.c14n.Canonicalizer.getInstance(algorithm).canonicalizeSubtree(node, prefixes, out);
+			org.apache.xml.security.c14n.Canonicalizer c14n = org.apache.xml.security.c14n.Canonicalizer.getInstance(algorithm);
+			if (algorithm.startsWith(org.apache.xml.security.c14n.Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS))
+				c14n.canonicalizeSubtree(node, prefixes, out);
+			else
+				c14n.canonicalizeSubtree(node, out);
 			output = ByteUtil.fromBytes(out.toByteArray());
 		}
 		catch (Exception e)

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.StringReader;
 import java.security.*;
 import java.util.Base64;
+import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.dsig.*;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -18,12 +22,17 @@ class CryptoSignatureTest
 	static final String EXC = "http://www.w3.org/2001/10/xml-exc-c14n#";
 	static final String SIGNED_INFO = "<ds:SignedInfo xmlns:ds=\"" + DS + "\" Id=\"a\"><ds:Reference URI=\"\"></ds:Reference></ds:SignedInfo>";
 
-	static byte[] sign(String method, SigningKey key, byte[] secret, boolean prefixList) throws Exception
+	static Document parse(String xml) throws Exception
 	{
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
-		Document doc = f.newDocumentBuilder().parse(new InputSource(new StringReader("<r xmlns:ds='" + DS
-			+ "' xmlns:x='urn:x'><ds:Signature><ds:SignedInfo   Id='a' ><ds:Reference URI=''/></ds:SignedInfo></ds:Signature></r>")));
+		return f.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+	}
+
+	static byte[] sign(String method, SigningKey key, byte[] secret, boolean prefixList) throws Exception
+	{
+		Document doc = parse("<r xmlns:ds='" + DS
+			+ "' xmlns:x='urn:x'><ds:Signature><ds:SignedInfo   Id='a' ><ds:Reference URI=''/></ds:SignedInfo></ds:Signature></r>");
 		SignatureValueCalculator c = new SignatureValueCalculator();
 		c.setDocument(doc);
 		TextHolder out = new TextHolder();
@@ -59,5 +68,20 @@ class CryptoSignatureTest
 		MailException e = assertThrows(MailException.class, () -> sign("RSA-MD5", null, new byte[0], false));
 		assertEquals(602, e.getCode());
 		assertEquals("Signature algorithm 'RSA-MD5' is not supported.", e.getMessage());
+	}
+
+	@Test
+	void inclusiveCanonicalisationSignsAsTheJdk() throws Exception
+	{
+		Document doc = parse("<r xmlns:x='urn:x'><a/></r>");
+		XMLSignatureFactory x = XMLSignatureFactory.getInstance("DOM");
+		SignedInfo si = x.newSignedInfo(x.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec)null),
+			x.newSignatureMethod(SignatureMethod.HMAC_SHA1, null), List.of(x.newReference("", x.newDigestMethod(DigestMethod.SHA1, null))));
+		x.newXMLSignature(si, null).sign(new DOMSignContext(new SecretKeySpec(ByteUtil.toBytes("secret"), "HmacSHA1"), doc.getDocumentElement()));
+		SignatureValueCalculator c = new SignatureValueCalculator();
+		c.setDocument(doc);
+		TextHolder out = new TextHolder();
+		c.calculateSignatureValue(CanonicalizationMethod.INCLUSIVE, DS, false, false, "HMAC-SHA1", null, new KeyBytes(ByteUtil.toBytes("secret")), out);
+		assertEquals(doc.getElementsByTagNameNS(DS, "SignatureValue").item(0).getTextContent(), out.get());
 	}
 }

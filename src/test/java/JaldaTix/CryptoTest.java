@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.*;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.*;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.zip.*;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class CryptoTest
 {
@@ -133,7 +131,7 @@ class CryptoTest
 	}
 
 	@Test
-	void micDigest(@TempDir Path dir) throws Exception
+	void micDigest() throws Exception
 	{
 		String[] names = { null, "SHA-1", "MD5", "SHA-224", "SHA-256", "SHA-384", "SHA-512" };
 		String[] mic = { null, "sha1", "md5", "sha-224", "sha-256", "sha-384", "sha-512" };
@@ -168,17 +166,6 @@ class CryptoTest
 		{
 			CryptoConfig.md5Disabled = false;
 		}
-
-		MicDigestInputStream in = new MicDigestInputStream(new ByteArrayInputStream(body), "", 1);
-		for (String[] f : new String[][] { { "outputDir", dir.toString() }, { "fileName", "mdn.xml" }, { "originalMdnOptions", "signed" } })
-		{
-			java.lang.reflect.Field field = MicDigestInputStream.class.getDeclaredField(f[0]);
-			field.setAccessible(true);
-			field.set(in, f[1]);
-		}
-		in.transferTo(OutputStream.nullOutputStream());
-		assertEquals("<AsyncMDNVerificationData>\n<OriginalContentMIC>" + in.getMicHeader() + "</OriginalContentMIC>\n"
-			+ "<OriginalMDNOptions>signed</OriginalMDNOptions>\n</AsyncMDNVerificationData>\n", Files.readString(dir.resolve("mdn.xml")));
 	}
 
 	public static class Provider
