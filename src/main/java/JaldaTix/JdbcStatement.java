@@ -91,8 +91,8 @@ public class JdbcStatement implements CallableStatement {
 			String key = verb.equals("UPDATE") ? keyColumn(columns) : "";
 			String[] keys = ValueUtils.split(sections.get("_where").get(key), ",");
 			if (keys.length < 2) execute(context, rows);
-			for (int i = 0; i < keys.length && keys.length > 1; i++) {
-				sections.get("_where").set(key, keys[i]);
+			else for (String k : keys) {
+				sections.get("_where").set(key, k);
 				execute(context, rows);
 			}
 		} catch (ConnectorException | RuntimeException e) {
