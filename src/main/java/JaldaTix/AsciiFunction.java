@@ -22,9 +22,9 @@ public class AsciiFunction extends SqlFunctionBase
 	{
 		String v = "0";
 
-		// A missing or null argument yields "0". The result is the UTF-16 value of the first char,
-		// so "Abc" gives "65" and "é" gives "233".
-		if (params.length > 0 && params[0] != null)
+		// A missing, null or empty argument yields "0". The result is the UTF-16 value of the first
+		// char, so "Abc" gives "65" and "é" gives "233".
+		if (params.length > 0 && params[0] != null && params[0].length() > 0)
 		{
 			char ch = params[0].charAt(0);	
 			v = (int)ch + "";

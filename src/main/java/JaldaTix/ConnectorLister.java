@@ -107,10 +107,13 @@ public class ConnectorLister implements ConnectorOperation {
     }
     
     // Obtain the manifest of the connector.
-    Manifest manifest = new JarFile(location.getAbsolutePath()).getManifest();
-    // Output values come from the jar manifest's main attributes. Absent ones yield null from
-    // getValue, and only Keywords is replaced by "".
-    Attributes atts = manifest.getMainAttributes();
+    Manifest manifest;
+    try (JarFile jar = new JarFile(location.getAbsolutePath())) {
+      manifest = jar.getManifest();
+    }
+    // Output values come from the jar manifest's main attributes; a jar without a manifest has
+    // none. Absent ones yield null from getValue, and only Keywords is replaced by "".
+    Attributes atts = (manifest == null) ? new Attributes() : manifest.getMainAttributes();
     
     // Copy the info from the manifest to the response.
     ((ServerRequestContext) ctx).startItem("rsb");

@@ -4,8 +4,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
- * Each format has one shared handler instance. fromContext calls init and setContext on that same
- * instance every time.
+ * fromContext gives each call a new handler of the format, so a request's context and reading state
+ * are its own.
  */
 abstract class FormatHandler
 {
@@ -29,15 +29,15 @@ abstract class FormatHandler
     // raises the unsupported-format error.
     String sUpperCase = formatting.toUpperCase();
     if (sUpperCase.equals("XML"))
-      handler = xmlFormat;
+      handler = new XmlFormatHandler();
     else if (sUpperCase.equals("JSON"))
-      handler = jsonFormat;
+      handler = new JsonFormatHandler();
     else if (sUpperCase.equals("RSS"))
-      handler = rssFormat;
+      handler = new RssFormatHandler();
     else if (sUpperCase.equals("ATOM"))
-      handler = atomFormat;
+      handler = new AtomFormatHandler();
     else if (sUpperCase.equals("VCARD")) {
-      handler = vcardFormat;
+      handler = new VCardFormatHandler();
     }
 
     if (handler == null) {

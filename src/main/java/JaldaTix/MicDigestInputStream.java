@@ -123,6 +123,9 @@ public class MicDigestInputStream extends InputStream
 	 */
 	public int read(byte[] buffer, int index, int length) throws IOException
 	{
+		if (length == 0)
+			return 0;
+
 		// get the first byte
 		int b = read();
 		if (b == -1)

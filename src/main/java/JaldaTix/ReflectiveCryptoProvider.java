@@ -28,10 +28,13 @@ class ReflectiveCryptoProvider
 			}
 			return paramObject.getClass().getMethod(paramString, arrayOfClass).invoke(paramObject, paramArrayOfObject);
 		}
+		catch (java.lang.reflect.InvocationTargetException localInvocationTargetException)
+		{
+			// A failure of the invoked method itself is reported with its own message.
+			throw new MailException(localInvocationTargetException.getCause());
+		}
 		catch (Exception localException)
 		{
-			// Every failure, including one thrown by the invoked method itself, is reported as a
-			// missing method.
 			throw new MailException("Could not call method \"" + paramString + "\": method does not exist.");
 		}
 	}

@@ -19,6 +19,7 @@ public class CoreFunctionTest
 		assertEquals("233", f.execute(a("\u00e9"), a()));
 		assertEquals("0", f.execute(a(), a()));
 		assertEquals("0", f.execute(a((String)null), a()));
+		assertEquals("0", f.execute(a(""), a()));
 	}
 
 	@Test

@@ -155,6 +155,7 @@ class CryptoTest
 			String b64 = java.util.Base64.getEncoder().encodeToString(md.digest());
 			assertEquals(b64 + ", " + mic[code] + "\r\n", in.getMicHeader());
 		}
+		assertEquals(70009, new MicDigestInputStream(new ByteArrayInputStream(body), "To: a\r\n", 1).readAllBytes().length);
 		CryptoConfig.md5Disabled = true;
 		try
 		{

@@ -21,11 +21,11 @@ public class ServicesFormatHandlerTest
   @Test
   public void selectsTheHandlerByFormatName() throws Exception
   {
-    assertSame(FormatHandler.xmlFormat, FormatHandler.fromContext(context("xml")));
-    assertSame(FormatHandler.jsonFormat, FormatHandler.fromContext(context("Json")));
-    assertSame(FormatHandler.rssFormat, FormatHandler.fromContext(context("RSS")));
-    assertSame(FormatHandler.atomFormat, FormatHandler.fromContext(context("atom")));
-    assertSame(FormatHandler.vcardFormat, FormatHandler.fromContext(context("vCard")));
+    assertSame(XmlFormatHandler.class, FormatHandler.fromContext(context("xml")).getClass());
+    assertSame(JsonFormatHandler.class, FormatHandler.fromContext(context("Json")).getClass());
+    assertSame(RssFormatHandler.class, FormatHandler.fromContext(context("RSS")).getClass());
+    assertSame(AtomFormatHandler.class, FormatHandler.fromContext(context("atom")).getClass());
+    assertSame(VCardFormatHandler.class, FormatHandler.fromContext(context("vCard")).getClass());
     assertEquals("rsb:format", assertThrows(ConnectorException.class, () -> FormatHandler.fromContext(context("csv"))).getCode());
     assertEquals("rsb:context", assertThrows(ConnectorException.class, () -> FormatHandler.fromContext(null)).getCode());
   }
@@ -53,6 +53,18 @@ public class ServicesFormatHandlerTest
             assertEquals(expected.getValue(name, i), read.getValue(name, i), format + ": " + bytes);
       }
     }
+  }
+
+  @Test
+  public void eachRequestWritesItsOwnItem() throws Exception
+  {
+    RequestContext first = context("json");
+    first.getRecord().add("title", "one");
+    FormatHandler handler = FormatHandler.fromContext(first);
+    FormatHandler.fromContext(context("json"));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    handler.write(new OutputStreamWriter(bytes, StandardCharsets.UTF_8));
+    assertEquals("{\"title\":\"one\"}", bytes.toString(StandardCharsets.UTF_8).trim());
   }
 
   @Test
