@@ -463,7 +463,7 @@ public class MarketoRestHandler implements HttpHandler
 		}
 	}
 
-	/** Form fields, a repeated name joined with ','; a '+' is kept, since the driver sends values such as time zones unencoded. */
+	/** Form fields, a repeated name joined with ','. */
 	static Map<String, String> form(String text)
 	{
 		Map<String, String> map = new HashMap<String, String>();
@@ -473,7 +473,7 @@ public class MarketoRestHandler implements HttpHandler
 		{
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				map.merge(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1).replace("+", "%2B"), StandardCharsets.UTF_8), (x, y) -> x + "," + y);
+				map.merge(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8), (x, y) -> x + "," + y);
 		}
 		return map;
 	}

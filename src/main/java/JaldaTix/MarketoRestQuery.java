@@ -1,5 +1,7 @@
 package JaldaTix;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -35,7 +37,7 @@ public class MarketoRestQuery extends RestOperationBase implements RowHandler, C
     s.append("<input name='ResponseJSON'               desc='The response JSON from a previous request, skips the request, and parses this as the response.' />");
     s.append("<input name='UseBulk'                    desc='Determines whether the bulk API should be used.' values='TRUE,FALSE' default='FALSE'  />");
     s.append("<input name='SaveDataFile'               desc='The file and path used to save downloaded data to.'  />");
-    s.append("<input name='ParseResponse'              desc='Specifies whether to parse the response.  If the response is not parse, a 'ResponseData' attr will be returned with the raw response data.' values='TRUE,FALSE' default='TRUE' />");
+    s.append("<input name='ParseResponse'              desc='Specifies whether to parse the response.  If the response is not parse, a \"ResponseData\" attr will be returned with the raw response data.' values='TRUE,FALSE' default='TRUE' />");
     s.append("<output name='MoreResults'               desc='Identifies whether more results are available.' />");
     s.append("<output name='NextPageToken'             desc='The request token to be used to retrieve the next page.' />");
     s.append("<output name='*'                         desc='Entities may be returned with many values.' />");
@@ -174,7 +176,8 @@ public class MarketoRestQuery extends RestOperationBase implements RowHandler, C
       if (context.count("QueryParamName") > 0)
       {
         // With any parameter the request is a form POST whose body starts with "_method=GET", e.g.
-        // names a, b and values 1, 2 give "_method=GET&a=1&b=2".
+        // names a, b and values 1, 2 give "_method=GET&a=1&b=2". Values are form-encoded, so "a b"
+        // is sent as "a+b".
         q.append("_method=GET&");
         for (int i = 0; i < context.count("QueryParamName"); i++)
         {
@@ -182,7 +185,7 @@ public class MarketoRestQuery extends RestOperationBase implements RowHandler, C
           {
             q.append("&");
           }
-          q.append(context.getValue("QueryParamName", i)).append("=").append(context.getValue("QueryParamValue", i));
+          q.append(context.getValue("QueryParamName", i)).append("=").append(URLEncoder.encode(context.getValue("QueryParamValue", i), StandardCharsets.UTF_8));
         }
         queryString = q.toString();
       }

@@ -1,5 +1,7 @@
 package JaldaTix;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -133,8 +135,8 @@ public class MarketoRestWriter extends RestOperationBase
 		else
 		{
 
-			// Parameters are joined into the query string as given, with no encoding in this
-			// method. For DELETE the URL becomes "...?_method=DELETE&id=5".
+			// Parameters are joined into the query string with their values URL-encoded.
+			// For DELETE the URL becomes "...?_method=DELETE&id=5".
 			url.append("?");
 
 			if (operationType.equalsIgnoreCase("DELETE"))
@@ -146,7 +148,7 @@ public class MarketoRestWriter extends RestOperationBase
 				if (i > 0)
 					url.append("&");
 
-				url.append(context.getValue("QueryParamName", i)).append("=").append(context.getValue("QueryParamValue", i));
+				url.append(context.getValue("QueryParamName", i)).append("=").append(URLEncoder.encode(context.getValue("QueryParamValue", i), StandardCharsets.UTF_8));
 			}
 
 			client.setUrl(url.toString());

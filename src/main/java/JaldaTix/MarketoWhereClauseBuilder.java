@@ -264,7 +264,7 @@ private void collectConditions(Expression node, Hashtable hashtable,
 
 				// only the last part of the xPath is used for the parameter
 				xPath = ValueUtils.orDefault(r.get("other:xPath"), "");
-				int index = xPath.indexOf('/') > 0 ? xPath.lastIndexOf('/') : 0;
+				int index = xPath.lastIndexOf('/') + 1;
 
 				// fall back to the ColumnName when the xPath gives no name
 				value1 = xPath.substring(index);
@@ -415,7 +415,7 @@ private void collectOperatorConditions(Expression node, Hashtable hashtable,
 			if (columnName.equalsIgnoreCase(colName)) {
 				// only the last part of the xPath is used for the parameter
 				xPath = ValueUtils.orDefault(r.get("other:xPath"), "");
-				int index = xPath.indexOf('/') > 0 ? xPath.lastIndexOf('/') : 0;
+				int index = xPath.lastIndexOf('/') + 1;
 
 				// fall back to the ColumnName when the xPath gives no name
 				String value1 = xPath.substring(index);
@@ -445,10 +445,13 @@ private void collectOperatorConditions(Expression node, Hashtable hashtable,
 			condition = "<GT>";
 		} else if (condition.equals(">=")) {
 			condition = "<GE>";
-		} else if (condition.equals("LIKE")) {
+		} else if (condition.toUpperCase().equals("LIKE")) {
 			condition = "<LIKE>";
-		} else {
+		} else if (condition.equals("=") || condition.toUpperCase().equals("IN")) {
 			condition = "<EQ>";
+		} else {
+			throw new ConnectorException("MarketoQueryItemImpl","Invalid condition ("
+				+ condition + ") for: " + colName +".");
 		}
 		String value = "";		
 		

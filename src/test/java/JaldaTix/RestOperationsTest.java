@@ -76,7 +76,8 @@ public class RestOperationsTest
 	public void restQueryReadsLeadsRawGivenAndBulk() throws Exception
 	{
 		String id = write("INSERT", "JSONRequestPath", "/json/input/Row[0]/email", "JSONRequestValue", "ann@x.com",
-			"JSONRequestPath", "/json/input/Row[0]/firstName", "JSONRequestValue", "Ann")[0].get("id");
+			"JSONRequestPath", "/json/input/Row[0]/firstName", "JSONRequestValue", "Ann", "JSONRequestPath", "/json/input/Row[0]/company", "JSONRequestValue", "Smith & Co")[0].get("id");
+		assertEquals(id, query("leads.json", "QueryParamName", "filterType", "QueryParamValue", "company", "QueryParamName", "filterValues", "QueryParamValue", "Smith & Co")[0].get("id"));
 		Record[] rows = query("leads.json", "QueryParamName", "filterType", "QueryParamValue", "email",
 			"QueryParamName", "filterValues", "QueryParamValue", "ann@x.com", "QueryParamName", "fields", "QueryParamValue", "id,firstName");
 		assertEquals(1, rows.length);
@@ -134,7 +135,7 @@ public class RestOperationsTest
 		assertEquals("updated", r.get("status"));
 		assertEquals("Doe", query("leads.json", "QueryParamName", "filterType", "QueryParamValue", "id", "QueryParamName", "filterValues", "QueryParamValue", id,
 			"QueryParamName", "fields", "QueryParamValue", "lastName")[0].get("lastname"));
-		assertEquals("deleted", write("DELETE", "JSONRequestPath", "/json/input/Row[0]/id", "JSONRequestValue", id)[0].get("status"));
+		assertEquals("deleted", write("DELETE", "QueryParamName", "note", "QueryParamValue", "no longer wanted", "JSONRequestPath", "/json/input/Row[0]/id", "JSONRequestValue", id)[0].get("status"));
 		assertEquals("Marketo Request Failed - 1004: Lead not found", error(() -> write("DELETE", "JSONRequestPath", "/json/input/Row[0]/id", "JSONRequestValue", id)));
 		assertEquals("1004", write("DELETE", "ErrorOnReason", "FALSE", "JSONRequestPath", "/json/input/Row[0]/id", "JSONRequestValue", id)[0].get("reasoncode"));
 		assertTrue(error(() -> write("DELETE", "JSONRequestPath", "/json/input/Row[0]/id")).startsWith("You must specify an JSONRequestPath"));

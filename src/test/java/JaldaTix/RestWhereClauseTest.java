@@ -35,6 +35,8 @@ public class RestWhereClauseTest
 		r.records.add(column("FirstName", "string", false, false));
 		r.records.add(column("ActivityDate", "datetime", true, false));
 		r.records.add(column("ListId", "int", true, true));
+		r.records.add(column("Status", "string", true, false));
+		r.records.get(5).set("other:xPath", "membership/progressionStatus");
 		r.parameters.add(new QueryParameter("mail", "b@x.com"));
 		return r;
 	}
@@ -70,7 +72,9 @@ public class RestWhereClauseTest
 		assertEquals("Id,Email", value("IncludeAttributes", null, "Id", "Email", "ListId", "Unknown"));
 		assertEquals("*", value("IncludeAttributes", null, "ListId"));
 		assertEquals("Email<EQ>a|b", value("SOAPWhere", or(cmp("Email", "=", "'a'"), cmp("Email", "=", "'b'"))));
-		assertEquals("FirstName<LIKE>A%", value("SOAPWhere", cmp("FirstName", "LIKE", "'A%'")));
+		assertEquals("FirstName<LIKE>A%", value("SOAPWhere", cmp("FirstName", "like", "'A%'")));
+		assertEquals("progressionStatus[=]Won", value("Where", cmp("Status", "=", "'Won'")));
+		assertEquals("progressionStatus<EQ>Won", value("SOAPWhere", cmp("Status", "=", "'Won'")));
 		assertEquals("Id;FirstName", value("SOAPIncludeAttributes", null, "Id", "FirstName"));
 		assertEquals("10", value("Limit", null));
 		assertEquals("Leads", value("Table", null));
@@ -99,5 +103,6 @@ public class RestWhereClauseTest
 			ConnectorException e = assertThrows(ConnectorException.class, () -> value("Where", where));
 			assertTrue(e.getMessage().contains(cases[i][0]), e.getMessage());
 		}
+		assertEquals("Invalid condition (NOT LIKE) for: FirstName.", assertThrows(ConnectorException.class, () -> value("SOAPWhere", cmp("FirstName", "NOT LIKE", "'A%'"))).getMessage());
 	}
 }
