@@ -138,7 +138,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 // BatchSize 50 it sends batchSize 50; with BatchSize 300 it sends 60. When no rows
                 // remain, no batchSize is sent.
                 if(maxOutputItems - offset > 0) {
-                    int bs = ValueUtils.toInt(args.get("BatchSize"), -1);
+                    int bs = ValueUtils.toInt(args.get("BatchSize"), maxOutputItems - offset);
                     args.add("QueryParamName", "batchSize");
                     args.add("QueryParamValue", bs < (maxOutputItems - offset) ? ValueUtils.formatInt(bs) : ValueUtils.formatInt((maxOutputItems - offset)));
                 }
@@ -514,7 +514,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 colName = colName.substring(0, pos);
             }
 
-            String colAlias = lowerFirst(columnAliases.get(colName.toLowerCase()));
+            String colAlias = columnAliases.get(colName.toLowerCase());
 
             // Columns absent from the metadata are skipped without error.
             if (columnIndex.containsKey(colName.toLowerCase())) {
@@ -526,14 +526,14 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 //special case for columns that should be sent to the top level
                 if (filterOnly) {
                     args.add("JSONRequestPath", "/json/" + colAlias);
-                    args.add("JSONRequestValue", u.get(colAlias));   //no attempt to change the datatype
+                    args.add("JSONRequestValue", u.get(colorigName));   //no attempt to change the datatype
                     continue;  //skip any item filtering
                 }
                 //read-only columns are only written if they are filterable
                 if (!readOnly || filterable) {
                     // Each comma-separated value goes to the next row, so "a,b" starting at row 0
                     // fills Row[0] and Row[1].
-                    for (String colVal : ValueUtils.split(u.get(colAlias),",")) {
+                    for (String colVal : ValueUtils.split(u.get(colorigName),",")) {
                         args.add("JSONRequestPath", "/json/input/Row[" + pos2 + "]/" + colAlias);
                         // A date column is sent as yyyy-MM-dd and a datetime with time and zone.
                         // Other types pass through unchanged.
@@ -745,7 +745,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                     // The last allowed row gets no rows@next, so paging stops. With MaxOutputItems
                     // 10, rows 1 to 9 carry rows@next and row 10 does not. The four-part form
                     // embeds the remaining ids for execute to restore.
-                    rec.set("rows@next", offset + "|" + ValueUtils.orDefault(rec.get("nextpagetoken"), "") + "|" + pagingToken + "|" + leadIdBuffer.toString());
+                    rec.set("rows@next", offset + "|" + ValueUtils.orDefault(rec.get("nextpagetoken"), "") + "|" + ValueUtils.orDefault(pagingToken, "") + "|" + leadIdBuffer.toString());
                } else if ((ValueUtils.toBoolean(rec.get("moreresults"), true)) && (!ValueUtils.isEmpty(rec.get("nextpagetoken")))) {
                     // A missing moreresults counts as true. A row without nextpagetoken ends
                     // paging.

@@ -92,12 +92,16 @@ public class DriverJobsTest {
 		Properties p = new Properties();
 		p.setProperty("schema", "REST");
 		p.setProperty("user", "u");
+		p.setProperty("Timeout", "9");
 		DriverPropertyInfo[] info = new MarketoDriver().getPropertyInfo("jdbc:marketo:Schema=SOAP;Password=pw", p);
 		for (int i = 1; i < info.length; i++)
 			assertTrue(info[i - 1].name.compareTo(info[i].name) < 0, info[i].name);
 		String all = "";
 		for (DriverPropertyInfo i : info) all += "|" + i.name + "=" + i.value;
 		assertTrue(all.contains("|schema=SOAP|") && all.contains("|password =pw|") && all.contains("|pagesize=1000|"), all);
+		all = "";
+		for (DriverPropertyInfo i : new MarketoDriver().getPropertyInfo("JDBC:Marketo:Schema=SOAP", p)) all += "|" + i.name + "=" + i.value;
+		assertTrue(all.contains("|schema=SOAP|") && all.contains("|timeout=9|"), all);
 	}
 
 	@Test

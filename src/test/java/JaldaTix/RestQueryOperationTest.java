@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.MarketoServer;
+import standin.MarketoStore;
 
 public class RestQueryOperationTest
 {
@@ -126,12 +127,26 @@ public class RestQueryOperationTest
 		rows = activities("Activities", since, "BatchSize", "2", "MaxOutputItems", "3", "rows@next", rows[1].get("rows@next"));
 		assertEquals(1, rows.length);
 		assertNull(rows[0].get("rows@next"));
+		assertEquals(2, activities("Activities", since, "MaxOutputItems", "2").length);
 
 		rows = activities("Activities_LeadChanges", since + ";Fields[=]company");
 		assertEquals(1, rows.length);
 		assertEquals("Acme", rows[0].get("newvalue"));
 		assertEquals("The Fields filter must be specified for the Activities_LeadChanges table.",
 			assertThrows(ConnectorException.class, () -> activities("Activities_LeadChanges", since)).getMessage());
+	}
+
+	@Test
+	public void writesNumberedRowsAndPagesBufferedLeadIds() throws Exception
+	{
+		assertEquals(2, leads("Post", new Record(), section("Email#0", "a@x.com", "Email#1", "b@x.com", "Nickname", "B"), new Record()).length);
+		for (int i = 0; i < 299; i++)
+			server.store.syncLead(null, i + "@x.com", new Hashtable<String, String>(), new MarketoStore.Lead[1]);
+		Record[] rows = leads("Get", section("IncludeAttributes", "Email"), new Record(), new Record(), "BatchSize", "400");
+		assertEquals(300, rows.length);
+		rows = leads("Get", section("IncludeAttributes", "Email"), new Record(), new Record(), "BatchSize", "400", "rows@next", rows[299].get("rows@next"));
+		assertEquals(1, rows.length);
+		assertNull(rows[0].get("rows@next"));
 	}
 
 	@Test

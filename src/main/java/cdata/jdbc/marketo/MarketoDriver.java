@@ -225,9 +225,8 @@ public class MarketoDriver implements Driver {
 		}
 
 		Hashtable<String, String> urlData = new Hashtable<String, String>();
-		// This prefix test is case sensitive, unlike acceptsURL, so a mixed-case prefix gets no
-		// URL pairs parsed here.
-		if (url != null && (url.startsWith("jdbc:marketo") || url.startsWith("jdbc:rssbus:marketo") || url.startsWith("jdbc:cdata:marketo"))) {
+		// Prefixes are compared in lower case, as in acceptsURL.
+		if (url != null && (url.toLowerCase().startsWith("jdbc:marketo") || url.toLowerCase().startsWith("jdbc:rssbus:marketo") || url.toLowerCase().startsWith("jdbc:cdata:marketo"))) {
 			try {
 				urlData = ConnectionStringParser.parse(connectURL);
 			} catch (Exception e) {
@@ -242,11 +241,18 @@ public class MarketoDriver implements Driver {
 			data.put(key.replace(" ", "").toLowerCase(), value);
 		}
 
+		// Properties keys are normalised as in connect, e.g. "Page Size" becomes "pagesize".
+		Properties p = new Properties();
+		Iterator itr = info.keySet().iterator();
+		while (itr.hasNext()) {
+			String key = (String)itr.next();
+			p.put(key.replace(" ", "").toLowerCase(), info.get(key));
+		}
+		info = p;
+
 		String k = "";
 		String v = "";
 		k = "AutoCache";
-		// Properties keys are looked up exactly as written in lower case. Unlike connect, spaces
-		// are not stripped from them.
 		v = info.getProperty("autocache", "false").toString();
 		// Only fills keys the URL did not already supply.
 		if (!data.containsKey(k.toLowerCase())) data.put(k.toLowerCase(), v);
