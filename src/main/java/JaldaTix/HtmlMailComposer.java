@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.net.URLConnection;
 import java.util.Vector;
 
 public class HtmlMailComposer 
@@ -66,6 +67,10 @@ public class HtmlMailComposer
     if (owner instanceof ComposerListener)
     {
       this.listener = (ComposerListener)owner;
+    }
+    else if (listener instanceof ComposerListener)
+    {
+      this.listener = (ComposerListener)listener;
     }
     this.plainText = new StringBuffer();
     this.htmlText = new StringBuffer();
@@ -282,7 +287,7 @@ public class HtmlMailComposer
       }
       else
       {
-        msg.config("MaxParts=" + count + 3);
+        msg.config("MaxParts=" + (count + 3));
         msg.getParts().clear();
         for (int i = 0; i < count; i++)
         {
@@ -376,7 +381,8 @@ public class HtmlMailComposer
             else
             {
 	            msg.setPartData(index, ((EmbeddedImage)images.elementAt(i)).getData());
-	            msg.setPartContentType(index, "image/bmp");
+	            String type = URLConnection.guessContentTypeFromName(imgPath);
+	            msg.setPartContentType(index, type == null ? "image/bmp" : type);
             }
 
             String contentId = this.getImage(i).getContentId();
@@ -626,6 +632,10 @@ public class HtmlMailComposer
 	  }
 	  else if (pr.isNamed("HTMLComments"))
     {
+      if (!pr.isGet())
+      {
+        htmlComments = pr.getBooleanValue();
+      }
       return this.htmlParser.processProperty(pr);
     }
     else if (pr.isNamed("UseTempFile"))
@@ -876,7 +886,7 @@ public class HtmlMailComposer
         }
         else
         {
-	        reader = new InputStreamReader(inputStream);
+	        reader = new InputStreamReader(inputStream, CharsetConfig.getCharset());
         }
 
 	      int read;
@@ -899,7 +909,7 @@ public class HtmlMailComposer
 		    try
 		    {
 		      stream = new BufferedInputStream(new FileInputStream(sourceFile));
-          Reader reader = new InputStreamReader(stream);
+          Reader reader = new InputStreamReader(stream, CharsetConfig.getCharset());
 
 	        int read;
 		      while ((read = reader.read(buf, 0, buf.length)) > 0)
@@ -1136,9 +1146,9 @@ public class HtmlMailComposer
     if (index == -1)
     {
       String ext = "";
-      if (fileName.indexOf(".") >= 0)
+      if (fileName.lastIndexOf(".") >= 0)
       {
-        ext = fileName.substring(fileName.indexOf("."));
+        ext = fileName.substring(fileName.lastIndexOf("."));
       }
       if (ext.equalsIgnoreCase(".GIF"))
       {
@@ -1595,7 +1605,7 @@ public class HtmlMailComposer
         }
 
         // Quote with single quotes when the value contains a double quote:
-        char q = value.indexOf("\"") > 0 ? '\'' : '\"';
+        char q = value.indexOf("\"") >= 0 ? '\'' : '\"';
 
         // Build the attribute: name and quoted value:
         htmlText.append("=" + q);

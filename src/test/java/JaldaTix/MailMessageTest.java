@@ -2,6 +2,7 @@ package JaldaTix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ class MailMessageTest
 	void plainTextAloneIsOnePartAfterHtmlMails()
 	{
 		Delivered out = new Delivered();
-		HtmlMailComposer composer = new HtmlMailComposer(out, null);
+		HtmlMailComposer composer = new HtmlMailComposer(null, out);
 		composer.setSourceText("<p>first</p>");
 		composer.send();
 		composer.config("UseTempFile=false");
@@ -94,7 +95,7 @@ class MailMessageTest
 	}
 
 	@Test
-	void parserKeepsMarkupAndDerivesPlainText()
+	void parserKeepsMarkupAndDerivesPlainText(@TempDir Path dir) throws Exception
 	{
 		HtmlMailComposer composer = new HtmlMailComposer(null, null);
 		composer.setHtmlComments(true);
@@ -105,6 +106,19 @@ class MailMessageTest
 			+ "<style>a > b { }</style><a title='say \"hi\"' href=\"http://x/y.png\">A&lt;B&nbsp;&copy;</a><br><pre>x  y</pre>",
 			composer.getHtmlText());
 		assertEquals("A<B &copy;\r\nx  y", composer.getPlainText());
+
+		Path page = Files.write(dir.resolve("page.html"), "<p>Café</p>".getBytes(StandardCharsets.ISO_8859_1));
+		System.setProperty("mail.mime.charset", "ISO-8859-1");
+		try
+		{
+			composer.setSourceText("");
+			composer.setSourceFile(page.toString());
+		}
+		finally
+		{
+			System.clearProperty("mail.mime.charset");
+		}
+		assertEquals("<p>Café</p>", composer.getHtmlText());
 	}
 
 	@Test
