@@ -19,8 +19,8 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
     protected int batchSize = 0;
 
     /**
-     * These start at -1 and are resolved from the first row only. Later rows reuse the cached
-     * indexes, so every row is assumed to share one column layout.
+     * These are resolved from each row, since a row omits its empty columns and so need not share
+     * the layout of the rows before it.
      */
     protected int attrNameIndex = -1;
     protected int attrValueIndex = -1;
@@ -95,7 +95,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
         {
             userId = ValueUtils.orDefault(context.getInput("UserID"), "");
             encryptionKey = ValueUtils.orDefault(context.getInput("EncryptionKey"), "");
-            String operation = context.getInput("SOAPOperation");
+            String operation = ValueUtils.orDefault(context.getInput("SOAPOperation"), "");
             String endpoint = ValueUtils.orDefault(context.getInput("SOAPEndpoint"), "");
             activityType = ValueUtils.orDefault(context.getInput("ActivityType"), "");
             
@@ -438,10 +438,8 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                     cur.set(xmlPathMappings.get(key), cur.get(key));
             }
             
-            if (attrNameIndex < 0)
-                attrNameIndex = cur.indexOf("activityattributes_attribute_attrname");
-            if (attrValueIndex < 0)
-                attrValueIndex = cur.indexOf("activityattributes_attribute_attrvalue");
+            attrNameIndex = cur.indexOf("activityattributes_attribute_attrname");
+            attrValueIndex = cur.indexOf("activityattributes_attribute_attrvalue");
             
             StringBuilder activityAttrs = new StringBuilder();
             

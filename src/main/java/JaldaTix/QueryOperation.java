@@ -121,8 +121,7 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
                 localHashtable.put(arrayOfString[j].toLowerCase(), arrayOfString[j]);
             }
             Record localRecord5 = localServiceContainer.getSection("_where");
-            // Each where name is looked up exactly as given, so only lowercase names match the
-            // lowercased keys.
+            // Each where name is looked up lowercased, so it matches in any case.
             String[] arrayOfString1 = localServiceContainer.getSection("_where").getNames();
             StringBuilder localStringBuilder = new StringBuilder();
             // Builds terms of the form "Name<EQ>value" joined by ";". An unknown name is dropped,
@@ -131,8 +130,8 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
                 if (k > 0) {
                     localStringBuilder.append(";");
                 }
-                if (localHashtable.containsKey(arrayOfString1[k])) {
-                    localStringBuilder.append((String) localHashtable.get(arrayOfString1[k])).append("<EQ>")
+                if (localHashtable.containsKey(arrayOfString1[k].toLowerCase())) {
+                    localStringBuilder.append((String) localHashtable.get(arrayOfString1[k].toLowerCase())).append("<EQ>")
                             .append(localRecord5.get(arrayOfString1[k]));
                 }
             }

@@ -135,6 +135,8 @@ class SoapOperationsTest {
         assertEquals("true", done[0].get("success"));
         assertEquals(before + 2, store.leadChanges.size());
         assertEquals("Request Campaign", store.leadChanges.get(before).activityType);
+        assertEquals("true", run("Campaigns", "update", "secret", Map.of(), Map.of(), Map.of("CampaignName", "Welcome", "LeadId", "3"))[0].get("success"));
+        assertEquals("Welcome", store.leadChanges.get(before + 2).assetName);
     }
 
     @Test
@@ -173,12 +175,14 @@ class SoapOperationsTest {
         }
         String xml = "<Envelope><Body><successGetLeadChanges><result><remainingCount>0</remainingCount><leadChangeRecordList>"
                 + "<leadChangeRecord><id>9</id><activityType>Visit</activityType><activityAttributes><attribute><attrName>Campaign</attrName>"
-                + "<attrValue>a,b</attrValue></attribute></activityAttributes></leadChangeRecord></leadChangeRecordList></result></successGetLeadChanges></Body></Envelope>";
+                + "<attrValue>a,b</attrValue></attribute></activityAttributes></leadChangeRecord><leadChangeRecord><id>10</id><activityType/><activityAttributes>"
+                + "<attribute><attrName>Campaign</attrName><attrValue>c</attrValue></attribute></activityAttributes></leadChangeRecord></leadChangeRecordList></result></successGetLeadChanges></Body></Envelope>";
         RequestContext ctx = new RequestContext(new Record());
         Record[] rows = ctx.invokeForRecords(new MarketoActivitiesQuery(), rec(Map.of("ResponseXML", xml, "colAPIName#", "Campaign", "colName#", "Campaign")));
-        assertEquals("9", col(rows, "id"));
+        assertEquals("9,10", col(rows, "id"));
         assertEquals("Campaign=a%2Cb", rows[0].get("activityattributes"));
         assertEquals("a,b", rows[0].get("Campaign"));
+        assertEquals("Campaign=c", rows[1].get("activityattributes"));
     }
 
     @Test
