@@ -33,27 +33,27 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 	public boolean autoCommitFailureClosesAllResultSets() { return false; }
 	public boolean dataDefinitionCausesTransactionCommit() { return false; }
 	public boolean dataDefinitionIgnoredInTransactions() { return false; }
-	public boolean deletesAreDetected(int p0) { return false; }
+	public boolean deletesAreDetected(int type) { return false; }
 	public boolean doesMaxRowSizeIncludeBlobs() { return false; }
 	public boolean generatedKeyAlwaysReturned() { return false; }
-	public ResultSet getAttributes(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
-	public ResultSet getBestRowIdentifier(String p0, String p1, String p2, int p3, boolean p4) throws SQLException { throw unsupported(); }
+	public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw unsupported(); }
 	public String getCatalogSeparator() { return "."; }
 	public String getCatalogTerm() { return "catalog"; }
 	public ResultSet getCatalogs() throws SQLException { throw unsupported(); }
 	public ResultSet getClientInfoProperties() throws SQLException { throw unsupported(); }
-	public ResultSet getColumnPrivileges(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
-	public ResultSet getColumns(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
-	public ResultSet getCrossReference(String p0, String p1, String p2, String p3, String p4, String p5) throws SQLException { throw unsupported(); }
+	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw unsupported(); }
 	public int getDefaultTransactionIsolation() { return 0; }
 	public String getDriverName() throws SQLException { return getDatabaseProductName(); }
-	public ResultSet getExportedKeys(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
+	public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { throw unsupported(); }
 	public String getExtraNameCharacters() { return ""; }
-	public ResultSet getFunctionColumns(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
-	public ResultSet getFunctions(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
+	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw unsupported(); }
 	public String getIdentifierQuoteString() { return "\""; }
-	public ResultSet getImportedKeys(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
-	public ResultSet getIndexInfo(String p0, String p1, String p2, boolean p3, boolean p4) throws SQLException { throw unsupported(); }
+	public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { throw unsupported(); }
+	public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw unsupported(); }
 	public int getJDBCMajorVersion() { return 4; }
 	public int getJDBCMinorVersion() { return 2; }
 	public int getMaxBinaryLiteralLength() { return 0; }
@@ -77,24 +77,24 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 	public int getMaxTablesInSelect() { return 0; }
 	public int getMaxUserNameLength() { return 0; }
 	public String getNumericFunctions() { return ""; }
-	public ResultSet getPrimaryKeys(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
-	public ResultSet getProcedureColumns(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
+	public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { throw unsupported(); }
+	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
 	public String getProcedureTerm() { return "procedure"; }
-	public ResultSet getProcedures(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
-	public ResultSet getPseudoColumns(String p0, String p1, String p2, String p3) throws SQLException { throw unsupported(); }
+	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw unsupported(); }
 	public int getResultSetHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
 	public RowIdLifetime getRowIdLifetime() { return RowIdLifetime.ROWID_UNSUPPORTED; }
 	public String getSQLKeywords() { return "LIMIT"; }
 	public int getSQLStateType() { return sqlStateSQL; }
 	public String getSchemaTerm() { return "schema"; }
 	public ResultSet getSchemas() throws SQLException { throw unsupported(); }
-	public ResultSet getSchemas(String p0, String p1) throws SQLException { throw unsupported(); }
+	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { throw unsupported(); }
 	public String getSearchStringEscape() { return ""; }
 	public String getStringFunctions() { return ""; }
-	public ResultSet getSuperTables(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
-	public ResultSet getSuperTypes(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
+	public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported(); }
+	public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw unsupported(); }
 	public String getSystemFunctions() { return ""; }
-	public ResultSet getTablePrivileges(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
+	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw unsupported(); }
 	public ResultSet getTableTypes() throws SQLException { throw unsupported(); }
 	/**
 	 * The schema's tables whose names match the pattern (% and _ as in LIKE, case ignored).
@@ -123,9 +123,9 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 	}
 	public String getTimeDateFunctions() { return ""; }
 	public ResultSet getTypeInfo() throws SQLException { throw unsupported(); }
-	public ResultSet getUDTs(String p0, String p1, String p2, int[] p3) throws SQLException { throw unsupported(); }
-	public ResultSet getVersionColumns(String p0, String p1, String p2) throws SQLException { throw unsupported(); }
-	public boolean insertsAreDetected(int p0) { return false; }
+	public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw unsupported(); }
+	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw unsupported(); }
+	public boolean insertsAreDetected(int type) { return false; }
 	public boolean isCatalogAtStart() { return false; }
 	public boolean locatorsUpdateCopy() { return false; }
 	public boolean nullPlusNonNullIsNull() { return true; }
@@ -133,12 +133,12 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 	public boolean nullsAreSortedAtStart() { return false; }
 	public boolean nullsAreSortedHigh() { return false; }
 	public boolean nullsAreSortedLow() { return false; }
-	public boolean othersDeletesAreVisible(int p0) { return false; }
-	public boolean othersInsertsAreVisible(int p0) { return false; }
-	public boolean othersUpdatesAreVisible(int p0) { return false; }
-	public boolean ownDeletesAreVisible(int p0) { return false; }
-	public boolean ownInsertsAreVisible(int p0) { return false; }
-	public boolean ownUpdatesAreVisible(int p0) { return false; }
+	public boolean othersDeletesAreVisible(int type) { return false; }
+	public boolean othersInsertsAreVisible(int type) { return false; }
+	public boolean othersUpdatesAreVisible(int type) { return false; }
+	public boolean ownDeletesAreVisible(int type) { return false; }
+	public boolean ownInsertsAreVisible(int type) { return false; }
+	public boolean ownUpdatesAreVisible(int type) { return false; }
 	public boolean storesLowerCaseIdentifiers() { return false; }
 	public boolean storesLowerCaseQuotedIdentifiers() { return false; }
 	public boolean storesMixedCaseIdentifiers() { return true; }
@@ -158,7 +158,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 	public boolean supportsCatalogsInTableDefinitions() { return false; }
 	public boolean supportsColumnAliasing() { return false; }
 	public boolean supportsConvert() { return false; }
-	public boolean supportsConvert(int p0, int p1) { return false; }
+	public boolean supportsConvert(int fromType, int toType) { return false; }
 	public boolean supportsCoreSQLGrammar() { return false; }
 	public boolean supportsCorrelatedSubqueries() { return false; }
 	public boolean supportsDataDefinitionAndDataManipulationTransactions() { return false; }
@@ -190,9 +190,9 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 	public boolean supportsOuterJoins() { return false; }
 	public boolean supportsPositionedDelete() { return false; }
 	public boolean supportsPositionedUpdate() { return false; }
-	public boolean supportsResultSetConcurrency(int p0, int p1) { return p0 != ResultSet.TYPE_SCROLL_SENSITIVE && p1 == ResultSet.CONCUR_READ_ONLY; }
-	public boolean supportsResultSetHoldability(int p0) { return p0 == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-	public boolean supportsResultSetType(int p0) { return p0 != ResultSet.TYPE_SCROLL_SENSITIVE; }
+	public boolean supportsResultSetConcurrency(int type, int concurrency) { return type != ResultSet.TYPE_SCROLL_SENSITIVE && concurrency == ResultSet.CONCUR_READ_ONLY; }
+	public boolean supportsResultSetHoldability(int holdability) { return holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+	public boolean supportsResultSetType(int type) { return type != ResultSet.TYPE_SCROLL_SENSITIVE; }
 	public boolean supportsSavepoints() { return false; }
 	public boolean supportsSchemasInDataManipulation() { return false; }
 	public boolean supportsSchemasInIndexDefinitions() { return false; }
@@ -208,11 +208,11 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 	public boolean supportsSubqueriesInIns() { return false; }
 	public boolean supportsSubqueriesInQuantifieds() { return false; }
 	public boolean supportsTableCorrelationNames() { return false; }
-	public boolean supportsTransactionIsolationLevel(int p0) { return p0 == Connection.TRANSACTION_NONE; }
+	public boolean supportsTransactionIsolationLevel(int level) { return level == Connection.TRANSACTION_NONE; }
 	public boolean supportsTransactions() { return false; }
 	public boolean supportsUnion() { return false; }
 	public boolean supportsUnionAll() { return false; }
-	public boolean updatesAreDetected(int p0) { return false; }
+	public boolean updatesAreDetected(int type) { return false; }
 	public boolean usesLocalFilePerTable() { return false; }
 	public boolean usesLocalFiles() { return false; }
 }

@@ -494,166 +494,166 @@ public class JdbcStatement implements CallableStatement {
 		throw new DriverException("Not a wrapper for " + iface.getName());
 	}
 	public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
-	public Array getArray(int p0) throws SQLException { throw unsupported(); }
-	public Array getArray(String p0) throws SQLException { throw unsupported(); }
-	public BigDecimal getBigDecimal(int p0) throws SQLException { throw unsupported(); }
-	public BigDecimal getBigDecimal(String p0) throws SQLException { throw unsupported(); }
-	public BigDecimal getBigDecimal(int p0, int p1) throws SQLException { throw unsupported(); }
-	public Blob getBlob(String p0) throws SQLException { throw unsupported(); }
-	public Blob getBlob(int p0) throws SQLException { throw unsupported(); }
-	public boolean getBoolean(int p0) throws SQLException { throw unsupported(); }
-	public boolean getBoolean(String p0) throws SQLException { throw unsupported(); }
-	public byte getByte(String p0) throws SQLException { throw unsupported(); }
-	public byte getByte(int p0) throws SQLException { throw unsupported(); }
-	public byte[] getBytes(int p0) throws SQLException { throw unsupported(); }
-	public byte[] getBytes(String p0) throws SQLException { throw unsupported(); }
-	public Reader getCharacterStream(String p0) throws SQLException { throw unsupported(); }
-	public Reader getCharacterStream(int p0) throws SQLException { throw unsupported(); }
-	public Clob getClob(int p0) throws SQLException { throw unsupported(); }
-	public Clob getClob(String p0) throws SQLException { throw unsupported(); }
-	public Date getDate(int p0) throws SQLException { throw unsupported(); }
-	public Date getDate(String p0) throws SQLException { throw unsupported(); }
-	public Date getDate(String p0, Calendar p1) throws SQLException { throw unsupported(); }
-	public Date getDate(int p0, Calendar p1) throws SQLException { throw unsupported(); }
-	public double getDouble(int p0) throws SQLException { throw unsupported(); }
-	public double getDouble(String p0) throws SQLException { throw unsupported(); }
-	public float getFloat(String p0) throws SQLException { throw unsupported(); }
-	public float getFloat(int p0) throws SQLException { throw unsupported(); }
-	public int getInt(int p0) throws SQLException { throw unsupported(); }
-	public int getInt(String p0) throws SQLException { throw unsupported(); }
-	public long getLong(String p0) throws SQLException { throw unsupported(); }
-	public long getLong(int p0) throws SQLException { throw unsupported(); }
-	public Reader getNCharacterStream(int p0) throws SQLException { throw unsupported(); }
-	public Reader getNCharacterStream(String p0) throws SQLException { throw unsupported(); }
-	public NClob getNClob(String p0) throws SQLException { throw unsupported(); }
-	public NClob getNClob(int p0) throws SQLException { throw unsupported(); }
-	public String getNString(String p0) throws SQLException { throw unsupported(); }
-	public String getNString(int p0) throws SQLException { throw unsupported(); }
-	public Object getObject(int p0) throws SQLException { throw unsupported(); }
-	public Object getObject(String p0) throws SQLException { throw unsupported(); }
-	public Object getObject(int p0, Map<String, Class<?>> p1) throws SQLException { throw unsupported(); }
-	public <T> T getObject(int p0, Class<T> p1) throws SQLException { throw unsupported(); }
-	public <T> T getObject(String p0, Class<T> p1) throws SQLException { throw unsupported(); }
-	public Object getObject(String p0, Map<String, Class<?>> p1) throws SQLException { throw unsupported(); }
+	public Array getArray(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Array getArray(String parameterName) throws SQLException { throw unsupported(); }
+	public BigDecimal getBigDecimal(int parameterIndex) throws SQLException { throw unsupported(); }
+	public BigDecimal getBigDecimal(String parameterName) throws SQLException { throw unsupported(); }
+	public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException { throw unsupported(); }
+	public Blob getBlob(String parameterName) throws SQLException { throw unsupported(); }
+	public Blob getBlob(int parameterIndex) throws SQLException { throw unsupported(); }
+	public boolean getBoolean(int parameterIndex) throws SQLException { throw unsupported(); }
+	public boolean getBoolean(String parameterName) throws SQLException { throw unsupported(); }
+	public byte getByte(String parameterName) throws SQLException { throw unsupported(); }
+	public byte getByte(int parameterIndex) throws SQLException { throw unsupported(); }
+	public byte[] getBytes(int parameterIndex) throws SQLException { throw unsupported(); }
+	public byte[] getBytes(String parameterName) throws SQLException { throw unsupported(); }
+	public Reader getCharacterStream(String parameterName) throws SQLException { throw unsupported(); }
+	public Reader getCharacterStream(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Clob getClob(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Clob getClob(String parameterName) throws SQLException { throw unsupported(); }
+	public Date getDate(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Date getDate(String parameterName) throws SQLException { throw unsupported(); }
+	public Date getDate(String parameterName, Calendar cal) throws SQLException { throw unsupported(); }
+	public Date getDate(int parameterIndex, Calendar cal) throws SQLException { throw unsupported(); }
+	public double getDouble(int parameterIndex) throws SQLException { throw unsupported(); }
+	public double getDouble(String parameterName) throws SQLException { throw unsupported(); }
+	public float getFloat(String parameterName) throws SQLException { throw unsupported(); }
+	public float getFloat(int parameterIndex) throws SQLException { throw unsupported(); }
+	public int getInt(int parameterIndex) throws SQLException { throw unsupported(); }
+	public int getInt(String parameterName) throws SQLException { throw unsupported(); }
+	public long getLong(String parameterName) throws SQLException { throw unsupported(); }
+	public long getLong(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Reader getNCharacterStream(String parameterName) throws SQLException { throw unsupported(); }
+	public NClob getNClob(String parameterName) throws SQLException { throw unsupported(); }
+	public NClob getNClob(int parameterIndex) throws SQLException { throw unsupported(); }
+	public String getNString(String parameterName) throws SQLException { throw unsupported(); }
+	public String getNString(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Object getObject(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Object getObject(String parameterName) throws SQLException { throw unsupported(); }
+	public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException { throw unsupported(); }
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException { throw unsupported(); }
+	public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException { throw unsupported(); }
 	public ParameterMetaData getParameterMetaData() throws SQLException { throw unsupported(); }
-	public Ref getRef(int p0) throws SQLException { throw unsupported(); }
-	public Ref getRef(String p0) throws SQLException { throw unsupported(); }
-	public RowId getRowId(int p0) throws SQLException { throw unsupported(); }
-	public RowId getRowId(String p0) throws SQLException { throw unsupported(); }
-	public SQLXML getSQLXML(String p0) throws SQLException { throw unsupported(); }
-	public SQLXML getSQLXML(int p0) throws SQLException { throw unsupported(); }
-	public short getShort(int p0) throws SQLException { throw unsupported(); }
-	public short getShort(String p0) throws SQLException { throw unsupported(); }
-	public String getString(int p0) throws SQLException { throw unsupported(); }
-	public String getString(String p0) throws SQLException { throw unsupported(); }
-	public Time getTime(String p0) throws SQLException { throw unsupported(); }
-	public Time getTime(int p0) throws SQLException { throw unsupported(); }
-	public Time getTime(String p0, Calendar p1) throws SQLException { throw unsupported(); }
-	public Time getTime(int p0, Calendar p1) throws SQLException { throw unsupported(); }
-	public Timestamp getTimestamp(String p0) throws SQLException { throw unsupported(); }
-	public Timestamp getTimestamp(int p0) throws SQLException { throw unsupported(); }
-	public Timestamp getTimestamp(String p0, Calendar p1) throws SQLException { throw unsupported(); }
-	public Timestamp getTimestamp(int p0, Calendar p1) throws SQLException { throw unsupported(); }
-	public URL getURL(int p0) throws SQLException { throw unsupported(); }
-	public URL getURL(String p0) throws SQLException { throw unsupported(); }
-	public void registerOutParameter(String p0, int p1) throws SQLException { throw unsupported(); }
-	public void registerOutParameter(int p0, int p1) throws SQLException { throw unsupported(); }
-	public void registerOutParameter(int p0, int p1, int p2) throws SQLException { throw unsupported(); }
-	public void registerOutParameter(String p0, int p1, String p2) throws SQLException { throw unsupported(); }
-	public void registerOutParameter(String p0, int p1, int p2) throws SQLException { throw unsupported(); }
-	public void registerOutParameter(int p0, int p1, String p2) throws SQLException { throw unsupported(); }
-	public void setArray(int p0, Array p1) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(String p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(int p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(String p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(String p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void setAsciiStream(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setBigDecimal(String p0, BigDecimal p1) throws SQLException { throw unsupported(); }
-	public void setBigDecimal(int p0, BigDecimal p1) throws SQLException { set(p0, p1); }
-	public void setBinaryStream(String p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setBinaryStream(int p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setBinaryStream(String p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void setBinaryStream(String p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setBinaryStream(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
-	public void setBlob(String p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setBlob(String p0, Blob p1) throws SQLException { throw unsupported(); }
-	public void setBlob(int p0, Blob p1) throws SQLException { throw unsupported(); }
-	public void setBlob(int p0, InputStream p1) throws SQLException { throw unsupported(); }
-	public void setBlob(String p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setBlob(int p0, InputStream p1, long p2) throws SQLException { throw unsupported(); }
-	public void setBoolean(String p0, boolean p1) throws SQLException { throw unsupported(); }
-	public void setBoolean(int p0, boolean p1) throws SQLException { set(p0, p1); }
-	public void setByte(String p0, byte p1) throws SQLException { throw unsupported(); }
-	public void setByte(int p0, byte p1) throws SQLException { set(p0, p1); }
-	public void setBytes(String p0, byte[] p1) throws SQLException { throw unsupported(); }
-	public void setBytes(int p0, byte[] p1) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(String p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(int p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(String p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(String p0, Reader p1, int p2) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException { throw unsupported(); }
-	public void setCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setClob(String p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setClob(String p0, Clob p1) throws SQLException { throw unsupported(); }
-	public void setClob(int p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setClob(int p0, Clob p1) throws SQLException { throw unsupported(); }
-	public void setClob(String p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setClob(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setDate(String p0, Date p1) throws SQLException { throw unsupported(); }
-	public void setDate(int p0, Date p1) throws SQLException { set(p0, p1); }
-	public void setDate(String p0, Date p1, Calendar p2) throws SQLException { throw unsupported(); }
-	public void setDate(int p0, Date p1, Calendar p2) throws SQLException { set(p0, p1); }
-	public void setDouble(String p0, double p1) throws SQLException { throw unsupported(); }
-	public void setDouble(int p0, double p1) throws SQLException { set(p0, p1); }
-	public void setFloat(String p0, float p1) throws SQLException { throw unsupported(); }
-	public void setFloat(int p0, float p1) throws SQLException { set(p0, p1); }
-	public void setInt(String p0, int p1) throws SQLException { throw unsupported(); }
-	public void setInt(int p0, int p1) throws SQLException { set(p0, p1); }
-	public void setLong(String p0, long p1) throws SQLException { throw unsupported(); }
-	public void setLong(int p0, long p1) throws SQLException { set(p0, p1); }
-	public void setNCharacterStream(String p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setNCharacterStream(int p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setNCharacterStream(String p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setNClob(String p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setNClob(String p0, NClob p1) throws SQLException { throw unsupported(); }
-	public void setNClob(int p0, NClob p1) throws SQLException { throw unsupported(); }
-	public void setNClob(int p0, Reader p1) throws SQLException { throw unsupported(); }
-	public void setNClob(String p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setNClob(int p0, Reader p1, long p2) throws SQLException { throw unsupported(); }
-	public void setNString(String p0, String p1) throws SQLException { throw unsupported(); }
-	public void setNString(int p0, String p1) throws SQLException { set(p0, p1); }
-	public void setNull(String p0, int p1) throws SQLException { throw unsupported(); }
-	public void setNull(int p0, int p1) throws SQLException { set(p0, null); }
-	public void setNull(String p0, int p1, String p2) throws SQLException { throw unsupported(); }
-	public void setNull(int p0, int p1, String p2) throws SQLException { set(p0, null); }
-	public void setObject(String p0, Object p1) throws SQLException { throw unsupported(); }
-	public void setObject(int p0, Object p1) throws SQLException { set(p0, p1); }
-	public void setObject(String p0, Object p1, int p2) throws SQLException { throw unsupported(); }
-	public void setObject(int p0, Object p1, int p2) throws SQLException { set(p0, p1); }
-	public void setObject(String p0, Object p1, int p2, int p3) throws SQLException { throw unsupported(); }
-	public void setObject(int p0, Object p1, int p2, int p3) throws SQLException { set(p0, p1); }
-	public void setRef(int p0, Ref p1) throws SQLException { throw unsupported(); }
-	public void setRowId(String p0, RowId p1) throws SQLException { throw unsupported(); }
-	public void setRowId(int p0, RowId p1) throws SQLException { throw unsupported(); }
-	public void setSQLXML(String p0, SQLXML p1) throws SQLException { throw unsupported(); }
-	public void setSQLXML(int p0, SQLXML p1) throws SQLException { throw unsupported(); }
-	public void setShort(String p0, short p1) throws SQLException { throw unsupported(); }
-	public void setShort(int p0, short p1) throws SQLException { set(p0, p1); }
-	public void setString(String p0, String p1) throws SQLException { throw unsupported(); }
-	public void setString(int p0, String p1) throws SQLException { set(p0, p1); }
-	public void setTime(String p0, Time p1) throws SQLException { throw unsupported(); }
-	public void setTime(int p0, Time p1) throws SQLException { set(p0, p1); }
-	public void setTime(String p0, Time p1, Calendar p2) throws SQLException { throw unsupported(); }
-	public void setTime(int p0, Time p1, Calendar p2) throws SQLException { set(p0, p1); }
-	public void setTimestamp(String p0, Timestamp p1) throws SQLException { throw unsupported(); }
-	public void setTimestamp(int p0, Timestamp p1) throws SQLException { set(p0, p1); }
-	public void setTimestamp(String p0, Timestamp p1, Calendar p2) throws SQLException { throw unsupported(); }
-	public void setTimestamp(int p0, Timestamp p1, Calendar p2) throws SQLException { set(p0, p1); }
-	public void setURL(String p0, URL p1) throws SQLException { throw unsupported(); }
-	public void setURL(int p0, URL p1) throws SQLException { set(p0, p1); }
-	public void setUnicodeStream(int p0, InputStream p1, int p2) throws SQLException { throw unsupported(); }
+	public Ref getRef(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Ref getRef(String parameterName) throws SQLException { throw unsupported(); }
+	public RowId getRowId(int parameterIndex) throws SQLException { throw unsupported(); }
+	public RowId getRowId(String parameterName) throws SQLException { throw unsupported(); }
+	public SQLXML getSQLXML(String parameterName) throws SQLException { throw unsupported(); }
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException { throw unsupported(); }
+	public short getShort(int parameterIndex) throws SQLException { throw unsupported(); }
+	public short getShort(String parameterName) throws SQLException { throw unsupported(); }
+	public String getString(int parameterIndex) throws SQLException { throw unsupported(); }
+	public String getString(String parameterName) throws SQLException { throw unsupported(); }
+	public Time getTime(String parameterName) throws SQLException { throw unsupported(); }
+	public Time getTime(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Time getTime(String parameterName, Calendar cal) throws SQLException { throw unsupported(); }
+	public Time getTime(int parameterIndex, Calendar cal) throws SQLException { throw unsupported(); }
+	public Timestamp getTimestamp(String parameterName) throws SQLException { throw unsupported(); }
+	public Timestamp getTimestamp(int parameterIndex) throws SQLException { throw unsupported(); }
+	public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException { throw unsupported(); }
+	public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException { throw unsupported(); }
+	public URL getURL(int parameterIndex) throws SQLException { throw unsupported(); }
+	public URL getURL(String parameterName) throws SQLException { throw unsupported(); }
+	public void registerOutParameter(String parameterName, int sqlType) throws SQLException { throw unsupported(); }
+	public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException { throw unsupported(); }
+	public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException { throw unsupported(); }
+	public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+	public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException { throw unsupported(); }
+	public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+	public void setArray(int parameterIndex, Array x) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+	public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { throw unsupported(); }
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException { set(parameterIndex, x); }
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { throw unsupported(); }
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException { throw unsupported(); }
+	public void setBlob(String parameterName, Blob x) throws SQLException { throw unsupported(); }
+	public void setBlob(int parameterIndex, Blob x) throws SQLException { throw unsupported(); }
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw unsupported(); }
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException { throw unsupported(); }
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { throw unsupported(); }
+	public void setBoolean(String parameterName, boolean x) throws SQLException { throw unsupported(); }
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException { set(parameterIndex, x); }
+	public void setByte(String parameterName, byte x) throws SQLException { throw unsupported(); }
+	public void setByte(int parameterIndex, byte x) throws SQLException { set(parameterIndex, x); }
+	public void setBytes(String parameterName, byte[] x) throws SQLException { throw unsupported(); }
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException { throw unsupported(); }
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setClob(String parameterName, Reader reader) throws SQLException { throw unsupported(); }
+	public void setClob(String parameterName, Clob x) throws SQLException { throw unsupported(); }
+	public void setClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+	public void setClob(int parameterIndex, Clob x) throws SQLException { throw unsupported(); }
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setDate(String parameterName, Date x) throws SQLException { throw unsupported(); }
+	public void setDate(int parameterIndex, Date x) throws SQLException { set(parameterIndex, x); }
+	public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { throw unsupported(); }
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { set(parameterIndex, x); }
+	public void setDouble(String parameterName, double x) throws SQLException { throw unsupported(); }
+	public void setDouble(int parameterIndex, double x) throws SQLException { set(parameterIndex, x); }
+	public void setFloat(String parameterName, float x) throws SQLException { throw unsupported(); }
+	public void setFloat(int parameterIndex, float x) throws SQLException { set(parameterIndex, x); }
+	public void setInt(String parameterName, int x) throws SQLException { throw unsupported(); }
+	public void setInt(int parameterIndex, int x) throws SQLException { set(parameterIndex, x); }
+	public void setLong(String parameterName, long x) throws SQLException { throw unsupported(); }
+	public void setLong(int parameterIndex, long x) throws SQLException { set(parameterIndex, x); }
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException { throw unsupported(); }
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { throw unsupported(); }
+	public void setNClob(String parameterName, Reader reader) throws SQLException { throw unsupported(); }
+	public void setNClob(String parameterName, NClob value) throws SQLException { throw unsupported(); }
+	public void setNClob(int parameterIndex, NClob value) throws SQLException { throw unsupported(); }
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw unsupported(); }
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw unsupported(); }
+	public void setNString(String parameterName, String value) throws SQLException { throw unsupported(); }
+	public void setNString(int parameterIndex, String value) throws SQLException { set(parameterIndex, value); }
+	public void setNull(String parameterName, int sqlType) throws SQLException { throw unsupported(); }
+	public void setNull(int parameterIndex, int sqlType) throws SQLException { set(parameterIndex, null); }
+	public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { throw unsupported(); }
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { set(parameterIndex, null); }
+	public void setObject(String parameterName, Object x) throws SQLException { throw unsupported(); }
+	public void setObject(int parameterIndex, Object x) throws SQLException { set(parameterIndex, x); }
+	public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { throw unsupported(); }
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException { set(parameterIndex, x); }
+	public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException { throw unsupported(); }
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { set(parameterIndex, x); }
+	public void setRef(int parameterIndex, Ref x) throws SQLException { throw unsupported(); }
+	public void setRowId(String parameterName, RowId x) throws SQLException { throw unsupported(); }
+	public void setRowId(int parameterIndex, RowId x) throws SQLException { throw unsupported(); }
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException { throw unsupported(); }
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { throw unsupported(); }
+	public void setShort(String parameterName, short x) throws SQLException { throw unsupported(); }
+	public void setShort(int parameterIndex, short x) throws SQLException { set(parameterIndex, x); }
+	public void setString(String parameterName, String x) throws SQLException { throw unsupported(); }
+	public void setString(int parameterIndex, String x) throws SQLException { set(parameterIndex, x); }
+	public void setTime(String parameterName, Time x) throws SQLException { throw unsupported(); }
+	public void setTime(int parameterIndex, Time x) throws SQLException { set(parameterIndex, x); }
+	public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { throw unsupported(); }
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { set(parameterIndex, x); }
+	public void setTimestamp(String parameterName, Timestamp x) throws SQLException { throw unsupported(); }
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException { set(parameterIndex, x); }
+	public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { throw unsupported(); }
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { set(parameterIndex, x); }
+	public void setURL(String parameterName, URL val) throws SQLException { throw unsupported(); }
+	public void setURL(int parameterIndex, URL x) throws SQLException { set(parameterIndex, x); }
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw unsupported(); }
 	public boolean wasNull() throws SQLException { throw unsupported(); }
 }
