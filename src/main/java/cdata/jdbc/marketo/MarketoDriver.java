@@ -185,7 +185,7 @@ public class MarketoDriver implements Driver {
 			// keys, their case is left as written.
 			Hashtable<String, String> urlData = ConnectionStringParser.parse(connectURL);
 			for(Enumeration<String> e = urlData.keys(); e.hasMoreElements();) {
-				String key = (String)e.nextElement();
+				String key = e.nextElement();
 				String value = urlData.get(key).trim();
 				conn.setProperty(key.replace(" ", ""), value);
 			}
@@ -236,7 +236,7 @@ public class MarketoDriver implements Driver {
 
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		for(Enumeration<String> e = urlData.keys(); e.hasMoreElements();) {
-			String key = (String)e.nextElement();
+			String key = e.nextElement();
 			String value = urlData.get(key).trim();
 			data.put(key.replace(" ", "").toLowerCase(), value);
 		}
@@ -381,15 +381,15 @@ public class MarketoDriver implements Driver {
 		// Hashtable iteration order.
 		List<String> sorted = new ArrayList<String>();
 		for(Enumeration<String> e = data.keys(); e.hasMoreElements();) {
-			k = (String)e.nextElement();
+			k = e.nextElement();
 			sorted.add(k.toLowerCase());
 		}
 		Collections.sort(sorted);
 
 		List<DriverPropertyInfo> props = new ArrayList<DriverPropertyInfo>();
 		for (int ctr = 0; ctr < sorted.size(); ctr++) {
-			k = (String)sorted.get(ctr);
-			v = (String)data.get(k);
+			k = sorted.get(ctr);
+			v = data.get(k);
 
 			// Keys "user" and "password" get a trailing space in the reported name, e.g. "user" is
 			// listed as "user ".
@@ -400,7 +400,7 @@ public class MarketoDriver implements Driver {
 			}
 			props.add(createPropertyInfo(k, v));
 		}
-		return (DriverPropertyInfo[])props.toArray(new DriverPropertyInfo[0]);
+		return props.toArray(new DriverPropertyInfo[0]);
 	}
  
 	/**
