@@ -31,14 +31,14 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
      * and columnAliases gives the name with its first letter lowered.
      */
     Hashtable<String, Integer> columnIndex = new Hashtable<String, Integer>();
-    Hashtable<String, String> columnAliases = new <String, String>Hashtable();
+    Hashtable<String, String> columnAliases = new Hashtable<String, String>();
 
     //the current offset and, if applicable, the user-specified number of records to output
     protected int maxOutputItems = -1;
     protected int offset = 0;
 
     //the current state phase
-    protected int phase = 0;
+    protected int phase = STATE_NONE;
     
     //a vector to store batch information in, as applicable
     protected Vector<Record> batchItems = new Vector<Record>();
@@ -114,10 +114,10 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         // From here phase is NONE, so later callback records are treated as output rows rather
         // than auth data.
         Record qargs = context.createRecord();
-        Record q = svc.getSection("_query");
-        Record u = svc.getSection("_update");
-        Record w = svc.getSection("_where");
-        qargs.set("query:table", ValueUtils.orDefault(q.get("Table"), ""));
+        Record query = svc.getSection("_query");
+        Record update = svc.getSection("_update");
+        Record where = svc.getSection("_where");
+        qargs.set("query:table", ValueUtils.orDefault(query.get("Table"), ""));
         qargs.set("connectionobject", ValueUtils.orDefault(args.get("connectionobject"), ""));
         results = context.invokeForRecords(new ColumnsQuery(), qargs);
 
@@ -129,7 +129,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
   
         // Action names are compared without regard to case.
         if (action.equalsIgnoreCase("Get")) {
-            FilterColumns.apply(q, args, new String[]{"Where","IncludeAttributes","Limit"});
+            FilterColumns.apply(query, args, new String[]{"Where","IncludeAttributes","Limit"});
 
             //If the user specifies a limit, request no more than the rows that remain.
             if (!ValueUtils.isEmpty(args.get("MaxOutputItems"))) {
@@ -215,12 +215,12 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         } else if (action.equalsIgnoreCase("Post")) {
            
             //if we are inserting all of the values from a temp table, process the set, then move to the next step
-            if (BatchTableHelper.getQueryType(q) == BatchTableHelper.QueryType.InsertSelect) {
+            if (BatchTableHelper.getQueryType(query) == BatchTableHelper.QueryType.InsertSelect) {
                 //read the batch items to insert from the temp table
                 this.phase = MarketoQueryOperation.STATE_BATCH;
                 // Temp-table row i becomes request Row[i]. Clearing batchItems before the writer
                 // runs leaves only the writer's per-row results in it.
-                Record[] rs = bt.readRows(q.get("TempSelectTable"), "", true);
+                Record[] rs = bt.readRows(query.get("TempSelectTable"), "", true);
            
                 //process the values, then continue onto the callback
                 for (int i = 0; i < rs.length; i++) {
@@ -232,7 +232,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
            
             //otherwise, determine the columns that the user has supplied and write the JSON request.
             } else {
-                writeRequest(args, u);
+                writeRequest(args, update);
             }
 
             args.set("Operation", "INSERT");
@@ -247,17 +247,17 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 if (batchItems.size() == 0) {
                     throw new BatchException("Unable to process the batch operation!");
                 }
-                bt.dropTable(q.get("TempSelectTable"));
+                bt.dropTable(query.get("TempSelectTable"));
                 writeBatchResults(batchItems);
                 phase = MarketoQueryOperation.STATE_NONE;
             }
 
         } else if (action.equalsIgnoreCase("Merge")) {
             //if we are updating all of the values from a temp table, process the set, then move to the next step
-            if (BatchTableHelper.getQueryType(q) == BatchTableHelper.QueryType.UpdateSelect) {
+            if (BatchTableHelper.getQueryType(query) == BatchTableHelper.QueryType.UpdateSelect) {
                 //read the batch items to update from the temp table
                 this.phase = MarketoQueryOperation.STATE_BATCH;
-                Record[] rs = bt.readRows(q.get("TempSelectTable"), "", true);
+                Record[] rs = bt.readRows(query.get("TempSelectTable"), "", true);
            
                 //process the values, then continue onto the callback
                 for (int i = 0; i < rs.length; i++) {
@@ -270,8 +270,8 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
             } else {
                 // Both calls write into Row[0], so the where keys sit in the same input row as the
                 // updated values.
-                writeRequest(args, u);  //sets a JSONRequestPath for each update item that we specify
-                writeRequest(args, w);  //sets a JSONRequestPath for each where item that we specify
+                writeRequest(args, update);  //sets a JSONRequestPath for each update item that we specify
+                writeRequest(args, where);  //sets a JSONRequestPath for each where item that we specify
             }
 
 
@@ -282,16 +282,16 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 if (batchItems.size() == 0) {
                     throw new BatchException("Unable to process the batch operation!");
                 }
-                bt.dropTable(q.get("TempSelectTable"));
+                bt.dropTable(query.get("TempSelectTable"));
                 writeBatchResults(batchItems);
                 phase = MarketoQueryOperation.STATE_NONE;
             }
 
         } else if (action.equalsIgnoreCase("Delete")) {
-            if (BatchTableHelper.getQueryType(q) == BatchTableHelper.QueryType.DeleteSelect) {
+            if (BatchTableHelper.getQueryType(query) == BatchTableHelper.QueryType.DeleteSelect) {
                 //read the batch items to delete from the temp table
                 this.phase = MarketoQueryOperation.STATE_BATCH;
-                Record[] rs = bt.readRows(q.get("TempSelectTable"), "", true);
+                Record[] rs = bt.readRows(query.get("TempSelectTable"), "", true);
            
                 //process the values, then continue onto the callback
                 for (int i = 0; i < rs.length; i++) {
@@ -302,7 +302,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 batchItems.clear();
 
             } else {
-                FilterColumns.apply(q, args, new String[]{"Where"});
+                FilterColumns.apply(query, args, new String[]{"Where"});
                 Record deleteKeys = this.context.createRecord();
                 deleteKeys.setIgnoreCase(true);
                 // Each name[op]value filter becomes a lower-cased key with its value, and the
@@ -325,7 +325,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 if (batchItems.size() == 0) {
                     throw new BatchException("Unable to process the batch operation!");
                 }
-                bt.dropTable(q.get("TempSelectTable"));
+                bt.dropTable(query.get("TempSelectTable"));
                 writeBatchResults(batchItems);
                 phase = MarketoQueryOperation.STATE_NONE;
             }
@@ -505,13 +505,13 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                 throw new ConnectorException("MarketoADO","If you wish to update multiple line items, you must use the hash notation; for example, LineItem_Description#1 or LineItem_Description#2.");
             }
             String colName = colorigName;
-            int pos2 = counter;
+            int row = counter;
             // "LineItem_Description#2" writes column LineItem_Description at Row[2]. A non-numeric
             // suffix gives row 0.
-            int pos = colName.indexOf("#");
-            if (pos >=0) {
-                pos2 = ValueUtils.toInt(colName.substring(pos+1), 0);
-                colName = colName.substring(0, pos);
+            int hash = colName.indexOf("#");
+            if (hash >=0) {
+                row = ValueUtils.toInt(colName.substring(hash+1), 0);
+                colName = colName.substring(0, hash);
             }
 
             String colAlias = columnAliases.get(colName.toLowerCase());
@@ -534,7 +534,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                     // Each comma-separated value goes to the next row, so "a,b" starting at row 0
                     // fills Row[0] and Row[1].
                     for (String colVal : ValueUtils.split(u.get(colorigName),",")) {
-                        args.add("JSONRequestPath", "/json/input/Row[" + pos2 + "]/" + colAlias);
+                        args.add("JSONRequestPath", "/json/input/Row[" + row + "]/" + colAlias);
                         // A date column is sent as yyyy-MM-dd and a datetime with time and zone.
                         // Other types pass through unchanged.
                         if (dataType.equalsIgnoreCase("date")) {
@@ -544,7 +544,7 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
                         } else {
                             args.add("JSONRequestValue", colVal);
                         }
-                        pos2++;
+                        row++;
                     }
                 }  
 
@@ -719,10 +719,10 @@ public class MarketoQueryOperation implements RecordHandler, ConnectorOperation 
         } else if (phase == MarketoQueryOperation.STATE_BATCH) {
             // batchItems keeps its own record with the element name and values of each writer
             // result.
-            Record rec2 = context.createRecord();
-            rec2.setElementName(rec.getElementName());
-            rec2.addAll(rec);
-            batchItems.add(rec2);  
+            Record copy = context.createRecord();
+            copy.setElementName(rec.getElementName());
+            copy.addAll(rec);
+            batchItems.add(copy);  
        
         //If we are accumulating lead IDs, assemble the buffer accordingly.
         } else if (phase == MarketoQueryOperation.STATE_LEAD_IDS) {
