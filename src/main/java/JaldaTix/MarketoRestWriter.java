@@ -156,7 +156,7 @@ public class MarketoRestWriter extends RestOperationBase
 			client.setContentType("application/json");
 		}
 
-		// Set up the response paths for the JsonMapper
+		// Set up the response paths for the JsonResponseParser
 		ArrayList<String> jsonResponseXPaths = new ArrayList<String>();
 
 		jsonResponseXPaths.add("/json/result");
@@ -187,11 +187,11 @@ public class MarketoRestWriter extends RestOperationBase
 			else
 			{
 				collectingErrors = true;
-				JsonResponseParser JsonErrorMapper = new JsonResponseParser(context);
-				JsonErrorMapper.addPath(null, "/json/errors", true);
-				JsonErrorMapper.setHandler(this);
-				JsonErrorMapper.write(client.getErrorBody());
-				JsonErrorMapper.finish();
+				JsonResponseParser errorParser = new JsonResponseParser(context);
+				errorParser.addPath(null, "/json/errors", true);
+				errorParser.setHandler(this);
+				errorParser.write(client.getErrorBody());
+				errorParser.finish();
 
 				if(errorRecord == null)
 					throw new ConnectorException("MarketoOpsReceiveData", ce.getMessage() + ":" + ValueUtils.toDisplayText(client.getErrorBody()));
@@ -234,7 +234,7 @@ public class MarketoRestWriter extends RestOperationBase
 	public void handleResponse(RequestContext context)
 		throws ConnectorException
 	{
-		// While reading an error body, the record is only kept for executeRequest to report.
+		// While reading an error body, the record is only kept for execute to report.
 		if (collectingErrors)
 			errorRecord = context.getRecord();
 		else
