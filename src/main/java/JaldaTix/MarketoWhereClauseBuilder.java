@@ -211,9 +211,9 @@ private void collectConditions(Expression node, Hashtable hashtable,
 			case And:
 				if (leftName.toLowerCase().equals(rightName.toLowerCase())) {
 		            // same field ...
-		            String c1 = leftExpression.operator;
-		            String c2 = rightExpression.operator;
-		            if (!c1.equals(c2) && !c1.equals("=") && !c2.equals("=")) {
+		            String leftOperator = leftExpression.operator;
+		            String rightOperator = rightExpression.operator;
+		            if (!leftOperator.equals(rightOperator) && !leftOperator.equals("=") && !rightOperator.equals("=")) {
 		            	// different operators are used so it's ok ...
 		            	break;
 		            } else {
@@ -369,9 +369,9 @@ private void collectOperatorConditions(Expression node, Hashtable hashtable,
 			case And:
 				if (leftName.toLowerCase().equals(rightName.toLowerCase())) {
 		            // same field ...
-		            String c1 = leftExpression.operator;
-		            String c2 = rightExpression.operator;
-		            if (!c1.equals(c2) && !c1.equals("=") && !c2.equals("=")) {
+		            String leftOperator = leftExpression.operator;
+		            String rightOperator = rightExpression.operator;
+		            if (!leftOperator.equals(rightOperator) && !leftOperator.equals("=") && !rightOperator.equals("=")) {
 		            	// different operators are used so it's ok ...
 		            	break;
 		            } else {
@@ -397,8 +397,7 @@ private void collectOperatorConditions(Expression node, Hashtable hashtable,
 					+ "Only the AND and OR operators are supported.");
 		}
 
-		Hashtable cur_conditions = hashtable;		
-		collectOperatorConditions(le.right, cur_conditions, parameters, records);
+		collectOperatorConditions(le.right, hashtable, parameters, records);
 	} else {
 		ComparisonExpression expression = (ComparisonExpression)node;
 		
@@ -418,9 +417,9 @@ private void collectOperatorConditions(Expression node, Hashtable hashtable,
 				int index = xPath.lastIndexOf('/') + 1;
 
 				// fall back to the ColumnName when the xPath gives no name
-				String value1 = xPath.substring(index);
-				if (value1.length() > 0) {
-					colName = value1;
+				String lastPart = xPath.substring(index);
+				if (lastPart.length() > 0) {
+					colName = lastPart;
 				} else {
 					colName = columnName;
 				}
