@@ -121,29 +121,29 @@ public class HttpRequester {
     private String request(HttpRequest.BodyPublisher publisher, String type) throws ConnectorException {
         errorBody = "";
         int timeout = ValueUtils.toInt(settings == null ? null : settings.get("Timeout"), 0);
-        HttpClient.Builder cb = HttpClient.newBuilder().cookieHandler(session).followRedirects(HttpClient.Redirect.NORMAL);
+        HttpClient.Builder clientBuilder = HttpClient.newBuilder().cookieHandler(session).followRedirects(HttpClient.Redirect.NORMAL);
         try {
-            HttpRequest.Builder rb = HttpRequest.newBuilder(URI.create(url));
+            HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(URI.create(url));
             if (timeout > 0) {
-                cb.connectTimeout(Duration.ofSeconds(timeout));
-                rb.timeout(Duration.ofSeconds(timeout));
+                clientBuilder.connectTimeout(Duration.ofSeconds(timeout));
+                requestBuilder.timeout(Duration.ofSeconds(timeout));
             }
             for (String[] h : headers) {
-                rb.header(h[0], h[1]);
+                requestBuilder.header(h[0], h[1]);
             }
             if (publisher == null) {
-                rb.GET();
+                requestBuilder.GET();
             } else {
-                rb.header("Content-Type", type).POST(publisher);
+                requestBuilder.header("Content-Type", type).POST(publisher);
             }
-            HttpResponse<byte[]> resp = cb.build().send(rb.build(), HttpResponse.BodyHandlers.ofByteArray());
-            String text = new String(resp.body(), Charset.forName(charset));
-            if (resp.statusCode() >= 400) {
+            HttpResponse<byte[]> response = clientBuilder.build().send(requestBuilder.build(), HttpResponse.BodyHandlers.ofByteArray());
+            String text = new String(response.body(), Charset.forName(charset));
+            if (response.statusCode() >= 400) {
                 errorBody = text;
-                throw new ConnectorException("HTTP", "HTTP " + resp.statusCode() + " from " + url);
+                throw new ConnectorException("HTTP", "HTTP " + response.statusCode() + " from " + url);
             }
             if (publisher == null && !ValueUtils.isEmpty(outputFile)) {
-                Files.write(Path.of(outputFile), resp.body());
+                Files.write(Path.of(outputFile), response.body());
             }
             if (handler != null) {
                 handler.readResponse(text);

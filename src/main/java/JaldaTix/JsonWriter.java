@@ -23,23 +23,23 @@ public class JsonWriter
 			String step = steps[i];
 			if (step.length() == 0)
 				continue;
-			int b = step.indexOf('[');
-			if (b > 0 && name != null)
+			int bracket = step.indexOf('[');
+			if (bracket > 0 && name != null)
 			{
 				// the parent names an array; this step is one of its items
-				ObjectNode p = (ObjectNode) parent;
-				ArrayNode a = p.get(name) instanceof ArrayNode ? (ArrayNode) p.get(name) : p.putArray(name);
-				int n = ValueUtils.toInt(step.substring(b + 1, step.indexOf(']')), 0);
-				while (a.size() <= n)
-					a.addObject();
-				parent = a.get(n);
+				ObjectNode object = (ObjectNode) parent;
+				ArrayNode array = object.get(name) instanceof ArrayNode ? (ArrayNode) object.get(name) : object.putArray(name);
+				int index = ValueUtils.toInt(step.substring(bracket + 1, step.indexOf(']')), 0);
+				while (array.size() <= index)
+					array.addObject();
+				parent = array.get(index);
 				name = null;
 				continue;
 			}
 			if (name != null)
 			{
-				ObjectNode p = (ObjectNode) parent;
-				parent = p.get(name) instanceof ObjectNode ? p.get(name) : p.putObject(name);
+				ObjectNode object = (ObjectNode) parent;
+				parent = object.get(name) instanceof ObjectNode ? object.get(name) : object.putObject(name);
 			}
 			name = step;
 		}
