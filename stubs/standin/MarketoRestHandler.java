@@ -111,7 +111,7 @@ public class MarketoRestHandler implements HttpHandler
 		out.put("requestId", UUID.randomUUID().toString().substring(0, 8));
 		out.put("success", true);
 		ArrayNode result = json.createArrayNode();
-		String[] p = path.split("/");
+		String[] segments = path.split("/");
 		if (path.equals("/rest/v1/leads.json") && method.equals("GET"))
 		{
 			String filterType = q.get("filterType");
@@ -126,10 +126,10 @@ public class MarketoRestHandler implements HttpHandler
 			}
 			page(leads, q, out, result, null);
 		}
-		else if (p.length == 6 && path.startsWith("/rest/v1/list/") && p[5].equals("leads.json"))
-			page(members(list(p[4])), q, out, result, null);
-		else if (p.length == 6 && path.startsWith("/rest/v1/leads/programs/"))
-			page(members(programs.get(p[5].replace(".json", ""))), q, out, result, "membership");
+		else if (segments.length == 6 && path.startsWith("/rest/v1/list/") && segments[5].equals("leads.json"))
+			page(members(list(segments[4])), q, out, result, null);
+		else if (segments.length == 6 && path.startsWith("/rest/v1/leads/programs/"))
+			page(members(programs.get(segments[5].replace(".json", ""))), q, out, result, "membership");
 		else if (path.equals("/rest/v1/leads.json") && method.equals("DELETE"))
 		{
 			for (JsonNode in : input(body))
@@ -164,16 +164,16 @@ public class MarketoRestHandler implements HttpHandler
 			activities(q, out, result, path.contains("leadchanges"));
 		else if (path.equals("/bulk/v1/leads.json") && method.equals("POST"))
 			result.add(importLeads(multipart(body, type)));
-		else if (p.length == 6 && path.startsWith("/bulk/v1/leads/batch/"))
+		else if (segments.length == 6 && path.startsWith("/bulk/v1/leads/batch/"))
 		{
-			int id = Integer.parseInt(p[5].replace(".json", ""));
+			int id = Integer.parseInt(segments[5].replace(".json", ""));
 			if (id < 1 || id > batches.size())
 				throw new RestError("1003", "Import " + id + " not found");
 			result.add(batches.get(id - 1));
 		}
-		else if (p.length == 7 && path.startsWith("/bulk/v1/leads/batch/") && p[6].equals("failures.json"))
+		else if (segments.length == 7 && path.startsWith("/bulk/v1/leads/batch/") && segments[6].equals("failures.json"))
 		{
-			int id = Integer.parseInt(p[5]);
+			int id = Integer.parseInt(segments[5]);
 			if (id < 1 || id > failures.size())
 				throw new RestError("1003", "Import " + id + " not found");
 			out.removeAll();
@@ -252,16 +252,16 @@ public class MarketoRestHandler implements HttpHandler
 			else
 				done++;
 		}
-		ObjectNode b = json.createObjectNode();
-		b.put("batchId", batches.size() + 1);
-		b.put("importId", String.valueOf(batches.size() + 1));
-		b.put("status", "Complete");
-		b.put("numOfLeadsProcessed", done);
-		b.put("numOfRowsFailed", bad);
-		b.put("numOfRowsWithWarning", 0);
-		batches.add(b);
+		ObjectNode batch = json.createObjectNode();
+		batch.put("batchId", batches.size() + 1);
+		batch.put("importId", String.valueOf(batches.size() + 1));
+		batch.put("status", "Complete");
+		batch.put("numOfLeadsProcessed", done);
+		batch.put("numOfRowsFailed", bad);
+		batch.put("numOfRowsWithWarning", 0);
+		batches.add(batch);
 		failures.add(failed.toString());
-		return b;
+		return batch;
 	}
 
 	private void activities(Map<String, String> q, ObjectNode out, ArrayNode result, boolean changes) throws RestError
