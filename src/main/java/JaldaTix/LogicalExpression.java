@@ -10,8 +10,8 @@ public class LogicalExpression
     public LogicalExpression() {
     }
 
-    public LogicalExpression(LogicalOperator paramLogicalOperator, Expression leftExpression, Expression rightExpression) {
-        this.operator = paramLogicalOperator;
+    public LogicalExpression(LogicalOperator operator, Expression leftExpression, Expression rightExpression) {
+        this.operator = operator;
         this.left = leftExpression;
         this.right = rightExpression;
     }
@@ -45,11 +45,11 @@ public class LogicalExpression
     }
 
     @Override
-    public void visit(ExprVisitor paramExprVisitor)
+    public void visit(ExprVisitor visitor)
             throws Exception {
         // Null operands are skipped when visiting.
-        if (this.left != null) this.left.visit(paramExprVisitor);
-        if (this.right != null) this.right.visit(paramExprVisitor);
+        if (this.left != null) this.left.visit(visitor);
+        if (this.right != null) this.right.visit(visitor);
     }
 
     /**
@@ -59,60 +59,60 @@ public class LogicalExpression
     @Override
     public Object evaluate(ExprVisitor exprVisitor)
             throws Exception {
-        Object obj1 = this.left.evaluate(exprVisitor);
-        Object obj2 = null;
+        Object leftResult = this.left.evaluate(exprVisitor);
+        Object rightResult = null;
         switch (this.operator) {
             case And:
-                if (obj1 != null) {
+                if (leftResult != null) {
                     // A left side of false decides AND without evaluating the right side, and a
                     // left side of true returns the right side's result as is.
-                    if (obj1.equals(false)) {
+                    if (leftResult.equals(false)) {
                         return false;
                     }
-                    if (obj1.equals(true)) {
-                        obj2 = this.right.evaluate(exprVisitor);
-                        return obj2;
+                    if (leftResult.equals(true)) {
+                        rightResult = this.right.evaluate(exprVisitor);
+                        return rightResult;
                     }
                 }
                 // When the left side is undecided, a right side of false gives false and a right
                 // side of true gives the left result; for example, x AND true becomes x.
-                obj2 = this.right.evaluate(exprVisitor);
-                if (obj2 != null) {
-                    if (obj2.equals(false)) {
+                rightResult = this.right.evaluate(exprVisitor);
+                if (rightResult != null) {
+                    if (rightResult.equals(false)) {
                         return false;
                     }
-                    if (obj2.equals(true)) {
-                        return obj1;
+                    if (rightResult.equals(true)) {
+                        return leftResult;
                     }
                 }
                 break;
             case Or:
-                if (obj1 != null) {
+                if (leftResult != null) {
                     // This mirrors AND: a left side of true decides OR, and a left side of false
                     // returns the right side's result.
-                    if (obj1.equals(true)) {
+                    if (leftResult.equals(true)) {
                         return true;
                     }
-                    if (obj1.equals(false)) {
-                        obj2 = this.right.evaluate(exprVisitor);
-                        return obj2;
+                    if (leftResult.equals(false)) {
+                        rightResult = this.right.evaluate(exprVisitor);
+                        return rightResult;
                     }
                 }
-                obj2 = this.right.evaluate(exprVisitor);
-                if (obj2 != null) {
-                    if (obj2.equals(true)) {
+                rightResult = this.right.evaluate(exprVisitor);
+                if (rightResult != null) {
+                    if (rightResult.equals(true)) {
                         return true;
                     }
-                    if (obj2.equals(false)) {
-                        return obj1;
+                    if (rightResult.equals(false)) {
+                        return leftResult;
                     }
                 }
                 break;
             default:
-                obj2 = this.right.evaluate(exprVisitor);
+                rightResult = this.right.evaluate(exprVisitor);
         }
         // When neither side decides, both results are cast back to Expression; a result of any
         // other type fails the cast.
-        return new LogicalExpression(this.operator, (Expression) obj1, (Expression) obj2);
+        return new LogicalExpression(this.operator, (Expression) leftResult, (Expression) rightResult);
     }
 }
