@@ -18,7 +18,7 @@ public class CurrentFileTimeFormatter extends FormatterBase
    * Both arguments are ignored. Every call returns the current time in the "file" form.
    */
   @Override
-  public String evaluate(String s, String[] value)
+  public String evaluate(String value, String[] params)
     throws ConnectorException
   {
     return DateParser.getInstance().currentTime("file");

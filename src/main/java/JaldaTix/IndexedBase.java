@@ -8,8 +8,8 @@ abstract class IndexedBase
 	 */
 	protected int index = -1;
 
-	public void setIndex(int paramInt)
+	public void setIndex(int index)
 	{
-		index = paramInt;
+		this.index = index;
 	}
 }
