@@ -8,29 +8,29 @@ public class DateFormatter extends FormatterBase implements AttributeFormatter
   }
   
   @Override
-  public String format(String paramString, String[] paramArrayOfString)
+  public String format(String value, String[] params)
     throws ConnectorException
   {
     try
     {
-      String str1 = null;
-      String str2 = null;
+      String outputFormat = null;
+      String inputFormat = null;
       // With one parameter, it is the output format; with two, the second is the input format. An
       // empty output format falls back to the input format.
-      if (paramArrayOfString != null)
+      if (params != null)
       {
-        if (paramArrayOfString.length > 0) {
-          str1 = paramArrayOfString[0];
+        if (params.length > 0) {
+          outputFormat = params[0];
         }
-        if (paramArrayOfString.length > 1) {
-          str2 = paramArrayOfString[1];
+        if (params.length > 1) {
+          inputFormat = params[1];
         }
-        if (ValueUtils.isEmpty(str1)) {
-          str1 = str2;
+        if (ValueUtils.isEmpty(outputFormat)) {
+          outputFormat = inputFormat;
         }
       }
       // The input format stays null when fewer than two parameters are given.
-      return ValueUtils.parseDate(paramString, DateParser.getInstance(), str2).format(str1);
+      return ValueUtils.parseDate(value, DateParser.getInstance(), inputFormat).format(outputFormat);
     }
     catch (Exception localException)
     {

@@ -6,25 +6,25 @@ public class IsBetweenFormatter extends FormatterBase implements AttributeFormat
     }
 
     @Override
-    public String format(String paramString, String[] paramArrayOfString)
+    public String format(String value, String[] params)
             throws ConnectorException {
         // Both bounds are required. The optional third and fourth parameters replace the true and
         // false results.
-        if (paramArrayOfString.length < 2) {
+        if (params.length < 2) {
             throw new ConnectorException(ValueUtils.nameOf(this), "You must set two parameters.");
         }
         // Unparsable numbers count as 0, including the attribute value; for example, "abc" with
         // bounds -1 and 1 is between.
-        double d1 = ValueUtils.toDouble(paramString, 0.0D);
-        double d2 = ValueUtils.toDouble(paramArrayOfString[0], 0.0D);
-        double d3 = ValueUtils.toDouble(paramArrayOfString[1], 0.0D);
-        String str1 = (paramArrayOfString != null) && (paramArrayOfString.length > 2) ? paramArrayOfString[2] : "true";
-        String str2 = (paramArrayOfString != null) && (paramArrayOfString.length > 3) ? paramArrayOfString[3] : "false";
+        double number = ValueUtils.toDouble(value, 0.0D);
+        double low = ValueUtils.toDouble(params[0], 0.0D);
+        double high = ValueUtils.toDouble(params[1], 0.0D);
+        String ifBetween = (params != null) && (params.length > 2) ? params[2] : "true";
+        String ifNotBetween = (params != null) && (params.length > 3) ? params[3] : "false";
         // Both bounds are inclusive, and they are never swapped: 5 is between bounds 1 and 10, but
         // nothing is between bounds 10 and 1.
-        if ((d1 >= d2) && (d1 <= d3)) {
-            return str1;
+        if ((number >= low) && (number <= high)) {
+            return ifBetween;
         }
-        return str2;
+        return ifNotBetween;
     }
 }

@@ -18,30 +18,30 @@ public class PadLeftFormatter extends FormatterBase implements AttributeFormatte
     }
 
     @Override
-    public String format(String paramString, String[] paramArrayOfString)
+    public String format(String value, String[] params)
             throws ConnectorException {
         // The width is required; the fill character is optional and defaults to a space.
-        if (paramArrayOfString.length < 1) {
+        if (params.length < 1) {
             throw new ConnectorException(ValueUtils.nameOf(this), "You must set at least one parameter.");
         }
         char c = ' ';
-        if (paramArrayOfString.length > 1) {
+        if (params.length > 1) {
             // Only the first character of the second parameter is used; an empty second parameter
             // throws from charAt.
-            c = paramArrayOfString[1].charAt(0);
+            c = params[1].charAt(0);
         }
         // An unparsable width falls back to 0, which returns the value unchanged.
-        int i = ValueUtils.toInt(paramArrayOfString[0], 0);
+        int width = ValueUtils.toInt(params[0], 0);
         // A value already at or beyond the width is returned as is and never truncated. For
         // example, "ab" with width 5 and fill '*' gives "ab***".
-        if (paramString.length() < i) {
-            int j = i - paramString.length();
+        if (value.length() < width) {
+            int j = width - value.length();
             String str = "";
             for (int k = 0; k < j; k++) {
                 str = str + c;
             }
-            paramString = paramString + str;
+            value = value + str;
         }
-        return paramString;
+        return value;
     }
 }

@@ -6,25 +6,25 @@ public class SubstringFormatter extends FormatterBase implements AttributeFormat
     }
 
     @Override
-    public String format(String paramString, String[] paramArrayOfString)
+    public String format(String value, String[] params)
             throws ConnectorException {
-        if (paramArrayOfString.length < 1) {
+        if (params.length < 1) {
             throw new ConnectorException(ValueUtils.nameOf(this), "You must set one parameter.");
         }
-        int i = ValueUtils.toInt(paramArrayOfString[0], 0);
+        int i = ValueUtils.toInt(params[0], 0);
         // A missing or unparsable length becomes -1, which takes the rest of the string.
-        int j = paramArrayOfString.length > 1 ? ValueUtils.toInt(paramArrayOfString[1], -1) : -1;
+        int j = params.length > 1 ? ValueUtils.toInt(params[1], -1) : -1;
         // A negative start, or a start at or past the end, returns the value unchanged instead of
         // throwing.
-        if ((i >= 0) && (paramString.length() > i)) {
+        if ((i >= 0) && (value.length() > i)) {
             if (j < 0) {
-                paramString = paramString.substring(i);
+                value = value.substring(i);
             } else {
                 // The end is clamped to the string length; for example, "hello" with index 1 and
                 // length 10 gives "ello".
-                paramString = paramString.substring(i, Math.min(paramString.length(), i + j));
+                value = value.substring(i, Math.min(value.length(), i + j));
             }
         }
-        return paramString;
+        return value;
     }
 }
