@@ -27,16 +27,16 @@ abstract class FormatHandler
     FormatHandler handler = null;
     // The match is case-insensitive, so "json" selects JSON. Any value outside the five names
     // raises the unsupported-format error.
-    String sUpperCase = formatting.toUpperCase();
-    if (sUpperCase.equals("XML"))
+    String formatName = formatting.toUpperCase();
+    if (formatName.equals("XML"))
       handler = new XmlFormatHandler();
-    else if (sUpperCase.equals("JSON"))
+    else if (formatName.equals("JSON"))
       handler = new JsonFormatHandler();
-    else if (sUpperCase.equals("RSS"))
+    else if (formatName.equals("RSS"))
       handler = new RssFormatHandler();
-    else if (sUpperCase.equals("ATOM"))
+    else if (formatName.equals("ATOM"))
       handler = new AtomFormatHandler();
-    else if (sUpperCase.equals("VCARD")) {
+    else if (formatName.equals("VCARD")) {
       handler = new VCardFormatHandler();
     }
 
@@ -59,10 +59,10 @@ abstract class FormatHandler
     return this.context;
   }
 
-  public abstract void read(InputStreamReader paramReader)
+  public abstract void read(InputStreamReader reader)
     throws ConnectorException;
 
-  public abstract void write(OutputStreamWriter paramWriter)
+  public abstract void write(OutputStreamWriter writer)
     throws ConnectorException;
 
   public abstract void init();
