@@ -30,16 +30,16 @@ public class ServiceContextAdapter
 
 	public Record getSection(String name)
 	{
-		FeedRecord r = null;
-		FeedData d = service.findFeed(name);
-		if (d != null)
+		FeedRecord record = null;
+		FeedData data = service.findFeed(name);
+		if (data != null)
 		{
-			r = new FeedRecord(d);
+			record = new FeedRecord(data);
 			// Marks the record as loaded from the feed store.
-			r.setFromStore(true);
+			record.setFromStore(true);
 		}
 
-		return r;
+		return record;
 	}
 
 	public String callFunction(String name, String[] args, String[] outParams)
