@@ -137,23 +137,22 @@ public class ConnectorLister implements ConnectorOperation {
    * load error ends the whole scan with false.
    */
   private boolean containsOperationClass(JarFile file) {
-    final Class RESERVED_REFERENCE = ConnectorOperation.class;
-    boolean returnVal = false;
+    final Class operationType = ConnectorOperation.class;
     try {
       for (Enumeration e = file.entries(); e.hasMoreElements();) {
         ZipEntry entry = (ZipEntry) e.nextElement();
         // "a/b/C.class" becomes "a.b.C"; 6 is the length of ".class".
         String entryClassName = entry.getName().replace('/', '.');
         if (entryClassName.endsWith(".class")) {
-          Class temp = Class.forName(entryClassName.substring(0, (entryClassName.length() - 6)));
-          if (RESERVED_REFERENCE.isAssignableFrom(temp)) {
+          Class entryClass = Class.forName(entryClassName.substring(0, (entryClassName.length() - 6)));
+          if (operationType.isAssignableFrom(entryClass)) {
             return true;
           }
         }
       }
     } catch (java.lang.Throwable e) {
     }
-    return returnVal;
+    return false;
   }
 
   
