@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * What a language service runs in: its writer, its feeds and their stores, its properties, and
- * the functions and formatters it finds by name (the first commit's, under the names their infos document).
+ * the functions and formatters it finds by name (under the names their infos document).
  */
 public class ServiceContext
 {
