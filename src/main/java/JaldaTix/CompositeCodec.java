@@ -13,29 +13,29 @@ class CompositeCodec
     }
 
     @Override
-    public void encode(DerBuffer paramBuilder)
+    public void encode(DerBuffer dest)
             throws MailException {
         // Both fields are written to a scratch builder first, so that wrap applies to them
         // together.
-        DerBuffer localBuilder = new DerBuffer();
-        this.first.encode(localBuilder);
-        this.second.encode(localBuilder);
-        localBuilder.wrap(tag);
-        paramBuilder.append(localBuilder.toByteArray());
+        DerBuffer b = new DerBuffer();
+        this.first.encode(b);
+        this.second.encode(b);
+        b.wrap(tag);
+        dest.append(b.toByteArray());
     }
 
     @Override
-    protected int decode(byte[] paramArrayOfByte, int paramInt) {
+    protected int decode(byte[] data, int offset) {
         // Decoding stops at the first field that is not decoded and returns the offset reached;
         // finishDecode runs only after both fields are decoded.
-        paramInt = this.first.read(paramArrayOfByte, paramInt);
+        offset = this.first.read(data, offset);
         if (!this.first.decoded) {
-            return paramInt;
+            return offset;
         }
-        paramInt = this.second.read(paramArrayOfByte, paramInt);
+        offset = this.second.read(data, offset);
         if (!this.second.decoded) {
-            return paramInt;
+            return offset;
         }
-        return finishDecode(paramArrayOfByte, paramInt);
+        return finishDecode(data, offset);
     }
 }
