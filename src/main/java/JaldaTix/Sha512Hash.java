@@ -15,10 +15,10 @@ public class Sha512Hash
 		this((byte[])null);
 	}
 
-	public Sha512Hash(byte[] paramArrayOfByte)
+	public Sha512Hash(byte[] data)
 		throws MailException
 	{
 		// The algorithm name is fixed, and the byte array is handed to the base as given.
-		super("SHA512", paramArrayOfByte);
+		super("SHA512", data);
 	}
 }
