@@ -10,32 +10,32 @@ class ReflectiveCryptoProvider
 
 	private Object instance = null;
 
-	private static Object invokeMethod(Object paramObject, String paramString, Object[] paramArrayOfObject)
+	private static Object invokeMethod(Object target, String methodName, Object[] args)
 		throws MailException
 	{
 		try
 		{
-			Class[] arrayOfClass = new Class[0];
-			if (paramArrayOfObject != null)
+			Class[] parameterTypes = new Class[0];
+			if (args != null)
 			{
-				arrayOfClass = new Class[paramArrayOfObject.length];
-				for (int i = 0; i < paramArrayOfObject.length; i++) {
+				parameterTypes = new Class[args.length];
+				for (int i = 0; i < args.length; i++) {
 					// Parameter types come from the runtime classes of the arguments, so the
 					// target method must be public and declared with exactly those types. A null
 					// argument throws here.
-					arrayOfClass[i] = paramArrayOfObject[i].getClass();
+					parameterTypes[i] = args[i].getClass();
 				}
 			}
-			return paramObject.getClass().getMethod(paramString, arrayOfClass).invoke(paramObject, paramArrayOfObject);
+			return target.getClass().getMethod(methodName, parameterTypes).invoke(target, args);
 		}
-		catch (java.lang.reflect.InvocationTargetException localInvocationTargetException)
+		catch (java.lang.reflect.InvocationTargetException e)
 		{
 			// A failure of the invoked method itself is reported with its own message.
-			throw new MailException(localInvocationTargetException.getCause());
+			throw new MailException(e.getCause());
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			throw new MailException("Could not call method \"" + paramString + "\": method does not exist.");
+			throw new MailException("Could not call method \"" + methodName + "\": method does not exist.");
 		}
 	}
 
@@ -47,9 +47,9 @@ class ReflectiveCryptoProvider
 			// The algorithm name is passed as the only argument.
 			return invokeMethod(factoryInstance, methodName, new Object[] { itemName });
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			throw new MailException("Could not create instance of " + itemType + " \"" + itemName + "\": " + ValueUtils.errorMessage(localException));
+			throw new MailException("Could not create instance of " + itemType + " \"" + itemName + "\": " + ValueUtils.errorMessage(e));
 		}
 	}
 
