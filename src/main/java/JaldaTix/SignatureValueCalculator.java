@@ -6,12 +6,12 @@ class SignatureValueCalculator extends SignatureStep
    * Canonicalises SignedInfo, signs its bytes with the method named by signatureMethod and stores
    * the base64 result in signatureValue.
    */
-  public void calculateSignatureValue(String algorithm, String namespace, boolean includePrefixes, boolean prefixList, String signatureMethod, SigningKey publicKey, KeyBytes keyInfo, TextHolder signatureValue)
+  public void calculateSignatureValue(String algorithm, String namespace, boolean includePrefixes, boolean prefixList, String signatureMethod, SigningKey signingKey, KeyBytes keyInfo, TextHolder signatureValue)
   {
     TextHolder signedInfo = new TextHolder();
 
     RsaSigner rsa1 = new RsaSigner(null, new Object());
-    DsaSigner rsa2 = new DsaSigner(null, new Object());
+    DsaSigner dsa = new DsaSigner(null, new Object());
     HmacCalculator hmac = new HmacCalculator(null, new Object());
 
     Canonicalizer sca = new Canonicalizer();
@@ -44,7 +44,7 @@ class SignatureValueCalculator extends SignatureStep
     }
     else if (namesEqual(signatureMethod, "DSA-SHA1"))
     {
-      rsa2.setHashAlgorithm(0);
+      dsa.setHashAlgorithm(0);
 
       signatureType = 1;
     }
@@ -60,7 +60,7 @@ class SignatureValueCalculator extends SignatureStep
 
     if (signatureType == 0)
     {
-      rsa1.setKey(publicKey);
+      rsa1.setKey(signingKey);
       rsa1.setData(data);
       rsa1.sign();
 
@@ -68,15 +68,15 @@ class SignatureValueCalculator extends SignatureStep
     }
     else if (signatureType == 1)
     {
-      rsa2.setKey(publicKey);
-      rsa2.setData(data);
-      rsa2.sign();
+      dsa.setKey(signingKey);
+      dsa.setData(data);
+      dsa.sign();
 
-      signatureValue.set(ByteUtil.fromBytes(ByteUtil.encodeBase64(rsa2.getSignature(), false)));
+      signatureValue.set(ByteUtil.fromBytes(ByteUtil.encodeBase64(dsa.getSignature(), false)));
     }
     else if (signatureType == 2)
     {
-      // publicKey is not used for HMAC. The key comes from keyInfo and is set only when keyInfo is
+      // signingKey is not used for HMAC. The key comes from keyInfo and is set only when keyInfo is
       // non-empty.
       hmac.setHexOutput(false);
       hmac.setAlgorithm(11);
