@@ -13,15 +13,13 @@ public class Rc4Cipher
         SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
         Cipher cipher = Cipher.getInstance("RC4");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(data);
-        return encrypted;
+        return cipher.doFinal(data);
     }
 
     public static byte[] rc4Decrypt(byte[] data, byte[] key) throws Exception {
         SecretKeySpec skeySpec = new SecretKeySpec(key, "RC4");
         Cipher cipher = Cipher.getInstance("RC4");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(data);
-        return decrypted;
+        return cipher.doFinal(data);
     }
 }
