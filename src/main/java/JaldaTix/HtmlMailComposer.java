@@ -296,35 +296,35 @@ public class HtmlMailComposer
 
         if (htmlText.length() > 0)
         {
-          MimeMessage part1 = new MimeMessage(null, lock);
-          part1.getParts().add(new MimePart());
-          part1.getParts().add(new MimePart());
-          part1.setSettings(getSettings());
-          part1.setContentType("multipart/alternative");
-		      part1.setPartData(0, CharsetConfig.encode(plainText.toString()));
-		      part1.setPartContentType(0, "text/plain");
-		      part1.setPartEncoding(0, messageTextEncoding);
-		      part1.setPartData(1, CharsetConfig.encode(htmlText.toString()));
-		      part1.setPartEncoding(1, messageTextEncoding);
-		      part1.setPartContentType(1, "text/html");
+          MimeMessage alternative = new MimeMessage(null, lock);
+          alternative.getParts().add(new MimePart());
+          alternative.getParts().add(new MimePart());
+          alternative.setSettings(getSettings());
+          alternative.setContentType("multipart/alternative");
+		      alternative.setPartData(0, CharsetConfig.encode(plainText.toString()));
+		      alternative.setPartContentType(0, "text/plain");
+		      alternative.setPartEncoding(0, messageTextEncoding);
+		      alternative.setPartData(1, CharsetConfig.encode(htmlText.toString()));
+		      alternative.setPartEncoding(1, messageTextEncoding);
+		      alternative.setPartContentType(1, "text/html");
 		      String charset = CharsetConfig.getCharset();
 		      if (charset.length() > 0)
 		      {
-		      	part1.setPartContentTypeParams(0, "charset=\"" + charset + "\"");
-			      part1.setPartContentTypeParams(1, "charset=\"" + charset + "\"");
+		      	alternative.setPartContentTypeParams(0, "charset=\"" + charset + "\"");
+			      alternative.setPartContentTypeParams(1, "charset=\"" + charset + "\"");
 		      }
 
           if (count > 1)
           {
-            part1.encode();
-            msg.setPartData(0, part1.getEncodedBody());
+            alternative.encode();
+            msg.setPartData(0, alternative.getEncodedBody());
             msg.setPartEncoding(0, 4);
-            msg.setPartHeaders(0, part1.getHeaders());
+            msg.setPartHeaders(0, alternative.getHeaders());
           }
           else
           {
-            part1.writeTo(os);
-            mimeOutput = part1.getHeaders();
+            alternative.writeTo(os);
+            mimeOutput = alternative.getHeaders();
             // Set the text that precedes the MIME parts:
             super.setPlainText("\r\nThis is a message encoded in MIME format.\r\n\r\n");
             if (shouldUseTempFile())
@@ -1118,8 +1118,8 @@ public class HtmlMailComposer
   {
     for (int i = 0; i < linkData.size(); i++)
     {
-      String imagePath = ((LinkResource)linkData.elementAt(i)).getPath();
-      if (imagePath.equals(path))
+      String resourcePath = ((LinkResource)linkData.elementAt(i)).getPath();
+      if (resourcePath.equals(path))
       {
         return i;
       }
@@ -1134,7 +1134,7 @@ public class HtmlMailComposer
 
   private String resolveResource(int index, Vector linkData, String url)
   {
-    String fileName = StringUtil.convertText(3, url);
+    String fileName = StringUtil.convertText(StringUtil.URL_DECODE, url);
 
     // If the index argument was not given or is too large, derive it:
     if (index == -1 || index >= linkData.size())
@@ -1801,7 +1801,7 @@ public class HtmlMailComposer
   private String getImageData(int index)
   {
     return StringUtil.decodeString(
-      StringUtil.encodeBytes(8, getImage(index).getData()), null);
+      StringUtil.encodeBytes(StringUtil.BASE64, getImage(index).getData()), null);
   }
   
   
@@ -1811,7 +1811,7 @@ public class HtmlMailComposer
   private void setImageData(int index, String data)
   {
   	getImage(index).setData(StringUtil.decodeBytes(
-  			8, StringUtil.encodeString(data, null)));
+  			StringUtil.BASE64, StringUtil.encodeString(data, null)));
   }
 
   
