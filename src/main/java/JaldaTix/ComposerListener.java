@@ -5,7 +5,7 @@ package JaldaTix;
  */
 public interface ComposerListener
 {
-	void tagOpened(String host, int port, String headers);
+	void messageSent(String host, int port, String headers);
 
 	void error(int code, String message);
 

@@ -1308,11 +1308,11 @@ public class HtmlMailComposer
 
 
   @Override
-  public void fireMessage(String eventPoint, int status, String tag, String handlers)
+  public void fireMessage(String host, int port, String headers, String extra)
   {
     if (listener != null)
     {
-      listener.tagOpened(eventPoint, status, tag);
+      listener.messageSent(host, port, headers);
     }
   }
 
@@ -1334,11 +1334,11 @@ public class HtmlMailComposer
 
 
   @Override
-  public void fireStageStart(int status)
+  public void fireStageStart(int stage)
   {
     if (listener != null)
     {
-      listener.statusChanged(status);
+      listener.statusChanged(stage);
     }
   }
 
@@ -1347,14 +1347,14 @@ public class HtmlMailComposer
 
 
   @Override
-  public void fireData(int eventPoint, long offset, byte[] data)
+  public void fireData(int stage, long offset, byte[] data)
   {
     // Keep the data for the TransferText property:
     transferBytes = data;
 
     if (listener != null)
     {
-      listener.dataReceived(eventPoint, offset, transfers[eventPoint].dataAt(offset));
+      listener.dataReceived(stage, offset, transfers[stage].dataAt(offset));
     }
   }
 
@@ -1363,11 +1363,11 @@ public class HtmlMailComposer
 
 
   @Override
-  public void firePhase(int percentDone)
+  public void firePhase(int stage)
   {
     if (listener != null)
     {
-      listener.progress(percentDone);
+      listener.progress(stage);
     }
   }
 
@@ -1376,11 +1376,11 @@ public class HtmlMailComposer
 
 
   @Override
-  public void fireStatus(int errorCode, String errorText)
+  public void fireStatus(int stage, String text)
   {
     if (listener != null)
     {
-      listener.warning(errorCode, errorText);
+      listener.warning(stage, text);
     }
   }
 

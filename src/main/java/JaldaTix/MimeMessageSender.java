@@ -406,10 +406,10 @@ public class MimeMessageSender extends MessageComponent
 	}
 
 	@Override
-	public void fireStatus(int stage, String connectionInfo)
+	public void fireStatus(int stage, String text)
 	{
 		if (listener != null)
-			listener.onStatus(stage, connectionInfo);
+			listener.onStatus(stage, text);
 	}
 
 	@Override

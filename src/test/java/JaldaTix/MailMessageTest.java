@@ -26,7 +26,7 @@ class MailMessageTest
 			stages[stage] = ByteUtil.fromBytes(data);
 			duringSend.run();
 		}
-		public void tagOpened(String host, int port, String headers) {}
+		public void messageSent(String host, int port, String headers) {}
 		public void error(int code, String message) {}
 		public void statusChanged(int stage) {}
 		public void progress(int stage) {}
