@@ -18,9 +18,9 @@ interface FileAccess
 
     FileEntry[] listDir(String path, String connection, String options) throws IOException, ConnectorException;
 
-    boolean exists2(String path, String connection) throws IOException, ConnectorException;
+    boolean exists(String path, String connection) throws IOException, ConnectorException;
 
     String getFileOrDir(String path, String connection) throws IOException, ConnectorException;
 
-    String getParentDirName2(String path) throws IOException, ConnectorException;
+    String getParentDirName(String path) throws IOException, ConnectorException;
 }

@@ -18,13 +18,13 @@ class HttpFileAccess implements HttpListener, TransferListener, FileAccess
     private ByteArrayOutputStream responseBuffer;
 
     // Unsupported
-    public void createDir2(String path) throws IOException { throw new IOException("createDir() not supported for HTTP access"); }
-    public void delete2(String path) throws IOException { throw new IOException("delete() not supported for HTTP access"); }
-    public String getPath2(String path) throws IOException { return URI.create(path).getPath(); }
-    public long getLastModified2(String path) throws IOException{ throw new IOException("getLastModified() not supported for HTTP access"); }
-    public void move2(String path, String newPath) throws IOException { throw new IOException("move() not supported for HTTP access"); }
-    public void copy2(String source, String destination, String connection) throws IOException, ConnectorException { throw new IOException("copy() not supported for HTTP access"); }
-    public OutputStream openWrite2(String path, String format, boolean lockWrite) throws IOException { throw new IOException("openWrite() not supported for HTTP access"); };
+    public void createDir(String path) throws IOException { throw new IOException("createDir() not supported for HTTP access"); }
+    public void delete(String path) throws IOException { throw new IOException("delete() not supported for HTTP access"); }
+    public String getPath(String path) throws IOException { return URI.create(path).getPath(); }
+    public long getLastModified(String path) throws IOException{ throw new IOException("getLastModified() not supported for HTTP access"); }
+    public void move(String path, String newPath) throws IOException { throw new IOException("move() not supported for HTTP access"); }
+    public void copy(String source, String destination, String connection) throws IOException, ConnectorException { throw new IOException("copy() not supported for HTTP access"); }
+    public OutputStream openWrite(String path, String format, boolean lockWrite) throws IOException { throw new IOException("openWrite() not supported for HTTP access"); };
     
     public InputStream openRead(String path, String format, boolean lockRead) throws IOException
     {
@@ -77,11 +77,11 @@ class HttpFileAccess implements HttpListener, TransferListener, FileAccess
         }
     }
 
-    public void move(String source, String destination, String connection) throws IOException, ConnectorException { move2(source, destination); }
-    public void delete(String path, String connection) throws IOException, ConnectorException { delete2(path); }
-    public void createDir(String path, String connection) throws IOException, ConnectorException { createDir2(path); }
+    public void move(String source, String destination, String connection) throws IOException, ConnectorException { move(source, destination); }
+    public void delete(String path, String connection) throws IOException, ConnectorException { delete(path); }
+    public void createDir(String path, String connection) throws IOException, ConnectorException { createDir(path); }
     public FileEntry[] listDir(String path, String connection, String options) throws IOException, ConnectorException { throw new IOException("listDir() not supported for HTTP access"); }
-    public boolean exists2(String path, String connection) throws IOException, ConnectorException { throw new IOException("exists() not supported for HTTP access"); }
+    public boolean exists(String path, String connection) throws IOException, ConnectorException { throw new IOException("exists() not supported for HTTP access"); }
     public String getFileOrDir(String path, String connection) throws IOException, ConnectorException { throw new IOException("fileordir() not supported for HTTP access"); }
-    public String getParentDirName2(String path) throws IOException, ConnectorException { throw new IOException("getParentDirName() not supported for HTTP access"); }
+    public String getParentDirName(String path) throws IOException, ConnectorException { throw new IOException("getParentDirName() not supported for HTTP access"); }
 }

@@ -146,11 +146,11 @@ class MailNetworkTest
 			assertEquals("hello Contoso Engine", ByteUtil.fromBytes(in.readAllBytes()));
 		}
 		assertThrows(IOException.class, () -> access.openRead(base + "/missing", "", false));
-		assertEquals("/a/b.txt", access.getPath2(base + "/a/b.txt"));
+		assertEquals("/a/b.txt", access.getPath(base + "/a/b.txt"));
 		for (Executable op : List.<Executable>of(() -> access.createDir("/d", ""), () -> access.delete("/f", ""),
-			() -> access.move("/f", "/g", ""), () -> access.copy2("/f", "/g", ""), () -> access.openWrite2("/f", "", false),
-			() -> access.getLastModified2("/f"), () -> access.listDir("/", "", ""), () -> access.exists2("/f", ""),
-			() -> access.getFileOrDir("/f", ""), () -> access.getParentDirName2("/f")))
+			() -> access.move("/f", "/g", ""), () -> access.copy("/f", "/g", ""), () -> access.openWrite("/f", "", false),
+			() -> access.getLastModified("/f"), () -> access.listDir("/", "", ""), () -> access.exists("/f", ""),
+			() -> access.getFileOrDir("/f", ""), () -> access.getParentDirName("/f")))
 			assertThrows(IOException.class, op);
 		server.stop(0);
 	}
