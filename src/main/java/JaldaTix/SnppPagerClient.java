@@ -20,47 +20,47 @@ public class SnppPagerClient extends TcpClientBase {
     private boolean useMessageMode = false;
     private ClientListener listener = null;
 
-    public SnppPagerClient(Object paramObject1, Object paramObject2) {
-        super(paramObject1, paramObject2);
-        if ((paramObject1 instanceof ClientListener)) {
-            this.listener = ((ClientListener) paramObject1);
+    public SnppPagerClient(Object owner, Object context) {
+        super(owner, context);
+        if ((owner instanceof ClientListener)) {
+            this.listener = ((ClientListener) owner);
         }
         applyOption(defaultOption);
         setLineMode(true);
         // The port is fixed at construction, and a failure while setting it is ignored.
         try {
             setRemotePort(444);
-        } catch (MailException localException) {
+        } catch (MailException e) {
         }
         clearState();
     }
 
     @Override
-    public void setListener(Object paramObject) {
-        if ((paramObject instanceof ClientListener)) {
-            this.listener = ((ClientListener) paramObject);
+    public void setListener(Object listener) {
+        if ((listener instanceof ClientListener)) {
+            this.listener = ((ClientListener) listener);
         }
-        super.setListener(paramObject);
+        super.setListener(listener);
     }
 
     @Override
-    protected String getSetting(PropertyRequest paramPropertyRequest) {
+    protected String getSetting(PropertyRequest request) {
         // Handles the two local properties for both get and set, and passes any other property to
         // the base. A set returns an empty result.
-        if (paramPropertyRequest.isNamed("SingleLineMessage")) {
-            if (paramPropertyRequest.isGet()) {
+        if (request.isNamed("SingleLineMessage")) {
+            if (request.isGet()) {
                 return "" + this.useMessageMode;
             }
-            this.useMessageMode = paramPropertyRequest.getBooleanValue();
+            this.useMessageMode = request.getBooleanValue();
         } else {
-            if (paramPropertyRequest.isNamed("LoginId")) {
-                if (paramPropertyRequest.isGet()) {
+            if (request.isNamed("LoginId")) {
+                if (request.isGet()) {
                     return this.loginId;
                 }
-                this.loginId = paramPropertyRequest.getValue();
+                this.loginId = request.getValue();
                 return "";
             }
-            return super.getSetting(paramPropertyRequest);
+            return super.getSetting(request);
         }
         return "";
     }
@@ -90,14 +90,14 @@ public class SnppPagerClient extends TcpClientBase {
      * Reads replies until a final one arrives. 2xx (except 214), 3xx, 8xx and 9xx end the call,
      * while 1xx and 214 wait for another reply. An empty reply or any other first digit throws.
      */
-    void sendAndCheck(String paramString)
+    void sendAndCheck(String line)
             throws MailException {
         // A null line skips the status report; connectAndLogin passes null right after opening the
         // socket.
-        if (paramString != null) {
-            onStatus(0, paramString);
+        if (line != null) {
+            onStatus(0, line);
         }
-        sendLine(paramString, "\r\n");
+        sendLine(line, "\r\n");
         int i = 0;
         while (true) {
             onStatus(1, this.response);
@@ -176,12 +176,12 @@ public class SnppPagerClient extends TcpClientBase {
             if (this.callerId.length() > 0) {
                 sendAndCheck("CALL " + this.callerId);
             }
-        } catch (MailException localException1) {
+        } catch (MailException e) {
             try {
                 disconnectQuietly();
-            } catch (MailException localException2) {
+            } catch (MailException ignored) {
             }
-            throw localException1;
+            throw e;
         }
     }
 
@@ -202,18 +202,18 @@ public class SnppPagerClient extends TcpClientBase {
         return this.state == 0;
     }
 
-    public void performAction(int paramInt)
+    public void performAction(int action)
             throws MailException {
-        runAction(paramInt);
+        runAction(action);
     }
 
     /**
      * Action 0 processes events without taking the busy slot. The other codes are: 1 connect, 2
      * disconnect, 3 connect and send, 4 reset, 5 raw command.
      */
-    private void runAction(int paramInt)
+    private void runAction(int action)
             throws MailException {
-        if (paramInt == 0) {
+        if (action == 0) {
             processEvents();
             return;
         }
@@ -223,10 +223,10 @@ public class SnppPagerClient extends TcpClientBase {
                 throw new MailException(323, "Busy performing current action.");
             }
             beginAction();
-            this.state = paramInt;
+            this.state = action;
         }
         try {
-            switch (paramInt) {
+            switch (action) {
                 case 1:
                     connectAndLogin();
                     break;
@@ -255,7 +255,7 @@ public class SnppPagerClient extends TcpClientBase {
                         if (this.pendingError.getCode() == 201) {
                             try {
                                 closeConnection(false, false);
-                            } catch (MailException localException1) {
+                            } catch (MailException e) {
                             }
                         }
                         clearPendingError();
@@ -276,8 +276,8 @@ public class SnppPagerClient extends TcpClientBase {
             throws MailException {
         try {
             connectToHost(paramString);
-        } catch (MailException localException) {
-            throw localException;
+        } catch (MailException e) {
+            throw e;
         }
     }
 
@@ -323,17 +323,17 @@ public class SnppPagerClient extends TcpClientBase {
     }
 
     @Override
-    public void onData(String paramString1, int paramInt, String paramString2, String paramString3) {
+    public void onData(String text, int length, String host, String extra) {
         // The fourth argument is not passed on to the listener.
         if (this.listener != null) {
-            this.listener.onData(paramString1, paramInt, paramString2);
+            this.listener.onData(text, length, host);
         }
     }
 
     @Override
-    public void onConnectResult(int paramInt, String paramString) {
+    public void onConnectResult(int code, String description) {
         // A nonzero result is reported through reportError rather than thrown.
-        if (paramInt == 0) {
+        if (code == 0) {
             onStatus(2, "Connected.");
         } else {
             reportError(new MailException(322, "Error communicating with server."));
@@ -341,8 +341,8 @@ public class SnppPagerClient extends TcpClientBase {
     }
 
     @Override
-    public void onDisconnectResult(int paramInt, String paramString) {
-        if (paramInt == 0) {
+    public void onDisconnectResult(int code, String description) {
+        if (code == 0) {
             onStatus(2, "Disconnected.");
         } else {
             reportError(new MailException(322, "Error communicating with server."));
@@ -350,16 +350,16 @@ public class SnppPagerClient extends TcpClientBase {
     }
 
     @Override
-    public void onStatus(int paramInt, String paramString) {
+    public void onStatus(int kind, String text) {
         if (this.listener != null) {
-            this.listener.onStatus(paramInt, paramString);
+            this.listener.onStatus(kind, text);
         }
     }
 
     @Override
-    public void onError(int paramInt, String paramString) {
+    public void onError(int code, String message) {
         if (this.listener != null) {
-            this.listener.onError(paramInt, paramString);
+            this.listener.onError(code, message);
         }
     }
 }
