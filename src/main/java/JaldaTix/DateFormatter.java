@@ -32,11 +32,11 @@ public class DateFormatter extends FormatterBase implements AttributeFormatter
       // The input format stays null when fewer than two parameters are given.
       return ValueUtils.parseDate(value, DateParser.getInstance(), inputFormat).format(outputFormat);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any failure, including a parse error, becomes a ConnectorException that carries the
       // formatter name.
-      throw new ConnectorException(ValueUtils.nameOf(this), ValueUtils.errorMessage(localException));
+      throw new ConnectorException(ValueUtils.nameOf(this), ValueUtils.errorMessage(e));
     }
   }
 }

@@ -30,13 +30,13 @@ public class DirNameFunction extends FunctionBase
 		catch (Exception e)
 		{
 			// simple dir parameter
-			int ix3 = value.lastIndexOf("\\");
-			int ix4 = value.lastIndexOf("/");
-			int ix2 = Math.max(ix3, ix4);
+			int backslash = value.lastIndexOf("\\");
+			int slash = value.lastIndexOf("/");
+			int separator = Math.max(backslash, slash);
 			String res = value;
-			if (ix2 >= 0)
+			if (separator >= 0)
 			{
-				res = value.substring(0, ix2);
+				res = value.substring(0, separator);
 			}
 
 			if (res.equals("..") || res.equals("."))

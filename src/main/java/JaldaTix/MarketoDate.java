@@ -69,11 +69,11 @@ class MarketoDate {
     }
 
     public String toDateTimeString() {
-        return format2(DATE_TIME_FORMAT);
+        return format(DATE_TIME_FORMAT);
     }
 
     public String toDateString() {
-        return format2(DATE_FORMAT);
+        return format(DATE_FORMAT);
     }
 
     public int getYear() {
@@ -104,7 +104,7 @@ class MarketoDate {
         return this.calendar.get(Calendar.MILLISECOND);
     }
 
-    public String format2(String format) {
+    public String format(String format) {
 
         if (format == null || format.length() <= 0) {
             format = DEFAULT_DATE_TIME_FORMAT;

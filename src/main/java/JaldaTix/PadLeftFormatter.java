@@ -5,16 +5,16 @@ package JaldaTix;
  */
 public class PadLeftFormatter extends FormatterBase implements AttributeFormatter {
     public String getDescription() {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("<rsb:info title='[rss:attr | ");
-        localStringBuilder.append(ValueUtils.nameOf(this));
-        localStringBuilder.append("(integer_width[, character])]' desc='Returns the attribute value left-justified in a string of length specified by the first parameter. Padding is done using the fillchar specified by the second parameter.'>");
-        localStringBuilder.append("<ns prefix=String         name=http://www.vendor.example/formatters/string />");
-        localStringBuilder.append("<input name='width'     desc='The total width of the output string.' required='true'/>");
-        localStringBuilder.append("<input name='character' desc='The optional character used for padding. The default is a space.' default=' ' />");
-        localStringBuilder.append("<output desc='The string left justified with the required padding.  The original string is returned if the requested width is less than length of the attribute.'/>");
-        localStringBuilder.append("</rsb:info>");
-        return localStringBuilder.toString();
+        StringBuilder description = new StringBuilder();
+        description.append("<rsb:info title='[rss:attr | ");
+        description.append(ValueUtils.nameOf(this));
+        description.append("(integer_width[, character])]' desc='Returns the attribute value left-justified in a string of length specified by the first parameter. Padding is done using the fillchar specified by the second parameter.'>");
+        description.append("<ns prefix=String         name=http://www.vendor.example/formatters/string />");
+        description.append("<input name='width'     desc='The total width of the output string.' required='true'/>");
+        description.append("<input name='character' desc='The optional character used for padding. The default is a space.' default=' ' />");
+        description.append("<output desc='The string left justified with the required padding.  The original string is returned if the requested width is less than length of the attribute.'/>");
+        description.append("</rsb:info>");
+        return description.toString();
     }
 
     @Override

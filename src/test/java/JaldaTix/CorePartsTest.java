@@ -15,7 +15,7 @@ public class CorePartsTest
 		assertEquals(3, d.getMonth());
 		assertEquals("2024-03-15 10:20:30", d.toDateTimeString());
 		assertEquals("2024-03-15", d.toDateString());
-		assertEquals("15/03/2024", d.format2("dd/MM/yyyy"));
+		assertEquals("15/03/2024", d.format("dd/MM/yyyy"));
 		assertThrows(Exception.class, () -> MarketoDate.parseWithFormat("2024-13-45", MarketoDate.DATE_FORMAT));
 		assertThrows(Exception.class, () -> MarketoDate.parseWithFormat("2024-03-15", ""));
 		assertThrows(ConnectorException.class, () -> MarketoDate.parse("2024-03-15"));
