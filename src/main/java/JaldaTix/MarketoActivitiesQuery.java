@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * Builds a GetLeadChanges SOAP request, or parses ResponseXML in place of sending one, and reads
- * each leadChangeRecord element. Each record reaches processRows.
+ * each leadChangeRecord element. Each record reaches handleResponse.
  */
 public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowHandler, ConnectorOperation 
 {
@@ -53,7 +53,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
         
         String result = ValueUtils.orDefault(context.getInput("ResponseXML"), "");
         // Relative XMLResponsePath entries are resolved under this record path.
-        String preprocessedXSLOrigPath = "/Envelope/Body/successGetLeadChanges/result/leadChangeRecordList/leadChangeRecord";
+        String recordPath = "/Envelope/Body/successGetLeadChanges/result/leadChangeRecordList/leadChangeRecord";
 
         // validate columns mapping
         if (context.count("colAPIName") != context.count("colName"))
@@ -82,14 +82,14 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 }
                 else
                 {
-                    String xmlResponsePath = preprocessedXSLOrigPath + "/" + context.getValue("XMLResponsePath", i);
+                    String xmlResponsePath = recordPath + "/" + context.getValue("XMLResponsePath", i);
                     xmlResponseMapping.put(xmlResponsePath, context.getValue("XMLResponseAttrName", i));
                 }
             }
         }
         
         // When ResponseXML is supplied, none of these inputs are read. activityType then keeps its
-        // prior value (empty on a new instance), so processRows builds the activityattributes
+        // prior value (empty on a new instance), so handleResponse builds the activityattributes
         // column.
         if (ValueUtils.isEmpty(result))
         {
@@ -141,7 +141,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 
                 request.append("</ns1:params").append(operation).append(">");
                 
-                preprocessedXSLOrigPath = "/Envelope/Body/successGetLeadChanges/result/leadChangeRecordList/leadChangeRecord";
+                recordPath = "/Envelope/Body/successGetLeadChanges/result/leadChangeRecordList/leadChangeRecord";
             }
       
             // Only a first-page request, one with no Offset, calls resetSession. Paging requests
@@ -163,17 +163,17 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
         }
 
         // Both values come from the response and overwrite the input Offset. A missing or
-        // unparseable remainingCount becomes 0, so processRows sets no nextpage.
+        // unparseable remainingCount becomes 0, so handleResponse sets no nextpage.
         offset = selectXPath(result, "/Envelope/Body/successGetLeadChanges/result/newStartPosition/offset");
         remainingCount = ValueUtils.toInt(selectXPath(result, "/Envelope/Body/successGetLeadChanges/result/remainingCount"), 0);
         
-        XmlRowReader tfe = new XmlRowReader(context);
-        tfe.setRowHandler(this);
-        tfe.setFlatten(true);
-        tfe.setIncludeEmpty(false);
+        XmlRowReader reader = new XmlRowReader(context);
+        reader.setRowHandler(this);
+        reader.setFlatten(true);
+        reader.setIncludeEmpty(false);
         
-        // parse the response; each record is passed to processRows
-        tfe.read(result, xmlResponseMapping, preprocessedXSLOrigPath, true);
+        // parse the response; each record is passed to handleResponse
+        reader.read(result, xmlResponseMapping, recordPath, true);
     }
         
     /**
@@ -202,7 +202,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             
                 if (conditions.containsKey("LeadId"))
                 {
-                    if (((String) operators.get("LeadId")).equals("EQ"))
+                    if (operators.get("LeadId").equals("EQ"))
                     {
                         if (conditions.containsKey("Email"))
                             throw new ConnectorException("MarketoOpsActivities", "LeadId and Email cannot both be specified in WHERE clause.");
@@ -211,7 +211,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                             sb.append("<keyType>IDNUM</keyType>");
                             // Several keys are separated by "|": "1|2" yields two stringItem
                             // elements.
-                            values = ValueUtils.split((String) conditions.get("LeadId"), "|");
+                            values = ValueUtils.split(conditions.get("LeadId"), "|");
                             conditions.remove("LeadId");
                         }
                     }
@@ -220,12 +220,12 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 }
                 else
                 {
-                    if (((String) operators.get("Email")).equals("EQ"))
+                    if (operators.get("Email").equals("EQ"))
                     {
-                        // Kept so processRows can stamp this value on every row.
-                        email = (String) conditions.get("Email");
+                        // Kept so handleResponse can stamp this value on every row.
+                        email = conditions.get("Email");
                         sb.append("<keyType>EMAIL</keyType>");
-                        values = ValueUtils.split((String) conditions.get("Email"), "|");
+                        values = ValueUtils.split(conditions.get("Email"), "|");
                         conditions.remove("Email");
                     }
                     else
@@ -248,13 +248,13 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             
                 if (conditions.containsKey("StaticListId"))
                 {
-                    if (((String) operators.get("StaticListId")).equals("EQ"))
+                    if (operators.get("StaticListId").equals("EQ"))
                     {
                         if (conditions.containsKey("StaticListName"))
                             throw new ConnectorException("MarketoOpsActivities", "StaticListId and StaticListName cannot both be specified in WHERE clause.");
                         else
                         {
-                            sb.append("<staticListId>").append(escapeXml((String) conditions.get("StaticListId"))).append("</staticListId>");
+                            sb.append("<staticListId>").append(escapeXml(conditions.get("StaticListId"))).append("</staticListId>");
                             conditions.remove("StaticListId");
                         }
                     }
@@ -263,9 +263,9 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 }
                 else
                 {
-                    if (((String) operators.get("StaticListName")).equals("EQ"))
+                    if (operators.get("StaticListName").equals("EQ"))
                     {
-                        sb.append("<staticListName>").append(escapeXml((String) conditions.get("StaticListName"))).append("</staticListName>");
+                        sb.append("<staticListName>").append(escapeXml(conditions.get("StaticListName"))).append("</staticListName>");
                         conditions.remove("StaticListName");
                     }
                     else
@@ -286,9 +286,9 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 boolean createdAtSpecified = false;
                 if (conditions.containsKey("OldestCreatedAt"))
                 {
-                    if (((String) operators.get("OldestCreatedAt")).equals("EQ"))
+                    if (operators.get("OldestCreatedAt").equals("EQ"))
                     {
-                        sb.append("<oldestCreatedAt>").append(escapeXml((String) conditions.get("OldestCreatedAt"))).append("</oldestCreatedAt>");
+                        sb.append("<oldestCreatedAt>").append(escapeXml(conditions.get("OldestCreatedAt"))).append("</oldestCreatedAt>");
                         conditions.remove("OldestCreatedAt");
                         createdAtSpecified = true;
                     }
@@ -298,9 +298,9 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                     
                 if (conditions.containsKey("ActivityCreatedAt"))
                 {
-                    if (((String) operators.get("ActivityCreatedAt")).equals("EQ"))
+                    if (operators.get("ActivityCreatedAt").equals("EQ"))
                     {
-                        sb.append("<activityCreatedAt>").append(escapeXml((String) conditions.get("ActivityCreatedAt"))).append("</activityCreatedAt>");
+                        sb.append("<activityCreatedAt>").append(escapeXml(conditions.get("ActivityCreatedAt"))).append("</activityCreatedAt>");
                         conditions.remove("ActivityCreatedAt");
                         createdAtSpecified = true;
                     }
@@ -318,7 +318,7 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 // Offset is accepted with any operator; its operator is never inspected.
                 if (conditions.containsKey("Offset"))
                 {
-                    sb.append("<offset>").append(escapeXml((String) conditions.get("Offset"))).append("</offset>");
+                    sb.append("<offset>").append(escapeXml(conditions.get("Offset"))).append("</offset>");
                     conditions.remove("Offset");
                 }      
             }
@@ -334,15 +334,15 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             // excludeActivities
             if (conditions.containsKey("ActivityNameFilter"))
             {
-                if (((String) operators.get("ActivityNameFilter")).equals("EQ"))
+                if (operators.get("ActivityNameFilter").equals("EQ"))
                 {
                     if (conditions.containsKey("ExcludeActivities"))
                         throw new ConnectorException("MarketoOpsActivities", "ActivityNameFilter and ExcludeActivities cannot both be specified in WHERE clause.");
                     else
                     {
-                        activityNameFilter = (String) conditions.get("ActivityNameFilter");
+                        activityNameFilter = conditions.get("ActivityNameFilter");
                         
-                        values = ValueUtils.split((String) conditions.get("ActivityNameFilter"), "|");
+                        values = ValueUtils.split(conditions.get("ActivityNameFilter"), "|");
                         
                         sb.append("<activityNameFilter>");
 
@@ -361,11 +361,11 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             }
             else if (conditions.containsKey("ExcludeActivities"))
             {
-                if (((String) operators.get("ExcludeActivities")).equals("EQ"))
+                if (operators.get("ExcludeActivities").equals("EQ"))
                 {
-                    excludeActivities = (String) conditions.get("ExcludeActivities");
+                    excludeActivities = conditions.get("ExcludeActivities");
  
-                    values = ValueUtils.split((String) conditions.get("ExcludeActivities"), "|");
+                    values = ValueUtils.split(conditions.get("ExcludeActivities"), "|");
  
                     sb.append("<activityFilter>"); 
                     sb.append("<excludeTypes>");
@@ -428,12 +428,12 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
             Record cur = context.getRecord();
             
             // mapping of temporary columns to api names
-            Enumeration<String> vals = xmlPathMappings.keys();
+            Enumeration<String> keys = xmlPathMappings.keys();
             // Keys are source columns and values are target names. Only non-empty source values
             // are copied.
-            while (vals.hasMoreElements())
+            while (keys.hasMoreElements())
             {
-                String key = vals.nextElement();
+                String key = keys.nextElement();
                 if (! ValueUtils.isEmpty(cur.get(key)))
                     cur.set(xmlPathMappings.get(key), cur.get(key));
             }

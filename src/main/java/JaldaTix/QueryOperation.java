@@ -144,15 +144,15 @@ public class QueryOperation implements RecordHandler, ConnectorOperation {
      * Emits one mapping pair per column. An API name takes precedence over an XPath, and a column
      * with neither is skipped.
      */
-    private void addColumnMappings(Record paramRecord)
+    private void addColumnMappings(Record inputs)
             throws ConnectorException {
-        for (Record localRecord : this.columns) {
-            if (!ValueUtils.isEmpty(localRecord.get("other:apiname"))) {
-                paramRecord.set("colAPIName#", localRecord.get("other:apiname"));
-                paramRecord.set("colName#", localRecord.get("columnName"));
-            } else if (!ValueUtils.isEmpty(localRecord.get("other:xpath"))) {
-                paramRecord.set("XMLResponsePath#", localRecord.get("other:xpath"));
-                paramRecord.set("XMLResponseAttrName#", localRecord.get("columnName"));
+        for (Record column : this.columns) {
+            if (!ValueUtils.isEmpty(column.get("other:apiname"))) {
+                inputs.set("colAPIName#", column.get("other:apiname"));
+                inputs.set("colName#", column.get("columnName"));
+            } else if (!ValueUtils.isEmpty(column.get("other:xpath"))) {
+                inputs.set("XMLResponsePath#", column.get("other:xpath"));
+                inputs.set("XMLResponseAttrName#", column.get("columnName"));
             }
         }
     }
