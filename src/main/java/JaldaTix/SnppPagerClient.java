@@ -98,7 +98,7 @@ public class SnppPagerClient extends TcpClientBase {
             onStatus(0, line);
         }
         sendLine(line, "\r\n");
-        int i = 0;
+        int protocolError = 0;
         while (true) {
             onStatus(1, this.response);
             if (this.response.length() > 0) {
@@ -115,13 +115,13 @@ public class SnppPagerClient extends TcpClientBase {
                     case '9':
                         return;
                     default:
-                        i = 1;
+                        protocolError = 1;
                         break;
                 }
             } else {
-                i = 1;
+                protocolError = 1;
             }
-            if (i != 0) {
+            if (protocolError != 0) {
                 throw new MailException(321, "SNPP protocol error. " + this.response + ".");
             }
             waitForResponse();
@@ -272,10 +272,10 @@ public class SnppPagerClient extends TcpClientBase {
         return currentStatusText();
     }
 
-    public void connectTo(String paramString)
+    public void connectTo(String host)
             throws MailException {
         try {
-            connectToHost(paramString);
+            connectToHost(host);
         } catch (MailException e) {
             throw e;
         }
@@ -285,40 +285,40 @@ public class SnppPagerClient extends TcpClientBase {
         return getRemotePort();
     }
 
-    public void setPort(int paramInt)
+    public void setPort(int port)
             throws MailException {
-        setRemotePort(paramInt);
+        setRemotePort(port);
     }
 
     public String getPagerId() {
         return this.pagerId;
     }
 
-    public void setPagerId(String paramString) {
+    public void setPagerId(String pagerId) {
         // Null is stored as an empty value, which sendPage rejects.
-        this.pagerId = (paramString != null ? paramString : "");
+        this.pagerId = (pagerId != null ? pagerId : "");
     }
 
     public String getMessage() {
         return this.message;
     }
 
-    public void setMessage(String paramString) {
-        this.message = (paramString != null ? paramString : "");
+    public void setMessage(String message) {
+        this.message = (message != null ? message : "");
     }
 
     public String getCallerId() {
         return this.callerId;
     }
 
-    public void setCallerId(String paramString) {
-        this.callerId = (paramString != null ? paramString : "");
+    public void setCallerId(String callerId) {
+        this.callerId = (callerId != null ? callerId : "");
     }
 
-    public void sendCommand(String paramString)
+    public void sendCommand(String command)
             throws MailException {
         // An empty command is accepted but sends nothing.
-        this.command = (paramString != null ? paramString : "");
+        this.command = (command != null ? command : "");
         runAction(5);
     }
 

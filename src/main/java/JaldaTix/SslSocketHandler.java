@@ -117,8 +117,8 @@ class SslSocketHandler extends SecureSocketBase {
 
     private X509TrustManager delegate;
 
-    public ValidatingTrustManager(X509TrustManager b) {
-      delegate = b;
+    public ValidatingTrustManager(X509TrustManager delegate) {
+      this.delegate = delegate;
     }
 
     /**
