@@ -8,9 +8,9 @@ class KeyedBlockCipherStream extends BlockCipherStream {
 	private int[]  roundKeys = new int[40];
 	private int[]  sBoxTables = new int[1024];
 
-    KeyedBlockCipherStream(byte[] password, byte[] phrase, int blockSize, int macSize) {
-    	super(phrase, 16, 16, blockSize, macSize);      
-        BlockCipherCore.expandKey(password, roundKeys, sBoxTables);
+    KeyedBlockCipherStream(byte[] key, byte[] iv, int blockSize, int macSize) {
+    	super(iv, 16, 16, blockSize, macSize);      
+        BlockCipherCore.expandKey(key, roundKeys, sBoxTables);
         this.keyInitialized = true;
 		this.initialized = true;
     }

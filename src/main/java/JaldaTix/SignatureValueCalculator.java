@@ -10,7 +10,7 @@ class SignatureValueCalculator extends SignatureStep
   {
     TextHolder signedInfo = new TextHolder();
 
-    RsaSigner rsa1 = new RsaSigner(null, new Object());
+    RsaSigner rsa = new RsaSigner(null, new Object());
     DsaSigner dsa = new DsaSigner(null, new Object());
     HmacCalculator hmac = new HmacCalculator(null, new Object());
 
@@ -32,13 +32,13 @@ class SignatureValueCalculator extends SignatureStep
     if (namesEqual(signatureMethod, "RSA-SHA256"))
     {
       // RSA-SHA256 and RSA-SHA1 share one signer and differ only in the hash setting passed here.
-      rsa1.setHashAlgorithm(2);
+      rsa.setHashAlgorithm(2);
 
       signatureType = 0;
     }
     else if (namesEqual(signatureMethod, "RSA-SHA1"))
     {
-      rsa1.setHashAlgorithm(0);
+      rsa.setHashAlgorithm(0);
 
       signatureType = 0;
     }
@@ -60,11 +60,11 @@ class SignatureValueCalculator extends SignatureStep
 
     if (signatureType == 0)
     {
-      rsa1.setKey(signingKey);
-      rsa1.setData(data);
-      rsa1.sign();
+      rsa.setKey(signingKey);
+      rsa.setData(data);
+      rsa.sign();
 
-      signatureValue.set(ByteUtil.fromBytes(ByteUtil.encodeBase64(rsa1.getSignature(), false)));
+      signatureValue.set(ByteUtil.fromBytes(ByteUtil.encodeBase64(rsa.getSignature(), false)));
     }
     else if (signatureType == 1)
     {
