@@ -70,8 +70,7 @@ public class LogicalExpression
                         return false;
                     }
                     if (leftResult.equals(true)) {
-                        rightResult = this.right.evaluate(exprVisitor);
-                        return rightResult;
+                        return this.right.evaluate(exprVisitor);
                     }
                 }
                 // When the left side is undecided, a right side of false gives false and a right
@@ -94,8 +93,7 @@ public class LogicalExpression
                         return true;
                     }
                     if (leftResult.equals(false)) {
-                        rightResult = this.right.evaluate(exprVisitor);
-                        return rightResult;
+                        return this.right.evaluate(exprVisitor);
                     }
                 }
                 rightResult = this.right.evaluate(exprVisitor);

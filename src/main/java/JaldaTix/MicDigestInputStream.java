@@ -95,7 +95,7 @@ public class MicDigestInputStream extends InputStream
 		if (bufferLen <= 0)
 			return -1;
 
-		return (int)buffer[bufferPos++] & 0xFF;
+		return buffer[bufferPos++] & 0xFF;
 	}
 
 	/**

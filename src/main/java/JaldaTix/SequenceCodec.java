@@ -41,7 +41,6 @@ class SequenceCodec extends Asn1Element {
       return offset;
     }
 
-    offset = finishDecode(data, offset);
-    return offset;
+    return finishDecode(data, offset);
   }
 }

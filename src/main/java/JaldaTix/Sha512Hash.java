@@ -12,7 +12,7 @@ public class Sha512Hash
 	public Sha512Hash()
 		throws MailException
 	{
-		this((byte[])null);
+		this(null);
 	}
 
 	public Sha512Hash(byte[] data)
