@@ -140,8 +140,6 @@ public class MarketoActivitiesQuery extends MarketoSoapOperation implements RowH
                 }       
                 
                 request.append("</ns1:params").append(operation).append(">");
-                
-                recordPath = "/Envelope/Body/successGetLeadChanges/result/leadChangeRecordList/leadChangeRecord";
             }
       
             // Only a first-page request, one with no Offset, calls resetSession. Paging requests

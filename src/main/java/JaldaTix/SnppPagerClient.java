@@ -274,11 +274,7 @@ public class SnppPagerClient extends TcpClientBase {
 
     public void connectTo(String host)
             throws MailException {
-        try {
-            connectToHost(host);
-        } catch (MailException e) {
-            throw e;
-        }
+        connectToHost(host);
     }
 
     public int getPort() {
